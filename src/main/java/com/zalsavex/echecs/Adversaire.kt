@@ -183,10 +183,10 @@ class Adversaire(
             Int, Double>>,
     ): Coup {
         dernierRapport = RapportIA(
-        elo = elo, coup = coup, mode = methode, profondeur = profondeur,
+        elo = elo, coup = coup, methode = methode, profondeur = profondeur,
         noeuds = recherche.noeudsExamines, tempsMs = maintenantMs() - debut,
-        score = score, scoreMax = meilleur, variante = variante, candidats = candidats,
-        temperature = reglage.temperature, gaffe = reglage.gaffe,
+        score = score, scoreMeilleur = meilleur, variante = variante, candidats = candidats,
+        temperature = reglage.temperature, probaGaffe = reglage.gaffe,
         )
         return coup
     }

@@ -102,7 +102,7 @@ class AnalysePartie(
             val fin = positions.last()
             if (fin.coupsLegaux().isEmpty()) {
                 // The side to move is the one mated, so White to move gives -100 000.
-                if (fin.enEchec) {
+                if (fin.enEchec()) {
                     // mat : le camp adverse vient de jouer son dernier coup → le gagnant
                     // est l'adverse du trait
                     if (fin.traitAuxBlancs) -100_000 else 100_000

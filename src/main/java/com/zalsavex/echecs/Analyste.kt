@@ -18,7 +18,7 @@ class Analyste(
 
     fun analyser(pos: Position, coup: Coup, partie: List<Position> = emptyList()): BilanCoup {
         // 1) position de départ : meilleur coup connu + score au trait
-        val avant = recherche.chercher(pos, profondeur, noeudsMax = noeudsMax, prehistorique = partie)
+        val avant = recherche.chercher(pos, profondeur, maxNoeuds = noeudsMax, partie = partie)
         // If the search returns no move, the played move stands in as best, so the loss becomes 0.
         var meilleur = avant.meilleur ?: coup
         // Variante principale « meilleure suite possible » : part de la position avant.
@@ -30,7 +30,7 @@ class Analyste(
         // move, and stalemate scores 0.
         val apres = if (apresPos.coupsLegaux().isEmpty())
             Resultat(null, if (apresPos.enEchec()) -100_000 else 0, 0, emptyList(), 0)
-        else recherche.chercher(apresPos, profondeur - 1, noeudsMax = noeudsMax, prehistorique = partie + pos)
+        else recherche.chercher(apresPos, profondeur - 1, maxNoeuds = noeudsMax, partie = partie + pos)
         val scoreApres = -apres.score
 
         // 3) Score du meilleur coup possible : si le coup joué EST le meilleur,
@@ -39,7 +39,7 @@ class Analyste(
             val pm = pos.jouer(meilleur)
             // These values are already from the mover's side, so they are not negated.
             if (pm.coupsLegaux().isEmpty()) (if (pm.enEchec()) 100_000 else 0)
-            else -recherche.chercher(pm, profondeur - 1, noeudsMax = noeudsMax, prehistorique = partie + pos).score
+            else -recherche.chercher(pm, profondeur - 1, maxNoeuds = noeudsMax, partie = partie + pos).score
         }
         var noeudsTotaux = avant.noeuds + apres.noeuds
         var profVerif = 0
@@ -62,7 +62,7 @@ class Analyste(
             val bonus = noeudsMax * 4   // ×4 nœuds
             // Recherche plus profonde du meilleur coup depuis la position de départ.
             if (verifBon) {
-                val rVerif = verif.chercher(pos, profondeur + 2, noeudsMax = bonus, prehistorique = partie)
+                val rVerif = verif.chercher(pos, profondeur + 2, maxNoeuds = bonus, partie = partie)
                 noeudsTotaux += rVerif.noeuds
                 rVerif.meilleur?.let { autre ->
                     meilleur = autre
@@ -73,12 +73,12 @@ class Analyste(
             if (meilleur != coup) {
                 // Compare le coup joué et le meilleur coup à profondeur + 1.
                 val rJoue = if (apresPos.coupsLegaux().isEmpty()) null
-                    else verif.chercher(apresPos, profondeur + 1, noeudsMax = bonus, prehistorique = partie + pos)
+                    else verif.chercher(apresPos, profondeur + 1, maxNoeuds = bonus, partie = partie + pos)
                 val scoreJoueV = if (rJoue != null) -rJoue.score
                     else if (apresPos.enEchec()) 100_000 else 0
                 val pM = pos.jouer(meilleur)
                 val rMeil = if (pM.coupsLegaux().isEmpty()) null
-                    else verif.chercher(pM, profondeur + 1, noeudsMax = bonus, prehistorique = partie + pos)
+                    else verif.chercher(pM, profondeur + 1, maxNoeuds = bonus, partie = partie + pos)
                 val scoreMeilleurV = if (rMeil != null) -rMeil.score
                     else if (pM.enEchec()) 100_000 else 0
                 noeudsTotaux += (rJoue?.noeuds ?: 0L) + (rMeil?.noeuds ?: 0L)
@@ -117,7 +117,7 @@ class Analyste(
         val statut = if (pos.coupsLegaux().isEmpty()) {
             // A mate with White to move is scored -100000.
             if (pos.enEchec()) (if (pos.traitAuxBlancs) -100_000 else 100_000) else 0
-        } else recherche.chercher(pos, profondeur, noeudsMax = noeudsMax, prehistorique = partie).let { r ->
+        } else recherche.chercher(pos, profondeur, maxNoeuds = noeudsMax, partie = partie).let { r ->
             if (pos.traitAuxBlancs) r.score else -r.score
         }
         return statut
@@ -125,7 +125,7 @@ class Analyste(
 
     /** Évaluation de la position en une phrase. */
     fun evaluationParlee(pos: Position, partie: List<Position> = emptyList()): String {
-        val r = recherche.chercher(pos, profondeur, noeudsMax = noeudsMax, prehistorique = partie)
+        val r = recherche.chercher(pos, profondeur, maxNoeuds = noeudsMax, partie = partie)
         val pourBlancs = if (pos.traitAuxBlancs) r.score else -r.score
         // A mate score takes priority over the centipawn bands.
         r.matEn?.let { m -> // positif = le camp au trait mate en m

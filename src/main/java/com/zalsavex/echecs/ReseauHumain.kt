@@ -21,7 +21,7 @@ class ReseauHumain(private val predicteur: Predicteur) {
         legaux: List<Coup> = pos.coupsLegaux()
     ): List<Pair<Coup, Double>> {
         val e = EntreeReseau.de(pos)
-        val s = predicteur.scores(e.plateau, e.roques, e.priseEnPassant, elo)
+        val s = predicteur.scores(e.plateau, e.roques, e.priseEnPassant, elo.toFloat())
 
         // On ne garde que les coups sans promotion ou avec la promotion 5 ; s'il n'en reste aucun, tous les coups légaux.
         val retenus = legaux.filter { it.promotion == 0 || it.promotion == 5 }.ifEmpty { legaux }

@@ -110,7 +110,7 @@ class CadreWidget(
         engrenage.font = engrenage.font.deriveFont(12f)
         engrenage.margin = Insets(0, 2, 0, 2)
         engrenage.toolTipText = tr("Apparence du widget", "Widget appearance")
-        engrenage.accessibleContext.accessibleName =
+        engrenage.getAccessibleContext().accessibleName =
             tr("Apparence de $nom", "Appearance of $nom")
         engrenage.addActionListener { ouvrirApparence() }
         barre.isOpaque = false
@@ -156,8 +156,8 @@ class CadreWidget(
         // `couleurImposee` for every text component.
         couleurImposee = auto
         appliquerTexte(contenu, ap.texte / 100.0)
-        (contenu as? PiecesPrises)?.setTexteCouleur(auto)
-        (contenu as? Jauge)?.setTexteCouleur(auto)
+        (contenu as? PiecesPrises)?.texteCouleur = auto
+        (contenu as? Jauge)?.texteCouleur = auto
         // Les surfaces du contenu gardent leur opacité d'origine seulement si le
         // fond est plein, sans trame ni couleur de texte imposée ; sinon elles
         // deviennent transparentes pour laisser voir le fond du cadre.

@@ -194,7 +194,7 @@ object Classement {
         val table = JTable(modèle).apply {
             font = Font(Font.SANS_SERIF, Font.PLAIN, Echelle.p(15))
             rowHeight = Echelle.p(26)
-            showGrid = false
+            setShowGrid(false)
             fillsViewportHeight = true
             tableHeader.font = Font(Font.SANS_SERIF, Font.BOLD, Echelle.p(14))
             columnModel.getColumn(0).maxWidth = Echelle.p(44)

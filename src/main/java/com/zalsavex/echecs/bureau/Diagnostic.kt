@@ -271,13 +271,13 @@ object Diagnostic {
         if (cle.isEmpty() || System.getenv("ZALSAVEX_SANS_COMPTEUR") != null) return null
         // The fields below are put after the caller's ones, so they replace any caller key with
         // the same name.
-        val corps = champs.toMutableMap().apply {
+        val corps = versJson(champs.toMutableMap().apply {
             put("joueur", Compteur.identifiant())
             put("version", version)
             put("raison", raison)
             put("appareil", mapOf("modele" to "PC ${System.getProperty("os.arch")}", "os" to systeme()))
             put("heure", System.currentTimeMillis() / 1000)
-        }.versJson().toByteArray(Charsets.UTF_8)
+        }).toByteArray(Charsets.UTF_8)
         val thread = Thread({
             try {
                 val mac = Mac.getInstance("HmacSHA256")

@@ -51,7 +51,7 @@ import kotlin.random.Random
  */
 class FenetreOuvertures(
     parent: Window,
-    private val reseau: () -> ReseauHumain,
+    private val reseau: () -> ReseauHumain?,
     private val elo: () -> Int,
     private val nomPerso: () -> String,
     /** Continue la partie contre le même personnage avec ces coups et ce camp. */

@@ -132,7 +132,7 @@ class FeuillePartie(private val champ: JComponent) : JPanel(BorderLayout()) {
         // through.
         defile.viewport.isOpaque = false
         defile.isOpaque = false
-        accessibleContext.accessibleName = tr("Feuille de partie", "Game sheet")
+        getAccessibleContext().accessibleName = tr("Feuille de partie", "Game sheet")
     }
 
     fun vider() { entrees.clear(); preambule.clear(); ouverture = null; explicationDispo = false; maj(false) }

@@ -5,7 +5,7 @@ package com.zalsavex.echecs.bureau
  * sont remplacés par des ','). Les anciennes lignes (sans la fin) sont chargées avec des
  * valeurs neutres.
  */
-internal data class FichePartie(
+data class FichePartie(
     val date: String, val eloIA: Int, val blancs: Boolean, val resultat: Int,
     val coups: Int, val perteMoyenne: Int,
     val gaffes: Int, val erreurs: Int, val imprecisions: Int, val bons: Int,

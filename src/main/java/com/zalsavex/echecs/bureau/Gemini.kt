@@ -37,16 +37,18 @@ object Gemini {
         "sphinx" to ("Enceladus" to "Voix mystérieuse et énigmatique, lente et feutrée, presque chuchotée."))
 
     /** Clé Gemini ; sans elle, pas d'IA. */
-    fun getCle() = magasin.texte("cle")
-    fun setCle(v: String) = magasin.mettre("cle", v.trim())
-    val cleConnue get() = getCle().isNotBlank()
+    var cle: String
+        get() = magasin.texte("cle")
+        set(v) = magasin.mettre("cle", v.trim())
+    val cleConnue get() = cle.isNotBlank()
     fun effacerCle() = magasin.enlever("")
 
     /** La voix Gemini peut être coupée. Activée par défaut. */
-    fun getVoixActive() = Prefs.bool("voixGemini", true)
-    fun setVoixActive(v: Boolean) = Prefs.mettre("voixGemini", v)
+    var voixActive: Boolean
+        get() = Prefs.bool("voixGemini", true)
+        set(v) = Prefs.mettre("voixGemini", v)
     @Volatile private var voixPauseJusqua = 0L
-    val voixDirectePossible: Boolean get() = cleConnue && getVoixActive() &&
+    val voixDirectePossible: Boolean get() = cleConnue && voixActive &&
         System.currentTimeMillis() > voixPauseJusqua
 
     private fun poster(url: String, corps: String, delaiMs: Int): Pair<Int, String?> = try {
@@ -57,7 +59,7 @@ object Gemini {
         c.connectTimeout = minOf(delaiMs, 5000)
         c.readTimeout = delaiMs
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        c.setRequestProperty("x-goog-api-key", getCle())
+        c.setRequestProperty("x-goog-api-key", cle)
         c.outputStream.use { it.write(corps.toByteArray()) }
         val code = c.responseCode
         // Error bodies come from errorStream, so messageErreur() can read the API's message.

@@ -18,7 +18,7 @@ object IdentiteEnLigne : Magasin("en-ligne.properties") {
     }
 
     /** Enregistre l'identifiant, la clé, le pseudo et `recup` reçus. */
-    fun garder(r: Map<String, Any>) {
+    fun garder(r: Map<String, Any?>) {
         // Each cast throws if a field is missing or not a String. The map is built first, so
         // mettreTout is then never reached and nothing is stored.
         mettreTout(

@@ -29,9 +29,9 @@ object InstallationWhisper {
                 NOTRE + "whisper-bin-x64.zip",
                 "https://github.com/ggml-org/whisper.cpp/releases/download/v1.8.2/whisper-bin-x64.zip",
             ),
-            decompresser = true,
-            fichierFinal = "prog/Release/whisper-server.exe",
-            dossierPrg = "prog",
+            archive = true,
+            temoin = "prog/Release/whisper-server.exe",
+            vers = "prog",
         ),
         InstallationQwen.Fichier(
             nom = "ggml-small-q5_1.bin",
@@ -56,9 +56,9 @@ object InstallationWhisper {
                 NOTRE + "whisper-cublas-12.4.0-bin-x64.zip",
                 "https://github.com/ggml-org/whisper.cpp/releases/download/v1.8.2/whisper-cublas-12.4.0-bin-x64.zip",
             ),
-            decompresser = true,
-            fichierFinal = "cuda/Release/whisper-server.exe",
-            dossierPrg = "cuda",
+            archive = true,
+            temoin = "cuda/Release/whisper-server.exe",
+            vers = "cuda",
         ),
     )
 

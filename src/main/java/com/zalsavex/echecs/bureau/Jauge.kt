@@ -34,7 +34,7 @@ class Jauge(private val evals: () -> List<Int>) : JPanel() {
         // Not opaque, so the parent shows around the rounded bar.
         isOpaque = false
         preferredSize = Dimension(240, 56)
-        accessibleContext.accessibleName = tr("Qui gagne ?", "Who is winning?")
+        getAccessibleContext().accessibleName = tr("Qui gagne ?", "Who is winning?")
     }
 
     /** La position actuelle, en une phrase lisible. */

@@ -29,7 +29,7 @@ open class Magasin(nom: String) {
     @Synchronized fun bool(cle: String, defaut: Boolean) =
         properties.getProperty(cle)?.let { it == "true" } ?: defaut
 
-    @Synchronized fun int(cle: String, defaut: Int) =
+    @Synchronized fun int_(cle: String, defaut: Int) =
         properties.getProperty(cle)?.toIntOrNull() ?: defaut
 
     @Synchronized fun texte(cle: String, defaut: String = "") =

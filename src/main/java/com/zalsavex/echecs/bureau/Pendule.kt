@@ -70,7 +70,7 @@ class Pendule(private val logique: HorlogeLogique) : JPanel() {
         // Not opaque, because the rounded case leaves the corners of the panel unpainted.
         isOpaque = false
         preferredSize = Dimension(220, 70)
-        accessibleContext.accessibleName = tr("Pendule", "Clock")
+        getAccessibleContext().accessibleName = tr("Pendule", "Clock")
     }
 
     private fun texteDe(k: Int): String =

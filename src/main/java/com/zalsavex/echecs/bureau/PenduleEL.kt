@@ -9,7 +9,7 @@ class PenduleEL(
 ) {
     companion object {
         // Les valeurs absentes ou mal typées prennent une valeur par défaut.
-        fun de(m: Map<String, Any>?): PenduleEL? = m?.let {
+        fun de(m: Map<String, Any?>?): PenduleEL? = m?.let {
             // A null map gives null. A missing nom gives an empty name, and a missing mode gives
             // "partie".
             PenduleEL((it["nom"] as? String) ?: "",
@@ -21,6 +21,6 @@ class PenduleEL(
         /**
          * Only a value stored as a Double is kept, so an Int such as 300 gives 0.0.
          */
-        private fun d(m: Map<String, Any>, k: String): Double = (m[k] as? Double) ?: 0.0
+        private fun d(m: Map<String, Any?>, k: String): Double = (m[k] as? Double) ?: 0.0
     }
 }

@@ -40,7 +40,7 @@ class PiecesPrises(
         // Nothing fills the background, so the parent shows through.
         isOpaque = false
         preferredSize = Dimension(240, 90)
-        accessibleContext.accessibleName = tr("Pièces prises", "Captured pieces")
+        getAccessibleContext().accessibleName = tr("Pièces prises", "Captured pieces")
     }
 
     /** Les pièces de la couleur donnée qui manquent par rapport à l'armée de départ. */

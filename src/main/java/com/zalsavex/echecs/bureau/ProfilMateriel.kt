@@ -54,13 +54,13 @@ object ProfilMateriel {
             m.disqueLibreMo >= mo + MARGE_MO
         return Permissions(
             // Voix : dès Moyen, avec une carte dédiée ou Vulkan.
-            voix = p != Profil.LEGER && (m.vulkan || m.aCarteDediee) && place(tailleVoixMo),
+            voixRealistes = p != Profil.LEGER && (m.vulkan || m.aCarteDediee) && place(tailleVoixMo),
             // Modèle de langage : Fort seulement.
-            langage = p == Profil.FORT && place(tailleIaMo),
+            iaLocale = p == Profil.FORT && place(tailleIaMo),
             // Whisper : selon les cœurs et la mémoire, quel que soit le profil.
-            etUne = m.coeurs >= 4 && m.ramMo >= 3500 && place(tailleWhisperMo),
+            whisper = m.coeurs >= 4 && m.ramMo >= 3500 && place(tailleWhisperMo),
             // Fort seulement.
-            verbe = p == Profil.FORT && place(1020 + 40)
+            whisperCarte = p == Profil.FORT && place(1020 + 40)
         )
     }
 
@@ -68,7 +68,7 @@ object ProfilMateriel {
     //     0 = automatique · 1 = Léger · 2 = Moyen · 3 = Fort.
 
     var force: Int
-        get() = Prefs.int("profil.force", 0).coerceIn(0, 3)
+        get() = Prefs.int_("profil.force", 0).coerceIn(0, 3)
         set(v) { Prefs.mettre("profil.force", v.coerceIn(0, 3)) }
 
     /** Profil réellement appliqué. Tant que la détection n'a pas fini,
@@ -86,7 +86,7 @@ object ProfilMateriel {
         get() {
             // Until a result is posted, every module is permitted.
             val m = materiel ?: return Permissions(
-                voix = true, langage = true, etUne = true, verbe = true)
+                voixRealistes = true, iaLocale = true, whisper = true, whisperCarte = true)
             return permissions(profil, m)
         }
 

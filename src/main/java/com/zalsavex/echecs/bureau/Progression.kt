@@ -19,14 +19,14 @@ object Progression {
     /**
      * Reads and writes share the object's lock.
      */
-    @Synchronized
-    fun getParties(): List<BilanPartie> = try {
+    var parties: List<BilanPartie>
+        @Synchronized get() = try {
         // Lines with fewer than 8 fields are skipped, but one unparsable number makes the whole
         // read return an empty list.
         fichier.readLines(Charsets.UTF_8).mapNotNull { l ->
             val c = l.split('\t'); if (c.size < 8) return@mapNotNull null
             BilanPartie(
-                date = c[0].toLong(), adversaire = c[1], elo = c[2].toInt(), issue = c[3],
+                date = c[0].toLong(), adversaire = c[1], elo = c[2].toInt(), issue = c[3].toInt(),
                 coups = c[4].toInt(), ouverture = c[5],
                 notes = c[6].split('|').filter { '=' in it }.mapNotNull { e ->
                     QualiteJoueur.entries.find { it.name == e.substringBefore('=') }
@@ -36,9 +36,7 @@ object Progression {
             )
         }
     } catch (e: Exception) { emptyList() }
-
-    @Synchronized
-    fun setParties(v: List<BilanPartie>) {
+        @Synchronized set(v) {
         try {
             fichier.parentFile.mkdirs()
             // Seules les 400 dernières parties sont conservées.

@@ -68,14 +68,14 @@ object Systeme {
                 (if (llmActif) memoireProcessus("llama-server") else -1L),
         )
         return MesureSysteme(
-            cpu = os?.cpuLoad?.takeIf { it >= 0 } ?: -1.0,
-            jeuCpu = os?.processCpuLoad?.takeIf { it >= 0 } ?: -1.0,
-            ramTotalMo = (os?.totalMemorySize ?: -1L) / 1048576,
+            cpuSysteme = os?.cpuLoad?.takeIf { it >= 0 } ?: -1.0,
+            cpuJeu = os?.processCpuLoad?.takeIf { it >= 0 } ?: -1.0,
+            ramTotaleMo = (os?.totalMemorySize ?: -1L) / 1048576,
             ramLibreMo = (os?.freeMemorySize ?: -1L) / 1048576,
             vramTotaleMo = vramTotale,
             vramUtiliseeMo = vramUtilisee,
             modeles = modeles,
-            gpuNom = gpu,
+            gpu = gpu,
         )
     }
 }

@@ -98,4 +98,8 @@ object Themes {
      * 9 with six themes selects the last theme, and a negative value selects the first.
      */
     val actuel: ThemeCouleurs get() = tous[indice]
+
+    /** Composantes 0–1 vers 0–255, comme dans Verdicts. */
+    private fun c(r: Double, g: Double, b: Double) =
+        Color((r * 255).toInt(), (g * 255).toInt(), (b * 255).toInt())
 }

@@ -48,7 +48,7 @@ object Details {
     "professeur" to ProfilVisage(cils = 0.8, taches = 2, rides = 0.55, front = true, pulpe = 0.6,
       brillant = 0.2, dents = "#ece4cc", nez = "long"),
     "camille" to ProfilVisage(cils = 1.5, pulpe = 1.35, brillant = 0.5, dents = "#f7f4ec", nez = "droit",
-      rousseur = 26, maquillage = true, dosCheveux = true, cicatrice = true),
+      rousseur = 26, dosCheveux = true, cicatrice = true),
     "mamie" to ProfilVisage(cils = 1.05, taches = 5, rides = 1.0, lobes = 1.3, pulpe = 0.7,
       brillant = 0.3, dents = "#e9ddc2", nez = "retrousse", cheveux = StyleCheveux.BOUCLES, dosCheveux = true),
     "gaston" to ProfilVisage(cils = 0.85, rides = 0.4, pulpe = 0.8, brillant = 0.25, dents = "#ebe0c4",

@@ -144,7 +144,7 @@ class DocSvg(
     private fun fusion(p: StyleSvg, n: Noeud): StyleSvg {
         val a = n.attrs
         // Ne créer une copie que si l'élément définit réellement un attribut de style.
-        if (a.none { it in PROPS }) return p
+        if (a.keys.none { it in PROPS }) return p
         return StyleSvg(
             fill = a["fill"] ?: p.fill,
             stroke = a["stroke"] ?: p.stroke,
@@ -315,7 +315,7 @@ class DocSvg(
         fun couleur(s: String): Pair<Color, Double> {
             val v = s.trim()
             return when {
-                v.startsWith("#") -> when (val h = v.substring(1)) {
+                v.startsWith("#") -> { val h = v.substring(1); when (h.length) {
                     // Les couleurs 3 (#rgb) / 4 (#rgba) chiffres dupliquent chaque composant
                     // (0xf → 0xff), contrairement aux 6/8 chiffres lus tels quels.
                     3 -> Color(h[0].hx() * 17, h[1].hx() * 17, h[2].hx() * 17) to 1.0
@@ -323,7 +323,7 @@ class DocSvg(
                     4 -> Color(h[0].hx() * 17, h[1].hx() * 17, h[2].hx() * 17) to (h[3].hx() * 17 / 255.0)
                     8 -> Color(h.substring(0, 2).toInt(16), h.substring(2, 4).toInt(16), h.substring(4, 6).toInt(16)) to (h.substring(6, 8).toInt(16) / 255.0)
                     else -> Color.MAGENTA to 1.0
-                }
+                } }
                 v == "white" -> Color.WHITE to 1.0
                 v == "black" -> Color.BLACK to 1.0
                 else -> Color.MAGENTA to 1.0

@@ -12,11 +12,11 @@ object Gestes {
     /** Le bras du professeur. */
     fun brasProfesseur(): Bras = Bras(
         epaule = V3(92.0, 352.0, -30.0),
-        droit = true,
-        peauClaire = Color(0xE8, 0xB9, 0x95),
-        peauOmbre = Color(0x7A, 0x66, 0x50),
-        marbre = Color(0xF3, 0xEF, 0xE6),
-        courbureVers = 0.82,
+        coteDroit = true,
+        peau = Color(0xE8, 0xB9, 0x95),
+        manche = Color(0x7A, 0x66, 0x50),
+        chemise = Color(0xF3, 0xEF, 0xE6),
+        echelleMain = 0.82,
     )
 
     /**
@@ -30,7 +30,7 @@ object Gestes {
         val paumePrise = V3(0.95, 0.0, -0.30)
         // Calibrated with the same direction and palm as the keys that use it.
         val pince = bras.calibrerPince(dirPrise.unite(), paumePrise.unite(), 0.95)
-        val ouverte = PoseMain.fromPlies(doubleArrayOf(0.15, 0.30, 0.38, 0.45, 0.55), 0.05)
+        val ouverte = PoseMain.c(doubleArrayOf(0.15, 0.30, 0.38, 0.45, 0.55), 0.05)
         val repos = PoseMain.DETENDUE
 
         // Le point de prise des lunettes.

@@ -80,7 +80,7 @@ class Horloge(val logique: HorlogeLogique) : JPanel(CardLayout()) {
         for (c in cadrans) classique.add(c)
         // These card names must match the ones shown by the modele setter.
         add(classique, "c"); add(pendule, "p")
-        accessibleContext.accessibleName = tr("Horloge d'échecs", "Chess clock")
+        getAccessibleContext().accessibleName = tr("Horloge d'échecs", "Chess clock")
     }
 
     fun rafraichir() { for (c in cadrans) c.repaint(); pendule.repaint() }

@@ -3,7 +3,7 @@ package com.zalsavex.echecs.bureau.tele
 /**
  * Holds the per-finger poses, the forearm roll and the wrist bend.
  */
-internal class PoseMain(
+class PoseMain(
     val doigts: List<PoseDoigt>, // pouce, index, majeur, annulaire, auriculaire
     val rouleau: Double = 0.0,   // rotation de l'avant-bras
     val poignet: Double = 0.0,   // flexion du poignet

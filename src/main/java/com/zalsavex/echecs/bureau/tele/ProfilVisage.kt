@@ -1,7 +1,7 @@
 package com.zalsavex.echecs.bureau.tele
 
 /** Données graphiques d'une tête. */
-internal class ProfilVisage(
+class ProfilVisage(
     /** inclinaison des cils */
     val cils: Double = 1.0,
     /** taches de rousseur / marque de naissance */

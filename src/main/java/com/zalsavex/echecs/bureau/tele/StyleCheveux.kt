@@ -1,4 +1,4 @@
 package com.zalsavex.echecs.bureau.tele
 
 /** Style de cheveux. */
-internal enum class StyleCheveux { MECHES, BOUCLES, AUCUN }
+enum class StyleCheveux { MECHES, BOUCLES, AUCUN }

@@ -1,7 +1,7 @@
 package com.zalsavex.echecs.bureau.tele
 
 /** État de style graphique d'un élément SVG. */
-internal class StyleSvg(
+class StyleSvg(
     val fill: String = "#000",
     val stroke: String = "none",
     val sw: Double = 1.0,

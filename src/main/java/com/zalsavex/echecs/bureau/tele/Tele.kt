@@ -92,7 +92,7 @@ class Tele(
             }
         }
         isFocusable = false
-        accessibleContext.accessibleName = tr("Télé du personnage", "Character's TV")
+        getAccessibleContext().accessibleName = tr("Télé du personnage", "Character's TV")
         // The face effects are on from the start, although the field defaults to false.
         effetsVisage = true
     }
