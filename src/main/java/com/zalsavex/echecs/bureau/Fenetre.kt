@@ -1,16 +1,712 @@
 package com.zalsavex.echecs.bureau
 
+import com.zalsavex.echecs.Adversaire
+import com.zalsavex.echecs.Aides
+import com.zalsavex.echecs.Analyste
+import com.zalsavex.echecs.Annonce
+import com.zalsavex.echecs.Bavardage
+import com.zalsavex.echecs.BilanCoup
+import com.zalsavex.echecs.Coup
+import com.zalsavex.echecs.Etalonnage
+import com.zalsavex.echecs.Etat
+import com.zalsavex.echecs.Interprete
+import com.zalsavex.echecs.Langue
+import com.zalsavex.echecs.Notation
+import com.zalsavex.echecs.Occasion
+import com.zalsavex.echecs.Partie
+import com.zalsavex.echecs.Personnage
+import com.zalsavex.echecs.Position
+import com.zalsavex.echecs.Qualite
+import com.zalsavex.echecs.ReseauHumain
+import com.zalsavex.echecs.Saisie
+import com.zalsavex.echecs.bureau.tele.Horloge
+import com.zalsavex.echecs.bureau.tele.HorlogeLogique
+import com.zalsavex.echecs.bureau.tele.OptionsTele
+import com.zalsavex.echecs.bureau.tele.Tele
+import com.zalsavex.echecs.tr
+import java.awt.BorderLayout
+import java.awt.Dimension
+import java.awt.Font
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
+import java.util.Properties
 import javax.swing.JComponent
 import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.JOptionPane
 import javax.swing.JPanel
+import javax.swing.JTabbedPane
+import javax.swing.SwingUtilities
+import javax.swing.Timer
+import kotlin.concurrent.thread
+import com.zalsavex.echecs.FichePartie as FicheUsage
 
-/** La fenêtre principale. */
-class Fenetre : JFrame() {
-    val haut: JComponent = JPanel(WrapLayout())
-    private val serveur = ServeurWeb({ "{}" }, { "{}" }, {}, {})
+/**
+ * La fenêtre principale : la scène de jeu (échiquier, télé, feuille, pendule…), la barre de
+ * boutons, l'onglet des statistiques, et la partie contre le personnage choisi.
+ */
+class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
+
+    // ——— la partie ———
+    private val stats = Statistiques()
+    private var depart = Position.depart()
+    private var partie = Partie()
+    private var joueurBlanc = true
+    private var perso: Personnage = Personnage.parId(Reglages.chargerPersonnage().first)
+    private var bavardage: Bavardage = Reglages.chargerPersonnage().second
+    private var concentration = Reglages.chargerConcentration()
+    private var elo = Adversaire.eloValide(Prefs.int_("niveau", 1200))
+    @Volatile private var reseau: ReseauHumain? = null
+    private var adversaire = Adversaire(elo)
+    /** Chaque nouvelle partie (ou reprise) rend caduques les réponses encore en route. */
+    private var generation = 0
+    private val evals = ArrayList<Int>()
+    private val bilans = ArrayList<BilanCoup>()
+    private val tempsJoueur = ArrayList<Double>()
+    private val aides = ArrayList<String>()
+    private var debutTour = System.currentTimeMillis()
+    private var finie = false
+    private var reflexion = false
+    private var derniere = ""
+    private var fiche = nouvelleFiche()
+
+    // ——— les composants ———
+    private val plateau = Plateau(FenetrePlateauCoupSouris(this), FenetrePlateauAnnoncerCase(this))
+    private val champ = ChampIndice(tr("Votre coup (ex. e2 e4) ou un message", "Your move (e.g. e2 e4) or a message"))
+    private val feuille = FeuillePartie(champ)
+    private val tele = Tele(OptionsTele())
+    private val horloge = Horloge(HorlogeLogique(Horloge.CADENCES[tele.options.cadence]))
+    private val jauge = Jauge { evals }
+    private val pieces = PiecesPrises({ plateau.position }, { plateau.contrasteFort })
+    private val courbe = Courbe(tr("Évaluation", "Evaluation"), tr("demi-coups", "plies"), BLEU, true)
+    private val ouverture = TexteAjuste("")
+    private val message = AreaContour()
+    private val etatJoueur = JLabel()
+    private val pageStats = PageStats(stats)
+    private val scene = Scene()
+    private val onglets = JTabbedPane()
+    private val barre = JPanel(BoutonsAdaptatifs())
+    private val titre = JLabel()
+    val haut: JComponent = JPanel(WrapLayout()).apply { isOpaque = false; add(titre) }
+    private val serveur = ServeurWeb({ etatJson() }, { statsJson() },
+        { c -> SwingUtilities.invokeLater { saisir(c) } }, { a -> SwingUtilities.invokeLater { action(a) } })
+
+    // ——— les aides et les voix ———
+    private val enAvance = CoupEnAvance()
+    private val decision = DecisionAvantCoup()
+    private val suivi = SuiviOuvertures(::dire, { perso.id }, { !finie }, ImportChessCom::bilan)
+    private val ia = CommentaireIA(InstallationLlm.dossier())
+    private val voix = Voix({ t -> SwingUtilities.invokeLater { saisir(t) } }, { e -> SwingUtilities.invokeLater { afficher(e) } })
+    private val voixQwen = VoixQwen(InstallationQwen.dossier())
+    private val minuteurHorloge = Timer(200) { tictac() }
+
+    init {
+        defaultCloseOperation = DISPOSE_ON_CLOSE
+        Habillage.courante = Prefs.texte("habillage").let {
+            if (it.isEmpty()) Habillage.depuisIPad(Themes.actuel) else Habillage.parNom(it) }
+        titre.font = titre.font.deriveFont(Font.BOLD, 16f)
+        message.isEditable = false
+        message.lineWrap = true
+        message.wrapStyleWord = true
+
+        // La scène des widgets.
+        widget("plateau", tr("Échiquier", "Board"), plateau, carre = true)
+        widget("tele", tr("Télé", "TV"), tele)
+        widget("horloge", tr("Pendule", "Clock"), horloge)
+        widget("jauge", tr("Qui gagne ?", "Who is winning?"), jauge)
+        widget("pieces", tr("Pièces prises", "Captured pieces"), pieces)
+        widget("courbe", tr("Courbe", "Curve"), courbe)
+        widget("commentaires", tr("Feuille de partie", "Game sheet"), feuille)
+        widget("ouverture", tr("Ouverture", "Opening"), ouverture)
+        widget("message", tr("Message", "Message"), message)
+        widget("saisie", tr("Saisie", "Input"), JLabel(tr("Tapez un coup ou parlez au personnage.",
+            "Type a move or talk to the character.")))
+        widget("stats", tr("Statistiques", "Statistics"), etatJoueur)
+        placerWidgets()
+        scene.surChange = { enregistrerDisposition() }
+
+        // La barre de boutons.
+        bouton("Nouvelle partie", "New game") { nouvellePartie() }
+        bouton("Rejouer", "Take back") { reprendre() }
+        bouton("Indice", "Hint") { indice() }
+        bouton("Parler", "Speak") { if (!voix.ecouter()) afficher(tr("L'écoute n'est pas disponible sur cet ordinateur.",
+            "Listening is not available on this computer.")) }
+        bouton("Mes pièces", "My pieces") { lire(Notation.listerPieces(partie.position, joueurBlanc, true)) }
+        bouton("Ses pièces", "Their pieces") { lire(Notation.listerPieces(partie.position, !joueurBlanc, true)) }
+        bouton("Qui gagne ?", "Who is winning?") { lire(jauge.phrase() + " " + pieces.phrase()) }
+        bouton("Répéter", "Repeat") { if (derniere.isNotEmpty()) dire(derniere) }
+        bouton("Revoir", "Replay") { naviguer(-1000) }
+        bouton("Analyser", "Review") { analyser() }
+        bouton("Prochain", "Next") { naviguer(1) }
+        bouton("Abandonner", "Resign") { abandonner() }
+        bouton("En ligne", "Online") { enLigne() }
+        bouton("Classement", "Ranking") { Classement.ouvrir(this, stats) }
+        bouton("Apparence", "Appearance") { ouvrirGalerie() }
+        bouton("Comment j'évolue", "How I'm doing") { pageStats.surEvolution() }
+        bouton("Réglages", "Settings") { ouvrirReglages() }
+
+        val jeu = JPanel(BorderLayout()).apply {
+            isOpaque = false
+            add(scene, BorderLayout.CENTER)
+            add(barre.apply { isOpaque = false; preferredSize = Dimension(Echelle.p(190), 10) }, BorderLayout.EAST)
+        }
+        onglets.addTab(tr("Partie", "Game"), jeu)
+        onglets.addTab(tr("Statistiques", "Statistics"), pageStats)
+        contentPane = PanneauDegrade(BorderLayout()).apply {
+            add(haut, BorderLayout.NORTH)
+            add(onglets, BorderLayout.CENTER)
+        }
+        Habillage.appliquer(contentPane)
+        addComponentListener(FenetreRedimension(barre, this))
+
+        // Les rappels du plateau.
+        plateau.surToucherEnAvance = { c -> reflexion && !finie && enAvance.toucher(partie.position, joueurBlanc, c)
+            .also { plateau.avanceSel = enAvance.sel; plateau.avanceDe = enAvance.de; plateau.avanceVers = enAvance.vers } }
+        plateau.surNavigation = { naviguer(it) }
+        plateau.surReprendre = null
+        plateau.surFermerInvite = { fermerInvite() }
+        plateau.surInvite = { fermerInvite() }
+        plateau.surPleinEcran = { pleinEcran() }
+        champ.addActionListener { val t = champ.text.trim(); champ.text = ""; if (t.isNotEmpty()) saisir(t) }
+        feuille.surExplication = { expliquerFaute() }
+        decision.enExplication = { plateau.enAnimation }
+        pageStats.surEvolution = { PanneauProgression.ouvrir(this, SectionChessCom()) }
+        tele.voixReelle = { if (voixQwen.occupe) voixQwen.niveau else -1.0 }
+        tele.appliquerOptions()
+        horloge.isVisible = tele.options.horloge
+
+        size = Dimension(1280, 800)
+        setLocationRelativeTo(null)
+        addWindowListener(object : WindowAdapter() {
+            override fun windowClosed(e: WindowEvent) { fermer() }
+        })
+        minuteurHorloge.start()
+        nouvellePartie()
+        pageStats.majProgression()
+        demarrage()
+    }
+
+    // ——— construction ———
+
+    private fun widget(id: String, nom: String, contenu: JComponent, carre: Boolean = false) =
+        scene.ajouter(CadreWidget(id, nom, contenu, carre))
+
+    private fun bouton(fr: String, en: String, action: () -> Unit) {
+        barre.add(BoutonColore(tr(fr, en)).apply {
+            icon = IconeJeu(iconePour(texteSimple(text)))
+            addActionListener { action() }
+        })
+    }
+
+    /** La disposition enregistrée, ou le modèle au premier lancement. */
+    private fun placerWidgets() {
+        val p = Disposition.charger()
+        val modele = Disposition.modele(p.getProperty("modele") ?: "classique", 1.6, scene.cadres.map { it.id })
+        for (c in scene.cadres) {
+            val m = modele[c.id]
+            fun lu(k: String, d: Double) = p.getProperty("${c.id}.$k")?.toDoubleOrNull() ?: d
+            c.fx = lu("x", m?.x ?: 0.0); c.fy = lu("y", m?.y ?: 0.0)
+            c.fw = lu("w", m?.w ?: 0.2); c.fh = lu("h", m?.h ?: 0.2)
+            c.voulu = p.getProperty("${c.id}.visible")?.let { it == "true" } ?: m?.visible ?: true
+            c.ap.lire(p, c.id)
+            c.actualiser(); c.afficher()
+        }
+        scene.ranger(); scene.revalidate(); scene.repaint()
+    }
+
+    private fun enregistrerDisposition(modele: String? = null) {
+        val p = Disposition.charger()
+        modele?.let { p["modele"] = it }
+        for (c in scene.cadres) {
+            p["${c.id}.x"] = c.fx.toString(); p["${c.id}.y"] = c.fy.toString()
+            p["${c.id}.w"] = c.fw.toString(); p["${c.id}.h"] = c.fh.toString()
+            p["${c.id}.visible"] = c.voulu.toString()
+            c.ap.ecrire(p, c.id)
+        }
+        Disposition.enregistrer(p)
+    }
+
+    /** La chaîne de démarrage : pseudo, réseau, usage, matériel, mise à jour, classement. */
+    private fun demarrage() {
+        SwingUtilities.invokeLater {
+            Pseudo.demanderAuPremierLancement(this) { if (BienvenueChessCom.aMontrer()) BienvenueChessCom.montrer(this) }
+            MiseAJour.verifier(this)
+            Classement.auLancement(this, stats)
+        }
+        Usage.demarrer()
+        ProfilMateriel.demarrer()
+        voix.demarrer()
+        if (!Prefs.bool("reseau.desactive", false)) thread(isDaemon = true, name = "reseau") {
+            Diagnostic.etape("reseau")
+            val r = Diagnostic.risque("reseau") { ReseauOnnx.chercher() }
+            SwingUtilities.invokeLater { reseau = r; adversaire.reseau = r }
+        }
+        if (tele.options.iaLocale && ia.installe()) thread(isDaemon = true, name = "ia") { ia.demarrer() }
+        if (tele.options.voixQwen) thread(isDaemon = true, name = "voix") {
+            val d = InstallationQwen.dossier()
+            OutilsQwen.chercher(listOf(d, Edition.programmes(d)))?.let {
+                voixQwen.demarrer(it, Langue.actuelle == Langue.EN, perso.id)
+            }
+        }
+    }
+
+    private fun fermer() {
+        minuteurHorloge.stop()
+        Usage.fermer()
+        voix.fermer(); voixQwen.fermer(); Gemini.arreter()
+        ia.arreter()
+        tele.options.enregistrer(); tele.fermer()
+        serveur.arreter()
+        enregistrerDisposition()
+        Gardien.arreterTout()
+    }
+
+    // ——— la partie ———
+
+    private fun nouvelleFiche() = FicheUsage(elo, Personnage.TOUS.indexOf(perso), reseau != null, System.currentTimeMillis())
+
+    private fun nouvelAdversaire() = Adversaire(elo).also {
+        it.reseau = reseau
+        it.temperatureReseau = Etalonnage.temperature(concentration) * perso.temperature
+        it.surRepli = { SwingUtilities.invokeLater { reseau = null } }
+    }
+
+    /** Une partie neuve, depuis [pos], le joueur avec les blancs ou les noirs. */
+    fun nouvellePartie(pos: Position = Position.depart(), blanc: Boolean = true, coups: List<Coup> = emptyList()) {
+        generation++
+        depart = pos; partie = Partie(pos); joueurBlanc = blanc
+        for (c in coups) partie.jouer(c)
+        adversaire = nouvelAdversaire()
+        evals.clear(); bilans.clear(); tempsJoueur.clear(); aides.clear()
+        finie = false; reflexion = false; derniere = ""
+        fiche = nouvelleFiche()
+        enAvance.annuler(); decision.oublier()
+        feuille.vider(); feuille.nomPerso = perso.nom; feuille.reflechit = false
+        courbe.valeurs = emptyList()
+        ouverture.texte = ""
+        suivi.nouvellePartie()
+        plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
+        plateau.retourne = !blanc; plateau.fleche = null; plateau.invite = null; plateau.surReprendre = null
+        plateau.scoreBlancs = null; plateau.actif = true
+        plateau.avanceSel = -1; plateau.avanceDe = -1; plateau.avanceVers = -1
+        horloge.logique.raz(Horloge.CADENCES[tele.options.cadence])
+        if (tele.personnageId != perso.id) tele.personnage(perso.id)
+        tele.humeur("neutre")
+        titre.text = tr("Contre ${perso.nom} (Elo $elo)", "Against ${perso.nom} (Elo $elo)")
+        majJoueur()
+        pageStats.majPartie(evals, bilans)
+        direOccasion(Occasion.ACCUEIL)
+        debutTour = System.currentTimeMillis()
+        if (partie.position.traitAuxBlancs != joueurBlanc) lancerIA()
+    }
+
+    private fun positions(): List<Position> {
+        val l = arrayListOf(depart)
+        for (c in partie.historique) l += l.last().jouer(c)
+        return l
+    }
+
+    private fun aMoi() = !finie && !reflexion && partie.position.traitAuxBlancs == joueurBlanc
+
+    fun coupSouris(de: Int, vers: Int) {
+        if (!aMoi()) return
+        val legaux = partie.coupsLegaux().filter { it.de == de && it.vers == vers }
+        when {
+            legaux.isEmpty() -> afficher(tr("Ce coup n'est pas permis.", "That move is not allowed."))
+            legaux.size == 1 -> jouerJoueur(legaux[0])
+            else -> demanderPromotion(de, vers)?.let { jouerJoueur(it) }
+        }
+    }
+
+    fun annoncerCase(case: Int) {
+        val p = partie.position.cases[case]
+        val t = Notation.caseParlee(case) + if (p != 0) " : " + Notation.nomPiece(kotlin.math.abs(p)) else ""
+        if (voix.disponible) voix.dire(t)
+    }
+
+    private fun demanderPromotion(de: Int, vers: Int): Coup? {
+        val choix = listOf(5 to tr("Dame", "Queen"), 4 to tr("Tour", "Rook"), 3 to tr("Fou", "Bishop"), 2 to tr("Cavalier", "Knight"))
+        val i = JOptionPane.showOptionDialog(this, tr("Promouvoir le pion en :", "Promote the pawn to:"),
+            tr("Promotion", "Promotion"), JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null,
+            choix.map { it.second }.toTypedArray(), choix[0].second)
+        return if (i < 0) null else Coup(de, vers, choix[i].first)
+    }
+
+    /** Le texte du champ, de la voix ou du téléphone : un coup, une commande, ou une phrase au personnage. */
+    fun saisir(texte: String) {
+        if (commande(texte)) return
+        if (finie || partie.position.traitAuxBlancs != joueurBlanc) {
+            if (Interprete.lire(texte, partie.position) is Saisie.Incompris) discuter(texte)
+            else afficher(tr("Ce n'est pas à vous de jouer.", "It is not your turn."))
+            return
+        }
+        when (val s = Interprete.lire(texte, partie.position)) {
+            is Saisie.Valide -> jouerJoueur(s.coup)
+            is Saisie.AConfirmer -> if (JOptionPane.showConfirmDialog(this, tr("Jouer ", "Play ") +
+                    Notation.san(partie.position, s.coup) + " ?", tr("Confirmer", "Confirm"),
+                    JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) jouerJoueur(s.coup)
+            is Saisie.PromotionDemandee -> demanderPromotion(s.de, s.vers)?.let { jouerJoueur(it) }
+            is Saisie.Ambigu -> afficher(tr("Plusieurs coups possibles : ", "Several moves are possible: ") +
+                s.candidats.joinToString(", ") { Notation.san(partie.position, it) })
+            is Saisie.Illegal -> afficher(s.raison)
+            Saisie.Incompris -> discuter(texte)
+        }
+    }
+
+    /** Les commandes dites ou tapées ; vrai si le texte en était une. */
+    private fun commande(texte: String): Boolean {
+        val t = com.zalsavex.echecs.sansAccents(texte.lowercase()).trim(' ', '.', '!', '?')
+        val a = when (t) {
+            "annuler", "undo", "take back" -> "reprendre"
+            "indice", "hint" -> "indice"
+            "lire mes pieces", "mes pieces", "read my pieces", "my pieces" -> "mes"
+            "lire ses pieces", "ses pieces", "read their pieces", "their pieces" -> "ses"
+            "ou en est la partie", "evaluation", "qui gagne", "who is winning", "how is the game going" -> "eval"
+            "nouvelle partie", "new game" -> "nouvelle"
+            "repete", "repeter", "repeat" -> "repeter"
+            else -> return false
+        }
+        action(a)
+        return true
+    }
+
+    /** Les actions des boutons, des commandes et du téléphone. */
+    fun action(a: String) {
+        when (a) {
+            "nouvelle" -> nouvellePartie()
+            "reprendre" -> reprendre()
+            "indice" -> indice()
+            "mes" -> lire(Notation.listerPieces(partie.position, joueurBlanc, true))
+            "ses" -> lire(Notation.listerPieces(partie.position, !joueurBlanc, true))
+            "eval" -> lire(jauge.phrase() + " " + pieces.phrase())
+            "repeter" -> if (derniere.isNotEmpty()) dire(derniere)
+            "abandonner" -> abandonner()
+        }
+    }
+
+    private fun jouerJoueur(c: Coup) {
+        if (!aMoi()) return
+        val avant = partie.position
+        val annonce = partie.jouer(c) ?: return
+        decision.oublier(); fermerInvite()
+        plateau.fleche = null; feuille.explicationDispo = false
+        val duree = (System.currentTimeMillis() - debutTour) / 1000.0
+        tempsJoueur += duree
+        val entree = montrerCoup(avant, c, annonce, true)
+        entree.duree = duree
+        entree.habitude = suivi.habitude(avant.cle(), c.de, c.vers, partie.historique.size)
+        entree.popularite = Aides.popularite(reseau, avant, c, elo).takeIf { it >= 0 }
+        feuille.maj(true)
+        if (finDePartie()) return
+        reflexion = true
+        plateau.actif = false
+        feuille.reflechit = true
+        val gen = generation
+        val avantCoup = positions().dropLast(2)
+        val t0 = System.currentTimeMillis()
+        thread(isDaemon = true, name = "analyse-coup") {
+            val b = try { Analyste().analyser(avant, c, avantCoup) } catch (e: Exception) { null }
+            SwingUtilities.invokeLater { if (gen == generation) apresAnalyse(avant, entree, b, t0) }
+        }
+    }
+
+    private var explication: Explication? = null
+
+    /** Le verdict du coup du joueur ; puis, après un coup faible, la pause avant la réponse. */
+    private fun apresAnalyse(avant: Position, entree: EntreeFeuille, b: BilanCoup?, t0: Long) {
+        if (b != null) {
+            bilans += b
+            fiche.verdict(b.qualite)
+            entree.verdict = Verdicts.de(b.qualite, b.qualite == Qualite.MEILLEUR && entree.popularite?.let { it < 20 } == true)
+            entree.detail = Aides.texteProfondeur(b)
+            feuille.maj(true)
+            evals += if (avant.traitAuxBlancs) b.scoreApres else -b.scoreApres
+            majEvaluation()
+            val faible = b.qualite == Qualite.ERREUR || b.qualite == Qualite.GAFFE
+            if (faible) {
+                explication = Explications.pourBilan(avant, b)
+                feuille.explicationDispo = explication != null
+                tele.humeur("surpris")
+                direOccasion(Occasion.FAIBLE_COUP)
+                plateau.invite = tr("Coup risqué : le reprendre ?", "Risky move: take it back?")
+                plateau.surReprendre = { decision.reprendre { reprendre() } }
+                decision.ouvrir { fermerInvite(); lancerIA(t0) }
+                return
+            }
+            if (b.qualite == Qualite.MEILLEUR || b.qualite == Qualite.BON) { tele.humeur("pensif"); direOccasion(Occasion.BON_COUP) }
+        } else fiche.coupSansVerdict()
+        lancerIA(t0)
+    }
+
+    private fun majEvaluation() {
+        courbe.valeurs = evals.toList()
+        plateau.scoreBlancs = evals.lastOrNull()
+        jauge.repaint()
+        pageStats.majPartie(evals, bilans)
+        tele.tension = ((evals.lastOrNull() ?: 0) * (if (joueurBlanc) 1 else -1) / 500.0).coerceIn(0.0, 1.0)
+    }
+
+    /** Le personnage réfléchit, puis joue, après un délai naturel. */
+    private fun lancerIA(t0: Long = System.currentTimeMillis()) {
+        if (finie) return
+        reflexion = true
+        plateau.actif = false
+        feuille.nomPerso = perso.nom; feuille.reflechit = true
+        val gen = generation
+        val pos = partie.position
+        val hist = positions().dropLast(1)
+        val a = adversaire
+        val delai = (Aides.tempsNaturel(Aides.complexite(pos, reseau, elo), hist.size, tempsJoueur) * 1000).toLong() + perso.delaiMs
+        thread(isDaemon = true, name = "adversaire") {
+            val c = try { a.choisir(pos, hist, delai) } catch (e: Exception) { null }
+            val eval = c?.let { try { Analyste(4, 100_000).scorePourBlancs(pos.jouer(it), hist + pos) } catch (e: Exception) { null } }
+            val reste = delai - (System.currentTimeMillis() - t0)
+            if (reste > 0) Thread.sleep(reste)
+            SwingUtilities.invokeLater { if (gen == generation && c != null) jouerIA(c, eval) }
+        }
+    }
+
+    private fun jouerIA(c: Coup, eval: Int?) {
+        val avant = partie.position
+        val annonce = partie.jouer(c) ?: return
+        reflexion = false
+        feuille.reflechit = false
+        montrerCoup(avant, c, annonce, false)
+        Sons.coupOrdinateur(0.1)
+        pageStats.majIA(adversaire.dernierRapport, avant)
+        eval?.let { evals += it; majEvaluation() }
+        if (finDePartie()) return
+        plateau.actif = true
+        debutTour = System.currentTimeMillis()
+        Aides.piecesMenacees(partie.position, joueurBlanc).let {
+            plateau.menacees = it
+            if (it.isNotEmpty()) plateau.trembleDebut = System.nanoTime()
+        }
+        plateau.avanceSel = -1; plateau.avanceDe = -1; plateau.avanceVers = -1
+        enAvance.aJouer(partie.position)?.let { jouerJoueur(it) }
+    }
+
+    /** Un coup joué à l'écran : animation, sons, feuille, pendule, pièces prises, ouverture. */
+    private fun montrerCoup(avant: Position, c: Coup, annonce: Annonce, duJoueur: Boolean): EntreeFeuille {
+        val apres = partie.position
+        val f = FaitsCoup(avant, apres, c)
+        val glisse = AnimCoup.trajet(c.de, c.vers, f.cavalier, f.priseQuelconque)
+        plateau.position = apres
+        plateau.dernierCoup = c
+        plateau.menacees = emptyList()
+        plateau.animCoup = AnimCoup(c.de, c.vers, f.piece, f.prise, f.tour, System.nanoTime(), duJoueur, f.echec,
+            f.cavalier, glisse, true, 1.0)
+        Bruits.deplacement(glisse)
+        if (f.priseQuelconque) Bruits.jouer("prise", glisse)
+        if (f.promotion) Bruits.jouer("promotion", glisse)
+        if (f.echec >= 0) Bruits.jouer("echec", glisse)
+        val demi = partie.historique.size
+        val e = EntreeFeuille(avant.numero, demi, avant.traitAuxBlancs, duJoueur, f.piece, annonce.san, f.prise, f.echec >= 0)
+        feuille.ajouter(e)
+        horloge.logique.coupJoue(System.currentTimeMillis(), if (avant.traitAuxBlancs) 0 else 1)
+        pieces.repaint()
+        val o = Ouvertures.reconnaitre(positions())
+        if (o != null) {
+            feuille.ouverture = o
+            feuille.foisOuverture = suivi.fois(suivi.famille(o))
+            ouverture.texte = "${o.eco} · ${o.nom}"
+        }
+        suivi.apresCoup(o, demi, joueurBlanc)
+        if (!duJoueur) suivi.raconterAnecdote()
+        return e
+    }
+
+    // ——— la fin de partie ———
+
+    private fun finDePartie(): Boolean {
+        val texte = partie.annonceFin() ?: return false
+        val r = if (partie.etat() == Etat.MAT) (if (partie.position.traitAuxBlancs != joueurBlanc) 1 else -1) else 0
+        terminer(r, texte)
+        return true
+    }
+
+    /** Fin de partie : [resultat] du point de vue du joueur (1 gagné, 0 nulle, -1 perdu). */
+    private fun terminer(resultat: Int, texte: String) {
+        if (finie) return
+        finie = true; reflexion = false
+        generation++
+        plateau.actif = false; feuille.reflechit = false
+        decision.oublier(); fermerInvite(); enAvance.annuler()
+        afficher(texte)
+        feuille.note(texte)
+        tele.flashDirect(texte)
+        tele.humeur(when (resultat) { 1 -> "triste"; -1 -> "content"; else -> "neutre" })
+        direOccasion(when (resultat) { 1 -> Occasion.DEFAITE_IA; -1 -> Occasion.VICTOIRE_IA; else -> Occasion.NULLE })
+        enregistrerPartie(resultat)
+    }
+
+    /** La partie rejoint les statistiques, la progression, les souvenirs du personnage, l'usage et le classement. */
+    private fun enregistrerPartie(resultat: Int) {
+        val n = partie.historique.size
+        val o = Ouvertures.reconnaitre(positions())
+        val perte = if (bilans.isEmpty()) 0 else bilans.sumOf { minOf(it.perte, 1000) } / bilans.size
+        stats.ajouter(FichePartie(stats.maintenant(), elo, joueurBlanc, resultat, n, perte,
+            bilans.count { it.qualite == Qualite.GAFFE }, bilans.count { it.qualite == Qualite.ERREUR },
+            bilans.count { it.qualite == Qualite.IMPRECISION },
+            bilans.count { it.qualite == Qualite.MEILLEUR || it.qualite == Qualite.BON },
+            ouverture = o?.let { "${it.eco} ${it.en}" } ?: "",
+            coupsJoues = partie.historique.joinToString(" ")))
+        pageStats.majProgression()
+        majJoueur()
+        Progression.parties += BilanPartie(System.currentTimeMillis(), perso.nom, elo, resultat, n, o?.nom ?: "",
+            Progression.noter(feuille.entrees, bilans.count { it.qualite == Qualite.GAFFE }) ?: emptyMap(), aides.toList())
+        SouvenirsIA.memoriserPartie(perso, n, joueurBlanc, resultat, bilans)
+        Usage.partie(fiche.terminer(when (resultat) { 1 -> 3; 0 -> 1; else -> 0 }, System.currentTimeMillis()))
+        Classement.envoyer(stats)
+    }
+
+    private fun abandonner() {
+        if (finie) return
+        if (JOptionPane.showConfirmDialog(this, tr("Abandonner la partie ?", "Resign the game?"),
+                tr("Abandonner", "Resign"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return
+        terminer(-1, tr("Vous abandonnez. ${perso.nom} gagne.", "You resign. ${perso.nom} wins."))
+    }
+
+    /** La pendule : drapeau tombé = partie perdue pour ce camp. */
+    private fun tictac() {
+        val l = horloge.logique
+        if (!finie && partie.historique.isNotEmpty()) l.maj(System.currentTimeMillis())?.let { k ->
+            val moi = (k == 0) == joueurBlanc
+            terminer(if (moi) -1 else 1, if (moi) tr("Votre temps est écoulé.", "Your time is up.")
+                else tr("Le temps de ${perso.nom} est écoulé.", "${perso.nom}'s time is up."))
+        }
+        horloge.rafraichir()
+    }
+
+    // ——— les paroles ———
+
+    /** Une réplique écrite sur la feuille et dans le message, dite par la télé et la voix active. */
+    private fun dire(t: String) {
+        derniere = t
+        feuille.parole(t)
+        message.text = t
+        tele.parlerTexte(t)
+        when {
+            voixQwen.prete -> thread(isDaemon = true) { voixQwen.dire(t, perso.id) }
+            Gemini.voixDirectePossible -> thread(isDaemon = true) { Gemini.voix(t, perso.id)?.let { Gemini.jouer(it) } }
+            else -> voix.dire(t)
+        }
+    }
+
+    /** La réplique du personnage pour l'occasion, selon son envie de parler. */
+    private fun direOccasion(o: Occasion) {
+        if (!perso.parle(o, bavardage)) return
+        perso.phrase(o)?.let { dire(it) }
+    }
+
+    /** Un texte d'aide : écrit dans le message et lu à voix haute, sans la télé. */
+    private fun lire(t: String) {
+        derniere = t
+        message.text = t
+        if (voix.disponible) voix.dire(t)
+    }
+
+    private fun afficher(t: String) { message.text = t }
+
+    /** Le texte qui n'est ni un coup ni une commande : une phrase au personnage. */
+    private fun discuter(texte: String) {
+        feuille.parole(tr("Vous : ", "You: ") + "« $texte »")
+        if (!ia.disponible) { afficher(tr("${perso.nom} n'a pas compris : tapez un coup, par exemple e2 e4.",
+            "${perso.nom} did not understand: type a move, for example e2 e4.")); return }
+        feuille.reponse = true
+        val gen = generation
+        thread(isDaemon = true, name = "conversation") {
+            val r = Conversation.repondre(ia, perso, texte)
+            SwingUtilities.invokeLater { feuille.reponse = false; if (gen == generation && r != null) dire(r) }
+        }
+    }
+
+    // ——— les aides ———
+
+    private fun reprendre() {
+        if (finie || partie.historique.isEmpty()) return
+        generation++
+        decision.oublier(); fermerInvite(); enAvance.annuler()
+        // On revient au dernier coup du joueur.
+        do { partie.annuler() } while (partie.historique.isNotEmpty() && partie.position.traitAuxBlancs != joueurBlanc)
+        val n = partie.historique.size
+        while (feuille.entrees.size > n) feuille.entrees.removeAt(feuille.entrees.size - 1)
+        feuille.explicationDispo = false; feuille.maj()
+        while (evals.size > n) evals.removeAt(evals.size - 1)
+        while (bilans.size > (n + 1) / 2) bilans.removeAt(bilans.size - 1)
+        fiche.reprises++; aides += "reprise"
+        reflexion = false
+        plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
+        plateau.fleche = null; plateau.actif = true
+        majEvaluation()
+        direOccasion(Occasion.REPRISE)
+        debutTour = System.currentTimeMillis()
+        if (partie.position.traitAuxBlancs != joueurBlanc) lancerIA()
+    }
+
+    private fun indice() {
+        if (!aMoi()) return
+        val pos = partie.position
+        val hist = positions().dropLast(1)
+        fiche.indices++; aides += "indice"
+        afficher(tr("Je cherche…", "Thinking…"))
+        thread(isDaemon = true, name = "indice") {
+            val c = com.zalsavex.echecs.Recherche().chercher(pos, 6, 2000, 400_000, hist).meilleur
+            SwingUtilities.invokeLater {
+                if (c == null || partie.position !== pos) return@invokeLater
+                plateau.fleche = c
+                plateau.jouerExplication(Explications.pourConseil(pos, c), { e -> lire(e.texte) }) { plateau.position = partie.position }
+            }
+        }
+    }
+
+    private fun expliquerFaute() {
+        val e = explication ?: return
+        decision.armer()
+        aides += "explication"
+        plateau.jouerExplication(e, { etape -> lire(etape.texte) }) { plateau.position = partie.position; decision.armer() }
+    }
+
+    private fun fermerInvite() {
+        plateau.invite = null; plateau.surReprendre = null
+        if (decision.active) decision.continuer()
+    }
+
+    /** Navigation dans l'historique : on revoit une position passée, la partie reprend à la fin. */
+    private var vue = -1
+    private fun naviguer(pas: Int) {
+        val l = positions()
+        val i = ((if (vue < 0) l.size - 1 else vue) + pas).coerceIn(0, l.size - 1)
+        vue = if (i == l.size - 1) -1 else i
+        plateau.position = l[i]
+        plateau.dernierCoup = if (i > 0) partie.historique[i - 1] else null
+        plateau.actif = vue < 0 && !reflexion && !finie
+    }
+
+    private var pleinEcranAvant: java.awt.Rectangle? = null
+    private fun pleinEcran() {
+        val a = pleinEcranAvant
+        if (a == null) { pleinEcranAvant = bounds; extendedState = MAXIMIZED_BOTH } else { extendedState = NORMAL; bounds = a; pleinEcranAvant = null }
+        plateau.enPleinEcran = pleinEcranAvant != null
+    }
+
+    private fun majJoueur() {
+        val p = stats.parties
+        etatJoueur.text = "<html>" + tr("Parties : ${p.size}", "Games: ${p.size}") + "<br>" +
+            tr("Gagnées : ${p.count { it.resultat == 1 }}", "Won: ${p.count { it.resultat == 1 }}") + "<br>" +
+            "Elo : ${stats.eloActuel() ?: "—"}</html>"
+    }
+
+    // ——— les écrans (issue suivante) ———
 
     fun ouvrirGalerie() {}
     fun ouvrirChoix() {}
-    fun annoncerCase(case: Int) {}
-    fun coupSouris(de: Int, vers: Int) {}
+    private fun ouvrirReglages() {}
+    private fun analyser() {}
+    private fun enLigne() {}
+
+    // ——— le téléphone ———
+
+    private fun etatJson(): String = "{}"
+    private fun statsJson(): String = "{}"
 }

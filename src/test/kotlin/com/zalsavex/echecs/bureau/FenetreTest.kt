@@ -1,0 +1,123 @@
+package com.zalsavex.echecs.bureau
+
+import com.zalsavex.echecs.Position
+import com.zalsavex.echecs.bureau.tele.Horloge
+import com.zalsavex.echecs.bureau.tele.Tele
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import java.awt.Component
+import java.awt.Container
+import java.io.File
+import java.util.concurrent.TimeUnit
+import javax.swing.JTabbedPane
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
+
+/** La fenêtre principale telle que l'application la construit, sous Xvfb. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class FenetreTest {
+    private lateinit var f: Fenetre
+
+    @BeforeAll
+    fun ouvrir() {
+        Prefs.mettre("pseudoDemande", true)
+        Prefs.mettre("chesscom.demande", true)
+        SwingUtilities.invokeAndWait { f = Fenetre().apply { isVisible = true } }
+    }
+
+    @AfterAll
+    fun fermer() = SwingUtilities.invokeAndWait { f.dispose() }
+
+    private fun <T> trouver(racine: Component, type: Class<T>): T? {
+        if (type.isInstance(racine)) return type.cast(racine)
+        if (racine is Container) return racine.components.firstNotNullOfOrNull { trouver(it, type) }
+        return null
+    }
+
+    private fun <T> edt(bloc: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = bloc() }; return r as T }
+
+    private fun attendre(ms: Long = 8000, condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + ms
+        while (!edt(condition)) { check(System.currentTimeMillis() < fin) { "délai dépassé" }; Thread.sleep(50) }
+    }
+
+    private val plateau get() = trouver(f, Plateau::class.java)!!
+    private val feuille get() = trouver(f, FeuillePartie::class.java)!!
+
+    private fun taper(t: String) = edt { trouver(f, JTextField::class.java)!!.apply { text = t; postActionEvent() } }
+
+    @Test
+    fun `au demarrage la fenetre montre la partie, les statistiques, la tele et le champ de saisie`() = edt {
+        val onglets = trouver(f, JTabbedPane::class.java)!!
+        assertTrue(onglets.getComponentAt(1) is PageStats)
+        assertTrue(trouver(f, JTextField::class.java) is ChampIndice)
+        val ids = trouver(f, Scene::class.java)!!.cadres.map { it.id }
+        assertTrue(ids.containsAll(listOf("plateau", "tele", "horloge", "jauge", "pieces", "courbe", "commentaires", "ouverture", "message")))
+        assertEquals(Reglages.chargerPersonnage().first, trouver(f, Tele::class.java)!!.personnageId)
+    }
+
+    @Test
+    fun `un coup tape est joue, juge, et le personnage repond en moins de six secondes`() {
+        edt { f.nouvellePartie() }
+        taper("e2 e4")
+        assertEquals(1, edt { plateau.position.cases[28] })
+        attendre(6000) { plateau.position.traitAuxBlancs && feuille.entrees.size == 2 }
+        attendre { feuille.entrees[0].verdict != null }
+        assertTrue(edt { trouver(f, Courbe::class.java)!!.valeurs.isNotEmpty() })
+        taper("cavalier g1 f3")
+        assertEquals(2, edt { plateau.position.cases[21] })
+    }
+
+    @Test
+    fun `un coup a la souris passe par coupSouris, un coup illegal est refuse`() {
+        edt { f.nouvellePartie(); f.coupSouris(12, 36) }
+        assertEquals(1, edt { plateau.position.cases[12] })
+        edt { f.coupSouris(11, 27) }
+        assertEquals(1, edt { plateau.position.cases[27] })
+    }
+
+    @Test
+    fun `un mat termine la partie et l'enregistre dans les statistiques`() {
+        val avant = Statistiques().parties.size
+        edt { f.nouvellePartie(Position.depuisFen("6k1/5ppp/8/8/8/8/5PPP/R5K1 w - - 0 1")) }
+        taper("a1 a8")
+        val p = Statistiques().parties
+        assertEquals(avant + 1, p.size)
+        assertEquals(1, p.last().resultat)
+    }
+
+    @Test
+    fun `la chute du drapeau fait perdre la partie`() {
+        val avant = Statistiques().parties.size
+        edt { trouver(f, Tele::class.java)!!.options.cadence = 0; f.nouvellePartie() }
+        taper("e2 e4")
+        attendre { plateau.position.traitAuxBlancs }
+        edt { trouver(f, Horloge::class.java)!!.logique.ms[0] = -1_000_000 }
+        attendre { Statistiques().parties.size == avant + 1 }
+        assertEquals(-1, Statistiques().parties.last().resultat)
+    }
+
+    @Test
+    fun `l'ecran d'erreur de demarrage et l'outil de captures`() {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val cp = System.getProperty("java.class.path")
+        val home = File(System.getProperty("user.home"), "essai").apply { mkdirs() }
+        val panne = ProcessBuilder(java, "-Duser.home=$home", "-cp", cp, "com.zalsavex.echecs.bureau.AppliKt")
+            .apply { environment()["ZALSAVEX_ESSAI_PANNE"] = "fenetre" }.inheritIO().start()
+        val erreur = File(home, "Zalsavex/Echecs/erreur-demarrage.txt")
+        val fin = System.currentTimeMillis() + 30_000
+        while (!erreur.isFile && System.currentTimeMillis() < fin) Thread.sleep(200)
+        panne.destroyForcibly()
+        assertTrue(erreur.readText().contains("ZALSAVEX_ESSAI_PANNE"))
+
+        val dossier = File(home, "captures")
+        val essai = ProcessBuilder(java, "-Duser.home=$home", "-cp", cp, "com.zalsavex.echecs.bureau.Essai",
+            dossier.path, "e2 e4").inheritIO().start()
+        assertTrue(essai.waitFor(90, TimeUnit.SECONDS))
+        assertTrue(listOf("01-depart", "02-apres-coups", "03-statistiques").all { File(dossier, "$it.png").isFile })
+    }
+}
