@@ -19,7 +19,7 @@ object Compteur {
     /** Code du développeur : enregistré sur ce poste, il marque les appels comme venant du développeur. */
     const val CODE_DEV = "4953"
 
-    private const val SERVEUR = "https://compteur.example"
+    internal val SERVEUR = System.getenv("ECHECS_COMPTEUR")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://compteur.example"
 
     /**
      * APPDATA when defined, otherwise the home directory. mkdirs runs once, at object

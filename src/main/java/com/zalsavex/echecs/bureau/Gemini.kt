@@ -15,7 +15,7 @@ import javax.sound.sampled.LineEvent
 /** IA + voix des PNJ, via la clé Gemini (aistudio.google.com). */
 object Gemini {
     private val magasin = Magasin("gemini.properties")
-    private const val ADRESSE = "https://generativelanguage.googleapis.com/v1beta/models/"
+    private val ADRESSE = (System.getenv("ECHECS_GEMINI")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://generativelanguage.googleapis.com") + "/v1beta/models/"
     private val modeles = listOf("gemini-3.5-flash-lite", "gemini-flash-lite-latest", "gemini-3.1-flash-lite")
 
     /** Dernière erreur renvoyée par l'API (diagnostic, jamais de clé !). */

@@ -53,7 +53,7 @@ object ImportChessCom {
         thread(name = "chesscom", isDaemon = true) {
             try {
                 @Suppress("UNCHECKED_CAST")
-                val mois = ((json("https://api.chess.com/pub/player/$p/games/archives") as? Map<*, *>)
+                val mois = ((json((System.getenv("ECHECS_CHESSCOM")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://api.chess.com") + "/pub/player/$p/games/archives") as? Map<*, *>)
                     ?.get("archives") as? List<String>) ?: emptyList()
                 if (mois.isEmpty()) throw Exception(tr("aucune partie trouvée pour « $p »", "no game found for \"$p\""))
                 val toutes = mutableListOf<PartieExterne>()

@@ -14,7 +14,7 @@ import kotlin.concurrent.thread
  */
 object MiseAJour {
 
-    private const val ADRESSE = "https://maj.editeur.example/echecs/derniere.json"
+    private val ADRESSE = (System.getenv("ECHECS_MISE_A_JOUR")?.takeIf { it.isNotBlank() }?.trimEnd('/') ?: "https://maj.editeur.example") + "/echecs/derniere.json"
 
     private fun lire(url: String): ByteArray {
         val c = URI(url).toURL().openConnection() as HttpURLConnection

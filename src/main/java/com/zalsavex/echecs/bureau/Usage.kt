@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 // locale puis envoyé. Le réglage "statsUsage" la coupe d'un coup.
 
 object Usage {
-    const val ADRESSE = "https://compteur.example/u"
+    val ADRESSE = Compteur.SERVEUR + "/u"
     const val MAX_LOTS = 50
     const val MAX_NOMS = 400
     private val ev = mutableMapOf<String, Int>()
@@ -244,7 +244,7 @@ object Usage {
         val corps = FichePartie.corps(app, Compteur.identifiant(), "1.0.14", Langue.actuelle.code, envoi)
         return Thread {
             val ok = try {
-                val c = java.net.URI("https://compteur.example/e")
+                val c = java.net.URI(Compteur.SERVEUR + "/e")
                     .toURL().openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.doOutput = true
                 c.connectTimeout = 5000; c.readTimeout = 8000
