@@ -6,12 +6,13 @@ package com.zalsavex.echecs
  *
  * Format (lignes `clé : valeur`, répétables) :
  *   #OUVERTURE <id>
- *   nom : FR | EN            eco : CODE
+ *   nom : FR | EN
+ *   eco : CODE
  *   camp : blancs|noirs      (camp du joueur)
  *   resume : FR | EN
  *   histoire : FR | EN       (répétable, quelques lignes)
  *   ligne : FR | EN          (début d'une variante ; ses coups suivent)
- *   coups : SAN SAN SAN …    (séparés par des espaces)
+ *   coups : e2e4 e7e5 …      (coups UCI séparés par des espaces)
  *   idee : N | FR | EN       (explication au coup N de la ligne en cours)
  */
 object CatalogueOuvertures {
