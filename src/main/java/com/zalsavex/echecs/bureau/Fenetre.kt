@@ -236,11 +236,8 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         Usage.demarrer()
         ProfilMateriel.demarrer()
         voix.demarrer()
-        if (!Prefs.bool("reseau.desactive", false)) thread(isDaemon = true, name = "reseau") {
-            Diagnostic.etape("reseau")
-            val r = Diagnostic.risque("reseau") { ReseauOnnx.chercher() }
-            SwingUtilities.invokeLater { reseau = r; adversaire.reseau = r }
-        }
+        Diagnostic.etape("reseau")
+        chargerReseau()
         if (tele.options.iaLocale && ia.installe()) thread(isDaemon = true, name = "ia") { ia.demarrer() }
         if (tele.options.voixQwen) thread(isDaemon = true, name = "voix") {
             val d = InstallationQwen.dossier()
@@ -248,6 +245,12 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
                 voixQwen.demarrer(it, Langue.actuelle == Langue.EN, perso.id)
             }
         }
+    }
+
+    /** Le réseau humain, chargé en fond ; il joue pour le personnage et note la popularité des coups. */
+    private fun chargerReseau() = thread(isDaemon = true, name = "reseau") {
+        val r = ReseauOnnx.chercher()
+        SwingUtilities.invokeLater { reseau = r; adversaire.reseau = r }
     }
 
     private fun fermer() {
