@@ -189,10 +189,8 @@ object InstallationQwen {
                     echecs++
                     // Trois échecs → source suivante ; source unique : abandon
                     // après huit. Pause courte avant chaque nouvel essai.
-                    if (echecs >= 3) {
-                        if (urls.size == 1 && echecs >= 8) return derniere
-                        src = (src + 1) % urls.size; echecs = 0; lents = 0
-                    }
+                    if (urls.size == 1) { if (echecs >= 8) return derniere }
+                    else if (echecs >= 3) { src = (src + 1) % urls.size; echecs = 0; lents = 0 }
                     try { Thread.sleep(1500) } catch (_: InterruptedException) {}
                 }
             }

@@ -27,9 +27,10 @@ object MiseAJour {
     }
 
     /** Extrait un champ (chaîne ou nombre) du JSON, sans dépendance externe. */
-    private fun champ(json: String, nom: String): String? {
+    internal fun champ(json: String, nom: String): String? {
         val m = Regex("\"$nom\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[0-9]+)").find(json) ?: return null
-        return (m.groupValues[2].ifEmpty { m.groupValues[1] })
+        // An empty string reads as absent, so "notes_en": "" falls back to "notes".
+        return m.groupValues[1].removeSurrounding("\"").ifEmpty { return null }
             .replace("\\n", "\n")
             .replace("\\\u0022", "\u0022")
     }
@@ -50,7 +51,7 @@ object MiseAJour {
         if (Edition.store) return
         thread(isDaemon = true, name = "mise-a-jour") {
             try {
-                val json = String(lire(ADRESSE))
+                val json = String(lire(ADRESSE), Charsets.UTF_8)
                 val code = champ(json, "code")?.toIntOrNull() ?: return@thread
                 // 71 : code de la version installée
                 if (code <= 71) {

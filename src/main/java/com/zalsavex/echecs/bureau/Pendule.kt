@@ -250,11 +250,7 @@ class Pendule(private val logique: HorlogeLogique) : JPanel() {
         // Each dial gets its own column, lw / n pixels wide.
         val cw = lw / n
         l.forEachIndexed { i, (etiq, txt) ->
-            val parts = txt.split(':')
-            // Missing or non-numeric fields read as 0. For example, "75:03" gives a = 75 and b =
-            // 3.
-            val a = parts.getOrNull(0)?.toIntOrNull() ?: 0
-            val b = parts.getOrNull(1)?.toIntOrNull() ?: 0
+            val (a, b) = lireCadran(txt)
             val hautEtiq = (lh * 0.18).toInt().coerceIn(11, 16)
             // The dial diameter never drops below 20 px, even when the column or the height is
             // smaller.
@@ -371,6 +367,13 @@ class Pendule(private val logique: HorlogeLogique) : JPanel() {
         }
 
     companion object {
+        /** "m:ss", "h:mm:ss" (a = h × 60 + mm) or "ss.d" (a = 0, b = ss) → (a, b). Missing or
+         *  non-numeric fields read as 0. For example, "75:03" gives a = 75 and b = 3. */
+        internal fun lireCadran(txt: String): Pair<Int, Int> {
+            val parts = (if ('.' in txt) "0:" + txt.substringBefore('.') else txt).split(':')
+            return parts.dropLast(1).fold(0) { s, x -> s * 60 + (x.toIntOrNull() ?: 0) } to (parts.last().toIntOrNull() ?: 0)
+        }
+
         var COULEURS_UNUSED: Int = 0
             private set
 

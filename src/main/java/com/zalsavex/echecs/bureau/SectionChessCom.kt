@@ -52,7 +52,7 @@ class SectionChessCom : JPanel(BorderLayout()) {
                 "Effacer de l'ordinateur les parties chess.com importées ?",
                 "Erase the imported chess.com games from this computer?"),
                 "chess.com", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
-            if (oui) { ImportChessCom.oublier(); maj() }
+            if (oui) { ImportChessCom.oublier(); ImportChessCom.etat = ""; maj() }
         }
         choixCadence.addActionListener {
             val n = choixCadence.selectedItem as? String ?: return@addActionListener

@@ -5,6 +5,9 @@ import com.zalsavex.echecs.Langue
 import com.zalsavex.echecs.tr
 import java.time.LocalDate
 
+/** English ordinal: 1st, 2nd, 3rd, 4th, 11th, 12th, 13th, 21st… */
+internal fun ordinalEn(n: Int) = "$n" + if (n % 100 in 11..13) "th" else when (n % 10) { 1 -> "st"; 2 -> "nd"; 3 -> "rd"; else -> "th" }
+
 // Mémoire et narration des ouvertures : dès qu'une famille d'ouverture est
 // reconnue, on l'annonce, on se souvient des fois précédentes (persistance),
 // on note les coups habituels et on raconte parfois une petite histoire.
@@ -86,13 +89,13 @@ class SuiviOuvertures(
                     )
                 ).random()
                 deja >= 4 -> tr("Encore $lui, pour la ${deja + 1}e fois. ",
-                        "$lui again, for the ${deja + 1}th time. ") +
+                        "$lui again, for the ${ordinalEn(deja + 1)} time. ") +
                     tv(tr("Vous la connaissez bien ; et si vous essayiez autre chose la prochaine fois ?",
                             "You know it well; why not try something else next time?"),
                         tr("Tu la connais bien ; et si tu essayais autre chose la prochaine fois ?",
                             "You know it well; why not try something else next time?"))
                 deja >= 2 -> tr("Revoilà $lui : c'est la ${deja + 1}e fois. ",
-                        "$lui again: it's the ${deja + 1}th time. ") +
+                        "$lui again: it's the ${ordinalEn(deja + 1)} time. ") +
                     tv(tr("Vous commencez à la connaître.", "You're getting to know it."),
                         tr("Tu commences à la connaître.", "You're getting to know it."))
                 else -> tr("Revoilà $lui, comme la dernière fois.",
@@ -175,9 +178,9 @@ class SuiviOuvertures(
                 // même coup pour la 4e fois au moins : une fois sur trois
                 remarquesHabitudes += 1
                 dire(tv(tr("Toujours le même coup ici, ${h.second}e fois. La prochaine fois, osez autre chose !",
-                        "Always the same move here, ${h.second}th time. Next time, dare something else!"),
+                        "Always the same move here, ${ordinalEn(h.second)} time. Next time, dare something else!"),
                     tr("Toujours le même coup ici, ${h.second}e fois. La prochaine fois, ose autre chose !",
-                        "Always the same move here, ${h.second}th time. Next time, dare something else!")))
+                        "Always the same move here, ${ordinalEn(h.second)} time. Next time, dare something else!")))
             }
         }
         return h

@@ -592,9 +592,11 @@ class VoixQwen(
         return if (c == 0) 0.0 else kotlin.math.sqrt(s / c)
     }
 
-    private fun unescape(s: String) = s
-        .replace("\\n", "\n").replace("\\\"", "\"").replace("\\\\", "\\")
-        .replace(Regex("\\\\u([0-9a-fA-F]{4})")) { it.groupValues[1].toInt(16).toChar().toString() }
+    // One pass, so \\n in the JSON gives a backslash and n, not a newline.
+    internal fun unescape(s: String) = s.replace(Regex("\\\\(u[0-9a-fA-F]{4}|[n\"\\\\])")) {
+        val e = it.groupValues[1]
+        if (e.length == 5) e.substring(1).toInt(16).toChar().toString() else if (e == "n") "\n" else e
+    }
 
     /** Les personnages : texte de présentation et consigne « instruct » pour créer leur voix. */
     private val descriptions: List<Map<String, String>> by lazy {

@@ -43,7 +43,7 @@ internal class SonParasites {
         var hum = 0.0; var bruitFiltre = 0.0; var phCri = 0.0; var crachat = 0.0
         try {
             while (!fin) {
-                val cible = 0.0
+                val cible = if (actif) niveau.coerceIn(0.0, 1.0) else 0.0
                 for (i in 0 until bloc) {
                     t += 1.0 / SR
                     // gain moves 0.2% of the way toward cible on each sample.
