@@ -32,9 +32,12 @@ import java.awt.event.WindowEvent
 import java.util.Properties
 import javax.swing.JComponent
 import javax.swing.JFrame
+import javax.swing.ImageIcon
 import javax.swing.JLabel
+import javax.swing.JMenuItem
 import javax.swing.JOptionPane
 import javax.swing.JPanel
+import javax.swing.JPopupMenu
 import javax.swing.JTabbedPane
 import javax.swing.SwingUtilities
 import javax.swing.Timer
@@ -100,6 +103,13 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     private val voixQwen = VoixQwen(InstallationQwen.dossier())
     private val minuteurHorloge = Timer(200) { tictac() }
 
+    // ——— la partie en ligne ———
+    private val client = ClientEnLigne()
+    private var enLigne: SuiviPartie? = null
+    private val sondage = Timer(1000) { sonder() }
+    private var sondageEnCours = false
+    private var nulleVue: String? = null
+
     init {
         defaultCloseOperation = DISPOSE_ON_CLOSE
         Habillage.courante = Prefs.texte("habillage").let {
@@ -139,7 +149,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         bouton("Analyser", "Review") { analyser() }
         bouton("Prochain", "Next") { naviguer(1) }
         bouton("Abandonner", "Resign") { abandonner() }
-        bouton("En ligne", "Online") { enLigne() }
+        bouton("En ligne", "Online") { ouvrirEnLigne() }
         bouton("Classement", "Ranking") { Classement.ouvrir(this, stats) }
         bouton("Apparence", "Appearance") { ouvrirGalerie() }
         bouton("Comment j'évolue", "How I'm doing") { pageStats.surEvolution() }
@@ -167,6 +177,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         plateau.surFermerInvite = { fermerInvite() }
         plateau.surInvite = { fermerInvite() }
         plateau.surPleinEcran = { pleinEcran() }
+        plateau.surMenu = { e -> menu().show(plateau, e.x, e.y) }
         champ.addActionListener { val t = champ.text.trim(); champ.text = ""; if (t.isNotEmpty()) saisir(t) }
         feuille.surExplication = { expliquerFaute() }
         decision.enExplication = { plateau.enAnimation }
@@ -259,7 +270,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         voix.fermer(); voixQwen.fermer(); Gemini.arreter()
         ia.arreter()
         tele.options.enregistrer(); tele.fermer()
-        serveur.arreter()
+        serveur.arreter(); sondage.stop()
         enregistrerDisposition()
         Gardien.arreterTout()
     }
@@ -277,6 +288,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     /** Une partie neuve, depuis [pos], le joueur avec les blancs ou les noirs. */
     fun nouvellePartie(pos: Position = Position.depart(), blanc: Boolean = true, coups: List<Coup> = emptyList()) {
         generation++
+        enLigne = null; sondage.stop()
         depart = pos; partie = Partie(pos); joueurBlanc = blanc
         for (c in coups) partie.jouer(c)
         adversaire = nouvelAdversaire()
@@ -309,15 +321,18 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         return l
     }
 
-    private fun aMoi() = !finie && !reflexion && partie.position.traitAuxBlancs == joueurBlanc
+    private fun aMoi() = enLigne?.aMoi ?: (!finie && !reflexion && partie.position.traitAuxBlancs == joueurBlanc)
+
+    /** Le coup du joueur : au serveur pendant une partie en ligne, sinon contre le personnage. */
+    private fun jouer(c: Coup) = if (enLigne != null) jouerEnLigne(c) else jouerJoueur(c)
 
     fun coupSouris(de: Int, vers: Int) {
         if (!aMoi()) return
         val legaux = partie.coupsLegaux().filter { it.de == de && it.vers == vers }
         when {
             legaux.isEmpty() -> afficher(tr("Ce coup n'est pas permis.", "That move is not allowed."))
-            legaux.size == 1 -> jouerJoueur(legaux[0])
-            else -> demanderPromotion(de, vers)?.let { jouerJoueur(it) }
+            legaux.size == 1 -> jouer(legaux[0])
+            else -> demanderPromotion(de, vers)?.let { jouer(it) }
         }
     }
 
@@ -338,17 +353,17 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     /** Le texte du champ, de la voix ou du téléphone : un coup, une commande, ou une phrase au personnage. */
     fun saisir(texte: String) {
         if (commande(texte)) return
-        if (finie || partie.position.traitAuxBlancs != joueurBlanc) {
+        if (!aMoi()) {
             if (Interprete.lire(texte, partie.position) is Saisie.Incompris) discuter(texte)
             else afficher(tr("Ce n'est pas à vous de jouer.", "It is not your turn."))
             return
         }
         when (val s = Interprete.lire(texte, partie.position)) {
-            is Saisie.Valide -> jouerJoueur(s.coup)
+            is Saisie.Valide -> jouer(s.coup)
             is Saisie.AConfirmer -> if (JOptionPane.showConfirmDialog(this, tr("Jouer ", "Play ") +
                     Notation.san(partie.position, s.coup) + " ?", tr("Confirmer", "Confirm"),
-                    JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) jouerJoueur(s.coup)
-            is Saisie.PromotionDemandee -> demanderPromotion(s.de, s.vers)?.let { jouerJoueur(it) }
+                    JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) jouer(s.coup)
+            is Saisie.PromotionDemandee -> demanderPromotion(s.de, s.vers)?.let { jouer(it) }
             is Saisie.Ambigu -> afficher(tr("Plusieurs coups possibles : ", "Several moves are possible: ") +
                 s.candidats.joinToString(", ") { Notation.san(partie.position, it) })
             is Saisie.Illegal -> afficher(s.raison)
@@ -486,12 +501,12 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             if (it.isNotEmpty()) plateau.trembleDebut = System.nanoTime()
         }
         plateau.avanceSel = -1; plateau.avanceDe = -1; plateau.avanceVers = -1
-        enAvance.aJouer(partie.position)?.let { jouerJoueur(it) }
+        enAvance.aJouer(partie.position)?.let { jouerJoueur(it) } ?: relancer()
     }
 
     /** Un coup joué à l'écran : animation, sons, feuille, pendule, pièces prises, ouverture. */
     private fun montrerCoup(avant: Position, c: Coup, annonce: Annonce, duJoueur: Boolean): EntreeFeuille {
-        val apres = partie.position
+        val apres = avant.jouer(c)
         val f = FaitsCoup(avant, apres, c)
         val glisse = AnimCoup.trajet(c.de, c.vers, f.cavalier, f.priseQuelconque)
         plateau.position = apres
@@ -567,13 +582,14 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         if (finie) return
         if (JOptionPane.showConfirmDialog(this, tr("Abandonner la partie ?", "Resign the game?"),
                 tr("Abandonner", "Resign"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return
+        enLigne?.let { s -> enFond(this, { client.abandonner(s.partieServeur.id) }) { appliquerEnLigne(s, it) }; return }
         terminer(-1, tr("Vous abandonnez. ${perso.nom} gagne.", "You resign. ${perso.nom} wins."))
     }
 
     /** La pendule : drapeau tombé = partie perdue pour ce camp. */
     private fun tictac() {
         val l = horloge.logique
-        if (!finie && partie.historique.isNotEmpty()) l.maj(System.currentTimeMillis())?.let { k ->
+        if (!finie && enLigne == null && partie.historique.isNotEmpty()) l.maj(System.currentTimeMillis())?.let { k ->
             val moi = (k == 0) == joueurBlanc
             terminer(if (moi) -1 else 1, if (moi) tr("Votre temps est écoulé.", "Your time is up.")
                 else tr("Le temps de ${perso.nom} est écoulé.", "${perso.nom}'s time is up."))
@@ -597,9 +613,28 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     }
 
     /** La réplique du personnage pour l'occasion, selon son envie de parler. */
-    private fun direOccasion(o: Occasion) {
+    private fun direOccasion(o: Occasion, faits: String = "") {
         if (!perso.parle(o, bavardage)) return
-        perso.phrase(o)?.let { dire(it) }
+        val phrase = perso.phrase(o)
+        if (!ia.disponible) { phrase?.let { dire(it) }; return }
+        val gen = generation
+        val recentes = feuille.entrees.flatMap { it.paroles }.takeLast(4)
+        thread(isDaemon = true, name = "replique") {
+            val r = ia.demander(Conversation.caractere(perso), "${o.name}. $faits" + SouvenirsIA.pourIA(perso, o == Occasion.ACCUEIL),
+                recentes, Langue.actuelle == Langue.EN) ?: phrase
+            SwingUtilities.invokeLater { if (gen == generation && r != null) dire(r) }
+        }
+    }
+
+    /** Pendant que le joueur réfléchit, le personnage reprend parfois un sujet qu'il lui a confié. */
+    private fun relancer() {
+        if (!ia.disponible) return
+        val s = Conversation.sujetARelancer() ?: return
+        val gen = generation
+        thread(isDaemon = true, name = "relance") {
+            val r = Conversation.relance(ia, perso, s)
+            SwingUtilities.invokeLater { if (gen == generation && r != null) { dire(r); Conversation.noterRelance(s) } }
+        }
     }
 
     /** Un texte d'aide : écrit dans le message et lu à voix haute, sans la télé. */
@@ -706,10 +741,122 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     fun ouvrirChoix() {}
     private fun ouvrirReglages() {}
     private fun analyser() {}
-    private fun enLigne() {}
+
+    // ——— le menu du clic droit ———
+
+    private fun menu() = JPopupMenu().apply {
+        add(JMenuItem(tr("Jouer depuis le téléphone…", "Play from the phone…")).apply { addActionListener { telephone() } })
+        enLigne?.takeIf { it.aMoi || it.partieServeur.enCours && !it.spectateur }?.let { s ->
+            add(JMenuItem(tr("Proposer la nulle", "Offer a draw")).apply {
+                addActionListener { enFond(this@Fenetre, { client.nulle(s.partieServeur.id, "proposer") }) { appliquerEnLigne(s, it) } } })
+        }
+    }
+
+    // ——— la partie en ligne ———
+
+    private fun ouvrirEnLigne() {
+        if (!CompteEnLigne.assurer(this, client)) return
+        FenetreEnLigne(this, client, ouvrir = { p -> suivreEnLigne(p) }, apresSuppression = { if (enLigne != null) nouvellePartie() })
+            .isVisible = true
+    }
+
+    /** Une partie du serveur, jouée (ou regardée) sur l'échiquier de la fenêtre. */
+    private fun suivreEnLigne(p: PartieEnLigne) {
+        nouvellePartie()
+        generation++
+        val s = SuiviPartie(p, IdentiteEnLigne.pseudo)
+        enLigne = s; nulleVue = null
+        partie = s.partie; joueurBlanc = s.monCamp != false
+        finie = !p.enCours
+        plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
+        plateau.retourne = !joueurBlanc; plateau.actif = s.aMoi
+        titre.text = tr("En ligne : contre ${s.adversaire} (${s.eloAdversaire ?: "?"})",
+            "Online: against ${s.adversaire} (${s.eloAdversaire ?: "?"})")
+        feuille.note(titre.text)
+        appliquerEnLigne(s, p)
+        sondage.start()
+    }
+
+    private fun jouerEnLigne(c: Coup) {
+        val s = enLigne ?: return
+        val d = try { s.preparer(c) } catch (e: ErreurEnLigne) { afficher(e.message ?: ""); return }
+        plateau.actif = false
+        @Suppress("UNCHECKED_CAST")
+        enFond(this, { client.jouer(s.partieServeur.id, d["n"] as Int, d["coup"] as String, d["fin"] as Map<String, String>?) }) {
+            appliquerEnLigne(s, it) }
+    }
+
+    /** Relève la partie au serveur, sans boîte d'erreur à chaque seconde. */
+    private fun sonder() {
+        val s = enLigne ?: return
+        if (sondageEnCours) return
+        sondageEnCours = true
+        thread(isDaemon = true, name = "sondage") {
+            val p = try { client.partie(s.partieServeur.id, s.partieServeur.maj) } catch (e: Exception) { null }
+            SwingUtilities.invokeLater { sondageEnCours = false; if (p != null && enLigne === s) appliquerEnLigne(s, p) }
+        }
+    }
+
+    private fun appliquerEnLigne(s: SuiviPartie, p: PartieEnLigne) {
+        if (enLigne !== s) return
+        for ((avant, c) in s.appliquer(p)) {
+            partie = s.partie
+            montrerCoup(avant, c, Annonce(Notation.san(avant, c), Notation.parle(avant, c)), avant.traitAuxBlancs == joueurBlanc)
+        }
+        partie = s.partie
+        plateau.position = partie.position
+        p.tempsRestants()?.let { (b, n) -> horloge.logique.ms[0] = b.toLong(); horloge.logique.ms[1] = n.toLong() }
+        plateau.actif = s.aMoi
+        val offre = p.nulleProposee
+        if (p.enCours && offre != null && !offre.equals(s.moi, true) && offre != nulleVue && !s.spectateur) {
+            nulleVue = offre
+            val oui = JOptionPane.showConfirmDialog(this, tr("$offre propose la nulle. L'accepter ?", "$offre offers a draw. Accept it?"),
+                tr("Nulle", "Draw"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION
+            enFond(this, { client.nulle(p.id, if (oui) "accepter" else "refuser") }) { appliquerEnLigne(s, it) }
+        }
+        if (!p.enCours && !finie) {
+            finie = true; sondage.stop(); plateau.actif = false
+            val t = "${p.resultat ?: ""} — ${SuiviPartie.nomRaison(p.raison)}"
+            afficher(t); feuille.note(t); tele.flashDirect(t)
+        }
+    }
 
     // ——— le téléphone ———
 
-    private fun etatJson(): String = "{}"
-    private fun statsJson(): String = "{}"
+    private fun telephone() {
+        if (!serveur.demarrer()) { afficher(tr("Le serveur du téléphone n'a pas pu démarrer.", "The phone server could not start.")); return }
+        val adresse = serveur.adresse(serveur.adresses().firstOrNull() ?: "127.0.0.1")
+        JOptionPane.showMessageDialog(this, arrayOf<Any>(JLabel(ImageIcon(serveur.qr(adresse, 280))),
+            tr("Scannez ce code avec le téléphone, ou ouvrez :", "Scan this code with the phone, or open:"), JLabel(adresse)),
+            tr("Jouer depuis le téléphone", "Play from the phone"), JOptionPane.PLAIN_MESSAGE)
+    }
+
+    private val actionsTelephone = listOf("nouvelle" to { tr("Nouvelle partie", "New game") },
+        "reprendre" to { tr("Reprendre", "Take back") }, "indice" to { tr("Indice", "Hint") },
+        "mes" to { tr("Mes pièces", "My pieces") }, "ses" to { tr("Ses pièces", "Their pieces") },
+        "eval" to { tr("Qui gagne ?", "Who is winning?") }, "repeter" to { tr("Répéter", "Repeat") },
+        "abandonner" to { tr("Abandonner", "Resign") })
+
+    /** L'état de la partie pour la page du téléphone (lu sur le fil du serveur web). */
+    private fun etatJson(): String = surEdt {
+        versJson(mapOf("fen" to plateau.position.fen(), "blancEnBas" to !plateau.retourne,
+            "trait" to if (partie.position.traitAuxBlancs) "blancs" else "noirs",
+            "dernier" to (plateau.dernierCoup?.toString() ?: ""), "message" to message.text, "fin" to finie,
+            "coups" to partie.texteNotation(), "actions" to actionsTelephone.map { mapOf("id" to it.first, "nom" to it.second()) }))
+    }
+
+    private fun statsJson(): String = surEdt {
+        val p = stats.parties
+        versJson(mapOf("parties" to p.size, "gagnees" to p.count { it.resultat == 1 }, "nulles" to p.count { it.resultat == 0 },
+            "perdues" to p.count { it.resultat == -1 },
+            "lignes" to p.takeLast(10).reversed().map { "${it.date} · Elo ${it.eloIA} · " +
+                when (it.resultat) { 1 -> tr("gagnée", "won"); 0 -> tr("nulle", "draw"); else -> tr("perdue", "lost") } }))
+    }
+
+    private fun <T> surEdt(f: () -> T): T {
+        if (SwingUtilities.isEventDispatchThread()) return f()
+        var r: Result<T>? = null
+        SwingUtilities.invokeAndWait { r = runCatching(f) }
+        return r!!.getOrThrow()
+    }
 }

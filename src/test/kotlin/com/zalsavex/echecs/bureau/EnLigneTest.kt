@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.net.ServerSocket
+import javax.swing.SwingUtilities
 import java.nio.file.Path
 
 /** J16 et J17 à travers ClientEnLigne, SuiviPartie et Classement, contre stubs/serveur_en_ligne.py. */
@@ -61,7 +62,7 @@ class EnLigneTest {
         assertNull(alice.partie(depart.id, derniere.maj))                   // rien de neuf
         @Suppress("UNCHECKED_CAST")
         val enLigne = ClientEnLigne(adresse).demande("GET", "/v1/classement", null, false)["enLigne"] as List<Map<String, Any?>>
-        assertEquals(listOf("bruno", "alice"), enLigne.map { it["pseudo"] })                // bruno a gagné des points
+        assertEquals(listOf("bruno", "alice"), enLigne.map { it["pseudo"] }.filter { it == "alice" || it == "bruno" })                // bruno a gagné des points
     }
 
     @Test
@@ -77,5 +78,42 @@ class EnLigneTest {
         val ligne = (lire()["meilleurs"] as List<Map<String, Any?>>).single()
         assertEquals("carla", ligne["pseudo"])
         assertEquals(1000.0, ligne["elo"])
+    }
+
+    @Test
+    fun partieEnLigneJoueeDansLaFenetre() {
+        Prefs.mettre("pseudoDemande", true); Prefs.mettre("chesscom.demande", true)
+        IdentiteEnLigne.garder(ClientEnLigne(adresse, { "" }, { "" }).inscription("chloe"))
+        val dan = compte("dan")
+        val code = dan.inviter(null, "direct", "noirs", "3+2")["code"] as String
+        val p = ClientEnLigne().accepter(code)
+        lateinit var f: Fenetre
+        SwingUtilities.invokeAndWait {
+            f = Fenetre()
+            Fenetre::class.java.getDeclaredMethod("suivreEnLigne", PartieEnLigne::class.java).apply { isAccessible = true }.invoke(f, p)
+        }
+        fun plateau(): Plateau { var r: Plateau? = null; SwingUtilities.invokeAndWait {
+            r = generateSequence(listOf<java.awt.Component>(f)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList() ?: emptyList() }.ifEmpty { null } }
+                .flatten().filterIsInstance<Plateau>().first() }; return r!! }
+        fun attendre(case: Int, piece: Int) {
+            val fin = System.currentTimeMillis() + 8000
+            while (plateau().position.cases[case] != piece) { check(System.currentTimeMillis() < fin); Thread.sleep(100) }
+        }
+        fun danJoue(u: String) {
+            val s = SuiviPartie(dan.partie(p.id)!!, "dan")
+            val d = s.preparer(SuiviPartie.depuisUci(s.partie.position, u)!!)
+            @Suppress("UNCHECKED_CAST")
+            dan.jouer(p.id, d["n"] as Int, d["coup"] as String, d["fin"] as Map<String, String>?)
+        }
+        SwingUtilities.invokeAndWait { f.coupSouris(13, 21) }
+        attendre(21, 1)
+        danJoue("e7e5"); attendre(36, -1)
+        SwingUtilities.invokeAndWait { f.saisir("g4") }
+        attendre(30, 1)
+        danJoue("d8h4"); attendre(31, -5)
+        val fin = System.currentTimeMillis() + 5000
+        while (dan.partie(p.id)!!.enCours && System.currentTimeMillis() < fin) Thread.sleep(100)
+        assertEquals("0-1", dan.partie(p.id)!!.resultat)
+        SwingUtilities.invokeAndWait { f.dispose() }
     }
 }

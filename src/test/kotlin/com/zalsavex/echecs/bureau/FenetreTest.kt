@@ -102,6 +102,47 @@ class FenetreTest {
     }
 
     @Test
+    fun `indice par commande tapee, reprise du coup, lectures`() {
+        edt { f.nouvellePartie() }
+        taper("indice")
+        attendre { plateau.fleche != null }
+        taper("e2 e4")
+        attendre { plateau.position.traitAuxBlancs }
+        edt { f.action("reprendre") }
+        assertEquals(listOf(1, 0), edt { listOf(plateau.position.cases[12], plateau.position.cases[28]) })
+        assertTrue(edt { feuille.entrees.isEmpty() })
+        val message = edt { trouver(f, AreaContour::class.java)!! }
+        edt { f.action("mes") }
+        assertTrue(edt { message.text }.contains(com.zalsavex.echecs.Notation.listerPieces(Position.depart(), true, true)))
+        edt { f.action("eval") }
+        assertTrue(edt { message.text }.startsWith(edt { trouver(f, Jauge::class.java)!!.phrase() }))
+        val lu = edt { message.text }
+        edt { f.action("ses"); f.saisir("répète") }
+        assertTrue(edt { message.text } != lu)
+    }
+
+    @Test
+    fun `un coup prepare d'avance est joue quand vient le tour`() {
+        edt { f.nouvellePartie() }
+        taper("e2 e4")
+        edt { plateau.surToucherEnAvance!!(6); plateau.surToucherEnAvance!!(21) }
+        attendre { plateau.position.cases[21] == 2 && !plateau.position.traitAuxBlancs }
+    }
+
+    @Test
+    fun `le telephone joue un coup avec le jeton, et sans lui il est refuse`() {
+        edt { f.nouvellePartie() }
+        val serveur = Fenetre::class.java.getDeclaredField("serveur").apply { isAccessible = true }.get(f) as ServeurWeb
+        serveur.demarrer()
+        fun lire(chemin: String) = java.net.URI("http://127.0.0.1:${serveur.port}$chemin").toURL().openConnection() as java.net.HttpURLConnection
+        assertEquals(403, lire("/etat").responseCode)
+        lire("/coup?c=e2e4&k=${serveur.jeton}").inputStream.readBytes()
+        attendre { plateau.position.cases[28] == 1 }
+        assertTrue(lire("/etat?k=${serveur.jeton}").inputStream.readBytes().decodeToString().contains("/4P3/"))
+        serveur.arreter()
+    }
+
+    @Test
     fun `l'ecran d'erreur de demarrage et l'outil de captures`() {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val cp = System.getProperty("java.class.path")
