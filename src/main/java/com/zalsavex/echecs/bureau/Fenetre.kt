@@ -99,7 +99,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     private val decision = DecisionAvantCoup()
     private val suivi = SuiviOuvertures(::dire, { perso.id }, { !finie }, ImportChessCom::bilan)
     private val ia = CommentaireIA(InstallationLlm.dossier())
-    private val voix = Voix({ t -> SwingUtilities.invokeLater { saisir(t) } }, { e -> SwingUtilities.invokeLater { afficher(e) } })
+    private val voix = Voix({ t -> SwingUtilities.invokeLater { entendu(t) } }, { e -> SwingUtilities.invokeLater { afficher(e) } })
     private val voixQwen = VoixQwen(InstallationQwen.dossier())
     private val minuteurHorloge = Timer(200) { tictac() }
 
@@ -205,7 +205,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     private fun bouton(fr: String, en: String, action: () -> Unit) {
         barre.add(BoutonColore(tr(fr, en)).apply {
             icon = IconeJeu(iconePour(texteSimple(text)))
-            addActionListener { action() }
+            addActionListener { Usage.compte("bouton:$fr"); action() }
         })
     }
 
@@ -306,6 +306,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         plateau.avanceSel = -1; plateau.avanceDe = -1; plateau.avanceVers = -1
         horloge.logique.raz(Horloge.CADENCES[tele.options.cadence])
         if (tele.personnageId != perso.id) tele.personnage(perso.id)
+        voixQwen.preparer(perso.id)
         tele.humeur("neutre")
         titre.text = tr("Contre ${perso.nom} (Elo $elo)", "Against ${perso.nom} (Elo $elo)")
         majJoueur()
@@ -371,21 +372,30 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         }
     }
 
-    /** Les commandes dites ou tapées ; vrai si le texte en était une. */
+    /** Les commandes dites ou tapées (sans accents), et l'action de chacune. */
+    private val commandes = mapOf("annuler" to "reprendre", "undo" to "reprendre", "take back" to "reprendre",
+        "indice" to "indice", "hint" to "indice",
+        "lire mes pieces" to "mes", "mes pieces" to "mes", "read my pieces" to "mes", "my pieces" to "mes",
+        "lire ses pieces" to "ses", "ses pieces" to "ses", "read their pieces" to "ses", "their pieces" to "ses",
+        "ou en est la partie" to "eval", "evaluation" to "eval", "qui gagne" to "eval", "who is winning" to "eval",
+        "nouvelle partie" to "nouvelle", "new game" to "nouvelle", "repete" to "repeter", "repeter" to "repeter", "repeat" to "repeter")
+
+    /** Vrai si le texte était une commande, alors exécutée. */
     private fun commande(texte: String): Boolean {
-        val t = com.zalsavex.echecs.sansAccents(texte.lowercase()).trim(' ', '.', '!', '?')
-        val a = when (t) {
-            "annuler", "undo", "take back" -> "reprendre"
-            "indice", "hint" -> "indice"
-            "lire mes pieces", "mes pieces", "read my pieces", "my pieces" -> "mes"
-            "lire ses pieces", "ses pieces", "read their pieces", "their pieces" -> "ses"
-            "ou en est la partie", "evaluation", "qui gagne", "who is winning", "how is the game going" -> "eval"
-            "nouvelle partie", "new game" -> "nouvelle"
-            "repete", "repeter", "repeat" -> "repeter"
-            else -> return false
-        }
+        val a = commandes[com.zalsavex.echecs.sansAccents(texte.lowercase()).trim(' ', '.', '!', '?')] ?: return false
         action(a)
         return true
+    }
+
+    /** Ce que la reconnaissance vocale a compris ; ce qu'elle a mal entendu, l'IA locale le rapproche d'une commande. */
+    private fun entendu(t: String) {
+        if (!ia.pret || Interprete.lire(t, partie.position) !is Saisie.Incompris ||
+            commandes.containsKey(com.zalsavex.echecs.sansAccents(t.lowercase()).trim(' ', '.', '!', '?'))) { saisir(t); return }
+        val options = commandes.keys.toList()
+        thread(isDaemon = true, name = "entendu") {
+            val i = ia.choisir(t, options, Langue.actuelle == Langue.EN)
+            SwingUtilities.invokeLater { saisir(if (i >= 0) options[i] else t) }
+        }
     }
 
     /** Les actions des boutons, des commandes et du téléphone. */
@@ -607,7 +617,8 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         tele.parlerTexte(t)
         when {
             voixQwen.prete -> thread(isDaemon = true) { voixQwen.dire(t, perso.id) }
-            Gemini.voixDirectePossible -> thread(isDaemon = true) { Gemini.voix(t, perso.id)?.let { Gemini.jouer(it) } }
+            Gemini.voixDirectePossible -> thread(isDaemon = true) {
+                Gemini.voix(t, perso.id)?.let { wav -> SwingUtilities.invokeLater { tele.parler(Gemini.duree(wav)) }; Gemini.jouer(wav) } }
             else -> voix.dire(t)
         }
     }
