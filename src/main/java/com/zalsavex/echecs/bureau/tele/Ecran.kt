@@ -66,9 +66,10 @@ class Ecran(private val hasard: Random = Random(7)) {
     }
 
     /**
-     * Peint [portrait] sous le filtre dans le rectangle ([x], [y], [w], [h]) de [g0].
+     * Peint [portrait] sous le filtre dans le rectangle ([x], [y], [w], [h]) de [g0] ;
+     * avec un [geste], le portrait est peint par ce geste à son instant [t].
      */
-    fun peindre(g0: Graphics2D, portrait: Portrait, x: Int, y: Int, w: Int, h: Int) {
+    fun peindre(g0: Graphics2D, portrait: Portrait, x: Int, y: Int, w: Int, h: Int, geste: Geste? = null, t: Long = 0) {
         // Drawing happens on a translated copy, so the clip and hints set here never reach g0.
         val g = g0.create(x, y, w, h) as Graphics2D
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
@@ -84,7 +85,7 @@ class Ecran(private val hasard: Random = Random(7)) {
         gt.composite = AlphaComposite.Clear
         gt.fillRect(0, 0, 400, 400)
         gt.composite = AlphaComposite.SrcOver
-        portrait.peindre(gt)
+        if (geste != null) geste.peindre(gt, portrait, t) else portrait.peindre(gt)
         gt.dispose()
 
         // 2) Cadre : rectangle arrondi + clip.

@@ -43,6 +43,9 @@ class Tele(
     private val son = SonParasites()
     private var portrait = Portrait("professeur")
     private var suivant: String? = null          // personnage à montrer une fois l'image éteinte
+    private val geste by lazy { Gestes.lunettes() }   // le geste des lunettes du professeur
+    private var gesteDebut = -1L                 // début du geste en cours (-1 : aucun)
+    private var prochainGeste = 30_000L          // prochain geste, au repos
 
     private val debut = System.nanoTime()
     // Décalage (ms) ajouté à l'horloge relative de la télé.
@@ -244,6 +247,9 @@ class Tele(
         // "Busy" means the portrait is speaking or a grave moment is under way. The antenna,
         // banner and reports all receive this flag.
         val occupe = portrait.parle || momentGrave
+        // Le geste des lunettes : de temps en temps, au repos, si le visage en porte ; fini, elles reviennent sur le nez.
+        if (gesteDebut >= 0 && t - gesteDebut > geste.duree) { gesteDebut = -1; portrait.lunettesSurLeNez = true; portrait.regardImpose = null }
+        if (gesteDebut < 0 && !occupe && portrait.aDesLunettes && t > prochainGeste) { gesteDebut = t; prochainGeste = t + 40_000 + hasard.nextLong(40_000) }
         // When the TV is hidden, only the screen and portrait keep advancing. The interference
         // level stays where it was.
         if (options.visible) {
@@ -303,7 +309,7 @@ class Tele(
             // rounded clip is set, so only the logo, banner and reports are held inside the
             // rounded corners.
             val ge = g.create(e.x.toInt(), e.y.toInt(), e.width.toInt() + 1, e.height.toInt() + 1) as Graphics2D
-            ecran.peindre(ge, portrait, 0, 0, e.width.toInt(), e.height.toInt())
+            ecran.peindre(ge, portrait, 0, 0, e.width.toInt(), e.height.toInt(), if (gesteDebut >= 0 && portrait.aDesLunettes) geste else null, maintenant - gesteDebut)
             ge.clip = RoundRectangle2D.Double(0.0, 0.0, e.width, e.height, u * 0.06, u * 0.06)
             if (freqBandeau() != FreqBandeau.MASQUE && ecran.allume) peindreLogoCoin(ge, e.width.toInt(), e.height.toInt())
             if (ecran.allume) bandeau.peindre(ge, e.width.toInt(), e.height.toInt(), maintenant)
