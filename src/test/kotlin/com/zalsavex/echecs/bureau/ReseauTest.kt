@@ -99,4 +99,21 @@ class ReseauTest {
         assertNull(a.reseau)
         assertTrue(!a.dernierRapport!!.methode.contains(reseau))
     }
+
+    @Test fun laFenetreChargeLeReseauEtJoueParLui() {
+        ModeleOnnx.ecrire(File(dossier.apply { mkdirs() }, ReseauOnnx.NOM_PETIT))
+        Prefs.mettre("pseudoDemande", true); Prefs.mettre("chesscom.demande", true)
+        lateinit var f: Fenetre
+        javax.swing.SwingUtilities.invokeAndWait { f = Fenetre() }
+        val champ = Fenetre::class.java.getDeclaredField("reseau").apply { isAccessible = true }
+        val fin = System.currentTimeMillis() + 10_000
+        while (champ.get(f) == null) { check(System.currentTimeMillis() < fin); Thread.sleep(50) }
+        val transparence = Fenetre::class.java.getDeclaredField("pageStats").apply { isAccessible = true }.get(f) as PageStats
+        fun textes(): String { var t = ""; javax.swing.SwingUtilities.invokeAndWait {
+            t = generateSequence(listOf<java.awt.Component>(transparence)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList() ?: emptyList() }.ifEmpty { null } }
+                .flatten().filterIsInstance<javax.swing.JLabel>().joinToString(" ") { it.text ?: "" } }; return t }
+        javax.swing.SwingUtilities.invokeAndWait { f.nouvellePartie(); f.saisir("e2 e4") }
+        while (!textes().contains(Regex("réseau humain|human network"))) { check(System.currentTimeMillis() < fin + 8_000); Thread.sleep(100) }
+        javax.swing.SwingUtilities.invokeAndWait { f.dispose() }
+    }
 }
