@@ -519,6 +519,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         val apres = avant.jouer(c)
         val f = FaitsCoup(avant, apres, c)
         val glisse = AnimCoup.trajet(c.de, c.vers, f.cavalier, f.priseQuelconque)
+        vue = -1
         plateau.position = apres
         plateau.dernierCoup = c
         plateau.menacees = emptyList()
