@@ -136,19 +136,19 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         scene.surChange = { enregistrerDisposition() }
 
         // La barre de boutons.
-        bouton("Nouvelle partie", "New game") { nouvellePartie() }
-        bouton("Rejouer", "Take back") { reprendre() }
-        bouton("Indice", "Hint") { indice() }
+        bouton("Nouvelle partie", "New game") { action("nouvelle") }
+        bouton("Rejouer", "Take back") { action("reprendre") }
+        bouton("Indice", "Hint") { action("indice") }
         bouton("Parler", "Speak") { if (!voix.ecouter()) afficher(tr("L'écoute n'est pas disponible sur cet ordinateur.",
             "Listening is not available on this computer.")) }
-        bouton("Mes pièces", "My pieces") { lire(Notation.listerPieces(partie.position, joueurBlanc, true)) }
-        bouton("Ses pièces", "Their pieces") { lire(Notation.listerPieces(partie.position, !joueurBlanc, true)) }
-        bouton("Qui gagne ?", "Who is winning?") { lire(jauge.phrase() + " " + pieces.phrase()) }
-        bouton("Répéter", "Repeat") { if (derniere.isNotEmpty()) dire(derniere) }
+        bouton("Mes pièces", "My pieces") { action("mes") }
+        bouton("Ses pièces", "Their pieces") { action("ses") }
+        bouton("Qui gagne ?", "Who is winning?") { action("eval") }
+        bouton("Répéter", "Repeat") { action("repeter") }
         bouton("Revoir", "Replay") { naviguer(-1000) }
         bouton("Analyser", "Review") { analyser() }
         bouton("Prochain", "Next") { naviguer(1) }
-        bouton("Abandonner", "Resign") { abandonner() }
+        bouton("Abandonner", "Resign") { action("abandonner") }
         bouton("En ligne", "Online") { ouvrirEnLigne() }
         bouton("Classement", "Ranking") { Classement.ouvrir(this, stats) }
         bouton("Apparence", "Appearance") { ouvrirGalerie() }
@@ -173,7 +173,6 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         plateau.surToucherEnAvance = { c -> reflexion && !finie && enAvance.toucher(partie.position, joueurBlanc, c)
             .also { plateau.avanceSel = enAvance.sel; plateau.avanceDe = enAvance.de; plateau.avanceVers = enAvance.vers } }
         plateau.surNavigation = { naviguer(it) }
-        plateau.surReprendre = null
         plateau.surFermerInvite = { fermerInvite() }
         plateau.surInvite = { fermerInvite() }
         plateau.surPleinEcran = { pleinEcran() }
