@@ -2,6 +2,7 @@ package com.zalsavex.echecs.bureau
 
 import com.zalsavex.echecs.Adversaire
 import com.zalsavex.echecs.Aides
+import com.zalsavex.echecs.AnalysePartie
 import com.zalsavex.echecs.Analyste
 import com.zalsavex.echecs.Annonce
 import com.zalsavex.echecs.Bavardage
@@ -19,23 +20,54 @@ import com.zalsavex.echecs.Position
 import com.zalsavex.echecs.Qualite
 import com.zalsavex.echecs.ReseauHumain
 import com.zalsavex.echecs.Saisie
+import com.zalsavex.echecs.bureau.tele.FreqBandeau
+import com.zalsavex.echecs.bureau.tele.FreqParasites
+import com.zalsavex.echecs.bureau.tele.FreqReportage
 import com.zalsavex.echecs.bureau.tele.Horloge
 import com.zalsavex.echecs.bureau.tele.HorlogeLogique
+import com.zalsavex.echecs.bureau.tele.ModeleTele
 import com.zalsavex.echecs.bureau.tele.OptionsTele
 import com.zalsavex.echecs.bureau.tele.Tele
 import com.zalsavex.echecs.tr
 import java.awt.BorderLayout
+import java.awt.Color
+import java.awt.Cursor
 import java.awt.Dimension
+import java.awt.FlowLayout
 import java.awt.Font
+import java.awt.GradientPaint
+import java.awt.Graphics2D
+import java.awt.GridBagConstraints
+import java.awt.GridBagLayout
+import java.awt.GridLayout
+import java.awt.Insets
+import java.awt.event.KeyEvent
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
+import java.awt.image.BufferedImage
 import java.util.Properties
+import javax.swing.ButtonGroup
+import javax.swing.ImageIcon
+import javax.swing.JButton
+import javax.swing.JCheckBox
+import javax.swing.JComboBox
 import javax.swing.JComponent
+import javax.swing.JDialog
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JOptionPane
 import javax.swing.JPanel
+import javax.swing.JPopupMenu
+import javax.swing.JProgressBar
+import javax.swing.JScrollPane
+import javax.swing.JSlider
 import javax.swing.JTabbedPane
+import javax.swing.JTextField
+import javax.swing.JToggleButton
+import javax.swing.KeyStroke
+import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 import javax.swing.Timer
 import kotlin.concurrent.thread
@@ -174,6 +206,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         tele.voixReelle = { if (voixQwen.occupe) voixQwen.niveau else -1.0 }
         tele.appliquerOptions()
         horloge.isVisible = tele.options.horloge
+        entreesEcrans()
 
         size = Dimension(1280, 800)
         setLocationRelativeTo(null)
@@ -702,10 +735,325 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
 
     // ——— les écrans (issue suivante) ———
 
-    fun ouvrirGalerie() {}
-    fun ouvrirChoix() {}
-    private fun ouvrirReglages() {}
-    private fun analyser() {}
+    /** Les entrées des écrans depuis la fenêtre (titre, clic droit sur l'échiquier) et l'apparence gardée. */
+    private fun entreesEcrans() {
+        titre.toolTipText = tr("Cliquez pour choisir l'adversaire", "Click to choose the opponent")
+        titre.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
+        titre.addMouseListener(object : MouseAdapter() { override fun mouseClicked(e: MouseEvent) = ouvrirChoix() })
+        plateau.surMenu = { e -> JPopupMenu().apply {
+            add(tr("Choisir l'adversaire…", "Choose the opponent…")).addActionListener { ouvrirChoix() }
+            add(tr("Entraînement aux ouvertures…", "Opening training…")).addActionListener { ouvrirOuvertures() }
+        }.show(e.component, e.x, e.y) }
+        appliquerApparence()
+    }
+
+    /** Le choix de l'adversaire : personnage, niveau, concentration, bavardage ; la partie suivante commence avec. */
+    fun ouvrirChoix() {
+        val d = JDialog(this, tr("Choisir l'adversaire", "Choose the opponent"), true)
+        var choisi = perso
+        val description = JLabel()
+        fun decrire() { description.text = "<html><div style='width:560px'><b>${choisi.nom}</b> : ${choisi.description}</div></html>" }
+        decrire()
+        val groupe = ButtonGroup()
+        val persos = Personnage.TOUS.map { p ->
+            vignette(p.nom, groupe, p == perso, 165, 125, { g, w, h, pret ->
+                Vignettes.telePerso(p.id, pret)?.let { Vignettes.centrer(g, it, w, h, fondVignette) } }) { choisi = p; decrire() }
+        }
+        val niveau = JComboBox(Adversaire.NIVEAUX.map { "Elo $it" }.toTypedArray()).apply {
+            selectedIndex = Adversaire.NIVEAUX.indexOf(Adversaire.NIVEAUX.minBy { kotlin.math.abs(it - elo) }) }
+        val conc = JSlider(Reglages.CONC_MIN, 100, concentration).apply { majorTickSpacing = 20; paintLabels = true }
+        val bav = JComboBox(Bavardage.entries.map { it.nom }.toTypedArray()).apply { selectedIndex = bavardage.ordinal }
+        val jouer = JButton(tr("Jouer contre ce personnage", "Play against this character")).apply { addActionListener {
+            perso = choisi; bavardage = Bavardage.entries[bav.selectedIndex]; concentration = conc.value
+            elo = Adversaire.eloValide(Adversaire.NIVEAUX[niveau.selectedIndex])
+            Reglages.enregistrerPersonnage(perso, bavardage); Reglages.enregistrerConcentration(concentration)
+            Prefs.mettre("niveau", elo)
+            d.dispose()
+            nouvellePartie()
+        } }
+        montrer(d, JPanel(BorderLayout(8, 8)).apply {
+            add(JScrollPane(grille(3, persos)), BorderLayout.CENTER)
+            add(JPanel(BorderLayout()).apply {
+                add(description, BorderLayout.NORTH)
+                add(formulaire(tr("Niveau", "Level") to niveau, tr("Concentration", "Concentration") to conc,
+                    tr("Bavardage", "Chattiness") to bav), BorderLayout.CENTER)
+            }, BorderLayout.SOUTH)
+        }, 640, 760, jouer)
+    }
+
+    /** La galerie d'apparence : chaque choix change la fenêtre aussitôt et reste gardé. */
+    fun ouvrirGalerie() {
+        val d = JDialog(this, tr("Apparence", "Appearance"), true)
+        val redessins = ArrayList<() -> Unit>()
+        val pages = JTabbedPane()
+        /** Une page de vignettes ; un seul choix par groupe. */
+        fun page(nom: String, cols: Int, l: (ButtonGroup) -> List<JComponent>) =
+            pages.addTab(nom, JScrollPane(JPanel(BorderLayout()).apply { add(grille(cols, l(ButtonGroup())), BorderLayout.NORTH) }))
+        page(tr("Échiquier", "Board"), 4) { g -> Plateau.STYLES.map { st ->
+            vignette(st.nom, g, st == plateau.style, 180, 116, { gr, w, h, _ -> Vignettes.plateau(gr, st, w, h) }, redessins) {
+                choisirApparence("plateau.style", st.nom) } } }
+        page(tr("Pièces", "Pieces"), 3) { g -> Pieces.JEUX.map { j ->
+            vignette(j.nom, g, j == Pieces.jeu, 240, 100, { gr, w, h, _ -> Vignettes.jeu(gr, j, plateau.style, w, h) }, redessins) {
+                choisirApparence("pieces.jeu", j.nom) } } }
+        val veines = listOf(tr("sans veines", "no veins"), tr("veines légères", "light veins"),
+            tr("veines moyennes", "medium veins"), tr("veines marquées", "strong veins"))
+        page(tr("Marbre", "Marble"), 4) { g -> val gp = ButtonGroup(); (0..3).map { n ->
+            vignette(tr("Échiquier : ", "Board: ") + veines[n], gp, n == Marbres.niveauPlateau, 200, 84,
+                { gr, w, h, _ -> Vignettes.veines(gr, n, true, w, h) }, redessins) { choisirApparence("marbre.plateau", n) } } +
+            (0..3).map { n -> vignette(tr("Pièces : ", "Pieces: ") + veines[n], g, n == Marbres.niveauPieces, 200, 84,
+                { gr, w, h, _ -> Vignettes.veines(gr, n, false, w, h) }, redessins) { choisirApparence("marbre.pieces", n) } } }
+        page(tr("Pendule", "Clock"), 2) { g -> (listOf(null) + Pendule.Modele.entries).map { m ->
+            vignette(m?.let { tr(it.fr, it.en) } ?: tr("Cadrans numériques", "Digital dials"), g, m == horloge.modele, 300, 90,
+                { gr, w, h, _ -> Vignettes.centrer(gr, Vignettes.pendule(m, horloge.couleurPendule), w, h, fondVignette) }) {
+                choisirApparence("horloge.modele", m?.name ?: "") } } }
+        page(tr("Télé", "TV"), 2) { g -> ModeleTele.entries.map { m ->
+            vignette(tr(m.fr, m.en), g, m == tele.options.modele, 220, 166, { gr, w, h, pret ->
+                Vignettes.tele(m, pret)?.let { Vignettes.centrer(gr, it, w, h, fondVignette) } }) {
+                tele.options.modele = m; tele.options.enregistrer(); tele.repaint() } } }
+        val habillage = Prefs.texte("habillage")
+        page(tr("Couleurs", "Colours"), 4) { g -> Themes.tous.mapIndexed { i, t ->
+            palette(tr(t.nom, t.en), Habillage.depuisIPad(t), g, habillage.isEmpty() && i == Themes.indice) { Themes.indice = i; "" }
+        } + Habillage.PALETTES.values.filter { p -> Themes.tous.none { it.nom == p.nom } }.map { p ->
+            palette(p.nom, p, g, habillage == p.nom) { p.nom } } }
+        // La disposition : un modèle, et les widgets montrés (un widget masqué revient ici).
+        val cases = scene.cadres.map { c -> JCheckBox(c.nom, c.voulu).apply {
+            addActionListener { c.voulu = isSelected; c.afficher(); enregistrerDisposition() } } }
+        val g = ButtonGroup()
+        val modele = Disposition.charger().getProperty("modele") ?: "classique"
+        val modeles = Disposition.LISTE.map { (code, fr, en) -> JToggleButton(tr(fr, en), code == modele).apply {
+            g.add(this); addActionListener { appliquerModele(code); cases.forEachIndexed { i, b -> b.isSelected = scene.cadres[i].voulu } } } }
+        pages.addTab(tr("Disposition", "Layout"), JPanel(BorderLayout(12, 8)).apply {
+            add(grille(1, modeles), BorderLayout.WEST)
+            add(formulaire(tr("Widgets affichés", "Widgets shown") to grille(2, cases)), BorderLayout.CENTER)
+        })
+        page(tr("Texte", "Text"), 1) { gt -> Echelle.noms.mapIndexed { i, (fr, en) ->
+            JToggleButton(tr(fr, en), i == Echelle.indice).apply { gt.add(this); addActionListener {
+                Echelle.indice = i; Echelle.polices(Echelle.f); Echelle.appliquer(this@Fenetre); Habillage.appliquer(contentPane) } }
+        } }
+        // Les textures de marbre arrivent en fond : les vignettes sont repeintes à leur arrivée.
+        val marbre = { redessins.forEach { it() } }
+        Marbres.ecouteurs.add(marbre)
+        montrer(d, pages, 980, 680)
+        Marbres.ecouteurs.remove(marbre)
+    }
+
+    /** Le choix de la galerie [cle] = [v], gardé puis appliqué. */
+    private fun choisirApparence(cle: String, v: Any) {
+        Prefs.mettre(cle, v)
+        appliquerApparence()
+    }
+
+    /** L'échiquier, les pièces, le marbre et la pendule choisis dans la galerie. */
+    private fun appliquerApparence() {
+        plateau.style = Plateau.STYLES.firstOrNull { it.nom == Prefs.texte("plateau.style") } ?: Plateau.STYLES[0]
+        Pieces.jeu = Pieces.JEUX.firstOrNull { it.nom == Prefs.texte("pieces.jeu") } ?: Pieces.JEUX[0]
+        Marbres.niveauPlateau = Prefs.int_("marbre.plateau", 1).coerceIn(0, 3)
+        Marbres.niveauPieces = Prefs.int_("marbre.pieces", 2).coerceIn(0, 3)
+        horloge.modele = Pendule.Modele.entries.firstOrNull { it.name == Prefs.texte("horloge.modele") }
+        plateau.repaint(); pieces.repaint()
+    }
+
+    /** Un thème de couleurs : [choisir] rend le nom gardé sous "habillage" ("" = le thème de [Themes]). */
+    private fun palette(nom: String, p: Palette, g: ButtonGroup, choisie: Boolean, choisir: () -> String) =
+        vignette(nom, g, choisie, 180, 90, { gr, w, h, _ ->
+            gr.paint = GradientPaint(0f, 0f, p.haut, 0f, h.toFloat(), p.bas); gr.fillRect(0, 0, w, h)
+            for ((i, c) in p.boutons.withIndex()) { gr.color = c; gr.fillRoundRect(10 + i * (w - 20) / 5, h - 34, (w - 20) / 5 - 6, 24, 8, 8) }
+            gr.color = p.texte; gr.font = Font(Font.SANS_SERIF, Font.BOLD, 18); gr.drawString("Aa", 12, 26)
+        }) {
+            Prefs.mettre("habillage", choisir())
+            Habillage.courante = p
+            Habillage.appliquer(contentPane)
+        }
+
+    /** Un modèle de disposition appliqué à la scène et enregistré. */
+    private fun appliquerModele(code: String) {
+        val ratio = if (scene.height > 0) scene.width.toDouble() / scene.height else 1.6
+        val m = Disposition.modele(code, ratio, scene.cadres.map { it.id })
+        for (c in scene.cadres) m[c.id]?.let { c.fx = it.x; c.fy = it.y; c.fw = it.w; c.fh = it.h; c.voulu = it.visible; c.afficher() }
+        scene.revalidate(); scene.repaint()
+        enregistrerDisposition(code)
+    }
+
+    /**
+     * Une vignette à choisir, [nom] sous son aperçu. [dessin] le peint ; une image encore en
+     * route rappelle `pret`, et la vignette se repeint. [redessins] garde de quoi la repeindre.
+     */
+    private fun vignette(nom: String, groupe: ButtonGroup, choisie: Boolean, w: Int, h: Int,
+                         dessin: (Graphics2D, Int, Int, () -> Unit) -> Unit, redessins: MutableList<() -> Unit>? = null,
+                         choisir: () -> Unit): JToggleButton {
+        val b = JToggleButton(nom, choisie)
+        fun peindre() {
+            val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+            val g = img.createGraphics()
+            g.color = fondVignette; g.fillRect(0, 0, w, h)
+            dessin(g, w, h) { peindre() }
+            g.dispose()
+            b.icon = ImageIcon(img)
+        }
+        peindre()
+        redessins?.add(::peindre)
+        b.verticalTextPosition = SwingConstants.BOTTOM; b.horizontalTextPosition = SwingConstants.CENTER
+        groupe.add(b)
+        b.addActionListener { choisir() }
+        return b
+    }
+
+    private fun grille(cols: Int, l: List<JComponent>) = JPanel(GridLayout(0, cols, 8, 8)).apply { l.forEach { add(it) } }
+
+    /** Des lignes « libellé · réglage », l'une sous l'autre, en haut de la page. */
+    private fun formulaire(vararg l: Pair<String, JComponent>) = JPanel(BorderLayout()).apply {
+        add(JPanel(GridBagLayout()).apply {
+            for ((i, p) in l.withIndex()) {
+                fun place(x: Int) = GridBagConstraints().apply { gridx = x; gridy = i; anchor = GridBagConstraints.WEST; insets = Insets(3, 8, 3, 8) }
+                add(JLabel(p.first), place(0)); add(p.second, place(1))
+            }
+        }, BorderLayout.NORTH)
+    }
+
+    /** Montre [d] : [contenu], les [boutons] et « Fermer » ; Échap le ferme aussi. */
+    private fun montrer(d: JDialog, contenu: JComponent, l: Int, h: Int, vararg boutons: JButton) {
+        d.contentPane = JPanel(BorderLayout(8, 8)).apply {
+            border = javax.swing.border.EmptyBorder(8, 8, 8, 8)
+            add(contenu, BorderLayout.CENTER)
+            add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
+                boutons.forEach { add(it) }
+                add(JButton(tr("Fermer", "Close")).apply { addActionListener(FermerDialogue(d)) })
+            }, BorderLayout.SOUTH)
+        }
+        d.rootPane.registerKeyboardAction(FermerDialogue(d), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
+        d.setSize(l, h)
+        d.setLocationRelativeTo(this)
+        d.isVisible = true
+    }
+
+    /** Les réglages : général, télé, matériel et installations, Gemini, chess.com, système. */
+    private fun ouvrirReglages() {
+        val d = JDialog(this, tr("Réglages", "Settings"), true)
+        fun case(nom: String, v: Boolean, f: (Boolean) -> Unit) = JCheckBox(nom, v).apply { addActionListener { f(isSelected) } }
+        fun <T> liste(l: List<T>, v: T, nom: (T) -> String, f: (T) -> Unit) = JComboBox(l.map(nom).toTypedArray()).apply {
+            selectedIndex = l.indexOf(v); addActionListener { f(l[selectedIndex]) } }
+        val code = JTextField(Compteur.codeDev(), 14).apply { addFocusListener(EnregistrerALaPerteFocus { Compteur.enregistrerCodeDev(text) }) }
+        val general = formulaire(
+            tr("Pseudo", "Nickname") to Pseudo.champ(),
+            tr("Langue (au prochain lancement)", "Language (from the next start)") to
+                liste(Langue.entries, Langue.actuelle, { it.nom }) { Reglages.enregistrerLangue(it) },
+            tr("Son des coups de l'ordinateur", "Computer move sound") to
+                liste(SonCoup.entries, Sons.getChoix(), { it.nom }) { Sons.setChoix(it); Sons.jouer(it) },
+            tr("Son des pièces posées", "Piece move sound") to
+                liste(SonDeplacement.entries, SonDeplacement.choix, { it.nom }) { SonDeplacement.choix = it; Bruits.deplacement(choix = it) },
+            tr("Bruits des pièces", "Piece noises") to case(tr("Actifs", "On"), Bruits.actifs) { Bruits.actifs = it },
+            tr("Volume des bruits", "Noise volume") to JSlider(0, 100, (Bruits.volume * 100).toInt()).apply {
+                addChangeListener { if (!valueIsAdjusting) { Bruits.volume = value / 100.0; Bruits.jouer("prise") } } },
+            tr("Statistiques d'usage", "Usage statistics") to case(tr("Envoyer (anonymes)", "Send (anonymous)"), Usage.actif) { Usage.actif = it },
+            tr("Classement", "Ranking") to case(tr("Participer", "Take part"), Classement.participe) { Classement.participe = it },
+            tr("Réseau de neurones", "Neural network") to
+                case(tr("Le personnage joue comme un humain", "The character plays like a human"), !Prefs.bool("reseau.desactive", false)) { reseauActif(it) },
+            tr("Code développeur", "Developer code") to code,
+            tr("Mise à jour", "Update") to JButton(tr("Rechercher maintenant", "Check now")).apply {
+                addActionListener { MiseAJour.verifier(this@Fenetre, surDemande = true) } })
+        val o = tele.options
+        fun opt(f: () -> Unit) { f(); tele.appliquerOptions(); o.enregistrer(); horloge.isVisible = o.horloge }
+        val options = formulaire(
+            tr("Télé", "TV") to case(tr("Affichée", "Shown"), o.visible) { v -> opt { o.visible = v } },
+            tr("Parasites", "Interference") to liste(FreqParasites.entries, o.parasites, { tr(it.fr, it.en) }) { v -> opt { o.parasites = v } },
+            tr("Son des parasites", "Interference sound") to case(tr("Actif", "On"), o.sonParasites) { v -> opt { o.sonParasites = v } },
+            tr("Bandeau d'actualités", "News ticker") to liste(FreqBandeau.entries, o.bandeau, { tr(it.fr, it.en) }) { v -> opt { o.bandeau = v } },
+            tr("Reportages", "Reports") to liste(FreqReportage.entries, o.reportages, { tr(it.fr, it.en) }) { v -> opt { o.reportages = v } },
+            tr("Pendule", "Clock") to case(tr("Affichée", "Shown"), o.horloge) { v -> opt { o.horloge = v } },
+            tr("Cadence (partie suivante)", "Time control (next game)") to
+                liste(Horloge.CADENCES.indices.toList(), o.cadence, { Horloge.CADENCES[it].toString() }) { v -> opt { o.cadence = v } },
+            tr("Voix réaliste (au prochain lancement)", "Realistic voice (from the next start)") to
+                case(tr("Lire les répliques", "Read the lines aloud"), o.voixQwen) { v -> opt { o.voixQwen = v } },
+            tr("IA locale (au prochain lancement)", "Local AI (from the next start)") to case(tr("Utiliser", "Use"), o.iaLocale) { v -> opt { o.iaLocale = v } },
+            tr("Effets du visage", "Face effects") to case(tr("Actifs", "On"), o.effetsVisage) { v -> opt { o.effetsVisage = v } })
+        val profil = JLabel("<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>")
+        val permis = ProfilMateriel.permis
+        val materiel = formulaire(
+            tr("Ordinateur", "Computer") to profil,
+            tr("Réglage", "Setting") to liste((0..3).toList(), ProfilMateriel.force,
+                { if (it == 0) tr("Automatique", "Automatic") else Profil.entries[it - 1].nom }) {
+                ProfilMateriel.force = it; profil.text = "<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>" },
+            tr("Voix réalistes", "Realistic voices") to installation(d, InstallationQwen.TAILLE_TOTALE, permis.voixRealistes,
+                InstallationQwen.installee()) { p, a -> InstallationQwen.installer(p, a) },
+            tr("IA locale", "Local AI") to installation(d, InstallationLlm.TAILLE_TOTALE, permis.iaLocale,
+                InstallationLlm.installee(), InstallationLlm::installer),
+            tr("Reconnaissance vocale", "Speech recognition") to installation(d, InstallationWhisper.TAILLE_TOTALE, permis.whisper,
+                InstallationWhisper.installee(), InstallationWhisper::installer))
+        val pages = JTabbedPane().apply {
+            addTab(tr("Général", "General"), JScrollPane(general))
+            addTab(tr("Télé", "TV"), JScrollPane(options))
+            addTab(tr("Matériel", "Hardware"), JScrollPane(materiel))
+            addTab("Gemini", JScrollPane(formulaire("" to ReglageGemini(d))))
+            addTab("chess.com", JScrollPane(formulaire("" to ReglageChessCom())))
+            addTab(tr("Système", "System"), PageSysteme({ if (reseau != null) (ReseauOnnx.fichierCharge?.length() ?: 0L) / 1048576 else -1L }, { ia.pret }))
+        }
+        montrer(d, pages, 760, 620)
+    }
+
+    /** L'interrupteur du réseau de neurones : coupé, le personnage joue par la recherche. */
+    private fun reseauActif(oui: Boolean) {
+        Prefs.mettre("reseau.desactive", !oui)
+        if (oui) chargerReseau() else { reseau = null; adversaire.reseau = null }
+    }
+
+    /** Un téléchargement en fond avec sa barre de progression ; fermer [d] l'annule. */
+    private fun installation(d: JDialog, taille: Long, permis: Boolean, installee: Boolean,
+                             installer: ((Long, String) -> Unit, () -> Boolean) -> String?): JComponent {
+        val progres = JProgressBar(0, 1000).apply { isStringPainted = true; string = when {
+            installee -> tr("Installé", "Installed")
+            !permis -> tr("Non proposé sur cet ordinateur", "Not offered on this computer")
+            else -> "" } }
+        val b = JButton(tr("Installer (${taille / 1_000_000} Mo)", "Install (${taille / 1_000_000} MB)")).apply { isEnabled = permis && !installee }
+        b.addActionListener {
+            b.isEnabled = false
+            thread(isDaemon = true, name = "installation") {
+                val r = installer({ fait, nom -> SwingUtilities.invokeLater {
+                    progres.value = (fait * 1000 / taille).toInt(); progres.string = nom } }, { !d.isDisplayable })
+                SwingUtilities.invokeLater { progres.string = r ?: tr("Installé", "Installed"); b.isEnabled = r != null }
+            }
+        }
+        return JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply { add(b); add(progres) }
+    }
+
+    private val fondVignette = Color(20, 22, 30)
+
+    /** L'analyse gardée : « Revenir à l'analyse » la rouvre après une reprise. */
+    private var travail: TravailAnalyse? = null
+    private val retourAnalyse by lazy {
+        BoutonColore(tr("Revenir à l'analyse", "Back to the analysis")).apply {
+            icon = IconeJeu(Icone.LOUPE)
+            addActionListener { travail?.let { ouvrirAnalyse(it) } }
+            barre.add(this); Habillage.appliquer(barre)
+        }
+    }
+
+    /** L'analyse de la partie en cours ; celle de la même partie, gardée, est rouverte. */
+    private fun analyser() {
+        if (partie.historique.isEmpty()) { afficher(tr("Aucun coup à analyser.", "No move to analyse.")); return }
+        val t = travail?.takeIf { it.analyse.coups == partie.historique && it.analyse.positions[0] === depart }
+            ?: TravailAnalyse(AnalysePartie(partie.historique, joueurBlanc, depart = depart)).also {
+                travail?.analyse?.arreter = true; travail = it }
+        ouvrirAnalyse(t)
+    }
+
+    /** La fenêtre d'analyse ; « Reprendre ici » rejoue la partie jusqu'au coup choisi. */
+    private fun ouvrirAnalyse(t: TravailAnalyse) {
+        lateinit var f: FenetreAnalyse
+        f = FenetreAnalyse(this, t) { i ->
+            f.dispose()
+            nouvellePartie(t.analyse.positions[0], t.analyse.joueurBlanc, t.analyse.coups.take(i))
+            retourAnalyse.isVisible = true
+        }
+        f.isVisible = true
+    }
+
+    /** L'entraînement aux ouvertures ; « Continuer la partie » la reprend ici contre le personnage. */
+    private fun ouvrirOuvertures() {
+        FenetreOuvertures(this, { reseau }, { elo }, { perso.nom }) { uci, blanc ->
+            nouvellePartie(Position.depart(), blanc, SuiviPartie.rejouer(uci).historique)
+        }.isVisible = true
+    }
+
     private fun enLigne() {}
 
     // ——— le téléphone ———
