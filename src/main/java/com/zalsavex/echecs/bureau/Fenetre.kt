@@ -141,7 +141,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     private var nulleVue: String? = null
 
     init {
-        defaultCloseOperation = DISPOSE_ON_CLOSE
+        defaultCloseOperation = EXIT_ON_CLOSE
         Habillage.courante = Prefs.texte("habillage").let {
             if (it.isEmpty()) Habillage.depuisIPad(Themes.actuel) else Habillage.parNom(it) }
         titre.font = titre.font.deriveFont(Font.BOLD, 16f)
@@ -219,7 +219,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         size = Dimension(1280, 800)
         setLocationRelativeTo(null)
         addWindowListener(object : WindowAdapter() {
-            override fun windowClosed(e: WindowEvent) { fermer() }
+            override fun windowClosing(e: WindowEvent) { fermer() }
         })
         minuteurHorloge.start()
         nouvellePartie()
@@ -713,7 +713,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         while (feuille.entrees.size > n) feuille.entrees.removeAt(feuille.entrees.size - 1)
         feuille.explicationDispo = false; feuille.maj()
         while (evals.size > n) evals.removeAt(evals.size - 1)
-        while (bilans.size > (n + 1) / 2) bilans.removeAt(bilans.size - 1)
+        while (bilans.size > feuille.entrees.count { it.duJoueur }) bilans.removeAt(bilans.size - 1)
         fiche.reprises++; aides += "reprise"
         reflexion = false
         plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
