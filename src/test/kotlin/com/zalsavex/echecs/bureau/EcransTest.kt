@@ -6,17 +6,13 @@ import com.zalsavex.echecs.AnalysePartie
 import com.zalsavex.echecs.CatalogueOuvertures
 import com.zalsavex.echecs.Personnage
 import com.zalsavex.echecs.Position
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import java.awt.Component
-import java.awt.Container
 import java.awt.Window
 import java.awt.event.ActionEvent
 import java.awt.event.InputEvent
@@ -41,30 +37,7 @@ import javax.swing.SwingUtilities
 import kotlin.random.Random
 
 /** The screens opened from the main window (J10-J15, J25), and the engines behind the analysis and the installs. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class EcransTest {
-    private lateinit var f: Fenetre
-
-    @BeforeAll
-    fun ouvrir() {
-        Prefs.mettre("pseudoDemande", true)
-        Prefs.mettre("chesscom.demande", true)
-        SwingUtilities.invokeAndWait { f = Fenetre().apply { isVisible = true } }
-    }
-
-    @AfterAll
-    fun fermer() = SwingUtilities.invokeAndWait { f.dispose() }
-
-    private fun <T> tous(r: Component, type: Class<T>): List<T> = (if (type.isInstance(r)) listOf(type.cast(r)) else emptyList()) +
-        ((r as? Container)?.components?.flatMap { tous(it, type) } ?: emptyList())
-
-    private fun <T> edt(bloc: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = bloc() }; return r as T }
-
-    private fun attendre(ms: Long = 10_000, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + ms
-        while (!edt(condition)) { check(System.currentTimeMillis() < fin) { "délai dépassé" }; Thread.sleep(50) }
-    }
-
+class EcransTest : AvecFenetre() {
     /** Runs [bloc] later on the Swing thread (a modal dialog blocks it) and returns the new window of type [T]. */
     private fun <T : Window> ouvrir(type: Class<T>, bloc: () -> Unit): T {
         val avant = edt { Window.getWindows().toSet() }

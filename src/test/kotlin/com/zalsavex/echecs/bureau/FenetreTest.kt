@@ -3,14 +3,10 @@ package com.zalsavex.echecs.bureau
 import com.zalsavex.echecs.Position
 import com.zalsavex.echecs.bureau.tele.Horloge
 import com.zalsavex.echecs.bureau.tele.Tele
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import java.awt.Component
-import java.awt.Container
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.swing.JTabbedPane
@@ -18,32 +14,8 @@ import javax.swing.JTextField
 import javax.swing.SwingUtilities
 
 /** La fenêtre principale telle que l'application la construit, sous Xvfb. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class FenetreTest {
-    private lateinit var f: Fenetre
-
-    @BeforeAll
-    fun ouvrir() {
-        Prefs.mettre("pseudoDemande", true)
-        Prefs.mettre("chesscom.demande", true)
-        SwingUtilities.invokeAndWait { f = Fenetre().apply { isVisible = true } }
-    }
-
-    @AfterAll
-    fun fermer() = SwingUtilities.invokeAndWait { f.dispose() }
-
-    private fun <T> trouver(racine: Component, type: Class<T>): T? {
-        if (type.isInstance(racine)) return type.cast(racine)
-        if (racine is Container) return racine.components.firstNotNullOfOrNull { trouver(it, type) }
-        return null
-    }
-
-    private fun <T> edt(bloc: () -> T): T { var r: T? = null; SwingUtilities.invokeAndWait { r = bloc() }; return r as T }
-
-    private fun attendre(ms: Long = 8000, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + ms
-        while (!edt(condition)) { check(System.currentTimeMillis() < fin) { "délai dépassé" }; Thread.sleep(50) }
-    }
+class FenetreTest : AvecFenetre() {
+    private fun <T> trouver(racine: Component, type: Class<T>): T? = tous(racine, type).firstOrNull()
 
     private val plateau get() = trouver(f, Plateau::class.java)!!
     private val feuille get() = trouver(f, FeuillePartie::class.java)!!
