@@ -47,7 +47,6 @@ import java.awt.event.MouseEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.awt.image.BufferedImage
-import java.util.Properties
 import javax.swing.ButtonGroup
 import javax.swing.ImageIcon
 import javax.swing.JButton
