@@ -84,8 +84,9 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     private var depart = Position.depart()
     private var partie = Partie()
     private var joueurBlanc = true
-    private var perso: Personnage = Personnage.parId(Reglages.chargerPersonnage().first)
-    private var bavardage: Bavardage = Reglages.chargerPersonnage().second
+    private var perso: Personnage
+    private var bavardage: Bavardage
+    init { Reglages.chargerPersonnage().let { (id, b) -> perso = Personnage.parId(id); bavardage = b } }
     private var concentration = Reglages.chargerConcentration()
     private var elo = Adversaire.eloValide(Prefs.int_("niveau", 1200))
     @Volatile private var reseau: ReseauHumain? = null
@@ -409,17 +410,18 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         "ou en est la partie" to "eval", "evaluation" to "eval", "qui gagne" to "eval", "who is winning" to "eval",
         "nouvelle partie" to "nouvelle", "new game" to "nouvelle", "repete" to "repeter", "repeter" to "repeter", "repeat" to "repeter")
 
+    /** L'action de la commande que dit le texte, ou null. */
+    private fun actionDe(texte: String) = commandes[com.zalsavex.echecs.sansAccents(texte.lowercase()).trim(' ', '.', '!', '?')]
+
     /** Vrai si le texte était une commande, alors exécutée. */
     private fun commande(texte: String): Boolean {
-        val a = commandes[com.zalsavex.echecs.sansAccents(texte.lowercase()).trim(' ', '.', '!', '?')] ?: return false
-        action(a)
+        action(actionDe(texte) ?: return false)
         return true
     }
 
     /** Ce que la reconnaissance vocale a compris ; ce qu'elle a mal entendu, l'IA locale le rapproche d'une commande. */
     private fun entendu(t: String) {
-        if (!ia.pret || Interprete.lire(t, partie.position) !is Saisie.Incompris ||
-            commandes.containsKey(com.zalsavex.echecs.sansAccents(t.lowercase()).trim(' ', '.', '!', '?'))) { saisir(t); return }
+        if (!ia.pret || actionDe(t) != null || Interprete.lire(t, partie.position) !is Saisie.Incompris) { saisir(t); return }
         val options = commandes.keys.toList()
         thread(isDaemon = true, name = "entendu") {
             val i = ia.choisir(t, options, Langue.actuelle == Langue.EN)
