@@ -9,7 +9,7 @@ import kotlin.ranges.coerceIn
 class FichePartie(
     val elo: Int,
     val personnage: Int,
-    val reseau: Boolean,
+    var reseau: Boolean,
     val debutMs: Long
 ) {
     var coupsJoueur = 0

@@ -158,6 +158,7 @@ class CadreWidget(
         appliquerTexte(contenu, ap.texte / 100.0)
         (contenu as? PiecesPrises)?.texteCouleur = auto
         (contenu as? Jauge)?.texteCouleur = auto
+        (contenu as? TexteAjuste)?.couleur = auto
         // Les surfaces du contenu gardent leur opacité d'origine seulement si le
         // fond est plein, sans trame ni couleur de texte imposée ; sinon elles
         // deviennent transparentes pour laisser voir le fond du cadre.

@@ -41,6 +41,7 @@ import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.GridLayout
 import java.awt.Insets
+import java.awt.event.InputEvent
 import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -196,7 +197,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             add(haut, BorderLayout.NORTH)
             add(onglets, BorderLayout.CENTER)
         }
-        Habillage.appliquer(contentPane)
+        habiller()
         addComponentListener(FenetreRedimension(barre, this))
 
         // Les rappels du plateau.
@@ -206,13 +207,17 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         plateau.surFermerInvite = { fermerInvite() }
         plateau.surInvite = { fermerInvite() }
         plateau.surPleinEcran = { pleinEcran() }
+        rootPane.registerKeyboardAction({ pleinEcran() }, KeyStroke.getKeyStroke(KeyEvent.VK_F,
+            InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW)
+        rootPane.registerKeyboardAction({ if (ecranHabituel != null) pleinEcran() },
+            KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
         plateau.surMenu = { e -> menu().show(plateau, e.x, e.y) }
         champ.addActionListener { val t = champ.text.trim(); champ.text = ""; if (t.isNotEmpty()) saisir(t) }
         feuille.surExplication = { expliquerFaute() }
         decision.enExplication = { plateau.enAnimation }
         pageStats.surEvolution = { PanneauProgression.ouvrir(this, SectionChessCom()) }
         tele.voixReelle = { if (voixQwen.occupe) voixQwen.niveau else -1.0 }
-        tele.appliquerOptions()
+        tele.appliquerOptions(); tele.effetsVisage = tele.options.effetsVisage
         horloge.isVisible = tele.options.horloge
         entreesEcrans()
 
@@ -222,6 +227,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             override fun windowClosing(e: WindowEvent) { fermer() }
         })
         minuteurHorloge.start()
+        voix.demarrer()
         nouvellePartie()
         pageStats.majProgression()
         demarrage()
@@ -276,7 +282,6 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         }
         Usage.demarrer()
         ProfilMateriel.demarrer()
-        voix.demarrer()
         Diagnostic.etape("reseau")
         chargerReseau()
         if (tele.options.iaLocale && ia.installe()) thread(isDaemon = true, name = "ia") { ia.demarrer() }
@@ -291,7 +296,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     /** Le réseau humain, chargé en fond ; il joue pour le personnage et note la popularité des coups. */
     private fun chargerReseau() = thread(isDaemon = true, name = "reseau") {
         val r = ReseauOnnx.chercher()
-        SwingUtilities.invokeLater { reseau = r; adversaire.reseau = r }
+        SwingUtilities.invokeLater { reseau = r; adversaire.reseau = r; fiche.reseau = r != null }
     }
 
     private fun fermer() {
@@ -327,20 +332,20 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         fiche = nouvelleFiche()
         enAvance.annuler(); decision.oublier()
         feuille.vider(); feuille.nomPerso = perso.nom; feuille.reflechit = false
-        courbe.valeurs = emptyList()
         ouverture.texte = ""
         suivi.nouvellePartie()
         plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
         plateau.retourne = !blanc; plateau.fleche = null; plateau.invite = null; plateau.surReprendre = null
-        plateau.scoreBlancs = null; plateau.actif = true
+        plateau.actif = true
         plateau.avanceSel = -1; plateau.avanceDe = -1; plateau.avanceVers = -1
         horloge.logique.raz(Horloge.CADENCES[tele.options.cadence])
         if (tele.personnageId != perso.id) tele.personnage(perso.id)
         voixQwen.preparer(perso.id)
+        voix.personnage(perso.voix.genre, Personnage.tauxSysteme(perso.debit))
         tele.humeur("neutre")
         titre.text = tr("Contre ${perso.nom} (Elo $elo)", "Against ${perso.nom} (Elo $elo)")
         majJoueur()
-        pageStats.majPartie(evals, bilans)
+        majEvaluation()
         direOccasion(Occasion.ACCUEIL)
         debutTour = System.currentTimeMillis()
         if (partie.position.traitAuxBlancs != joueurBlanc) lancerIA()
@@ -421,6 +426,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
 
     /** Ce que la reconnaissance vocale a compris ; ce qu'elle a mal entendu, l'IA locale le rapproche d'une commande. */
     private fun entendu(t: String) {
+        if (t.isEmpty()) return
         if (!ia.pret || actionDe(t) != null || Interprete.lire(t, partie.position) !is Saisie.Incompris) { saisir(t); return }
         val options = commandes.keys.toList()
         thread(isDaemon = true, name = "entendu") {
@@ -680,10 +686,10 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         }
     }
 
-    /** Un texte d'aide : écrit dans le message et lu à voix haute, sans la télé. */
-    private fun lire(t: String) {
+    /** Un texte d'aide : écrit dans le message (sous sa forme [affiche]) et lu à voix haute, sans la télé. */
+    private fun lire(t: String, affiche: String = t) {
         derniere = t
-        message.text = t
+        message.text = affiche
         if (voix.disponible) voix.dire(t)
     }
 
@@ -719,6 +725,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         reflexion = false
         plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
         plateau.fleche = null; plateau.actif = true
+        horloge.logique.donnerLaMain(System.currentTimeMillis(), if (partie.position.traitAuxBlancs) 0 else 1)
         majEvaluation()
         direOccasion(Occasion.REPRISE)
         debutTour = System.currentTimeMillis()
@@ -736,7 +743,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             SwingUtilities.invokeLater {
                 if (c == null || partie.position !== pos) return@invokeLater
                 plateau.fleche = c
-                plateau.jouerExplication(Explications.pourConseil(pos, c), { e -> lire(e.texte) }) { plateau.position = partie.position }
+                plateau.jouerExplication(Explications.pourConseil(pos, c), { e -> lire(e.texte, e.affiche) }) { plateau.position = partie.position }
             }
         }
     }
@@ -745,7 +752,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         val e = explication ?: return
         decision.armer()
         aides += "explication"
-        plateau.jouerExplication(e, { etape -> lire(etape.texte) }) { plateau.position = partie.position; decision.armer() }
+        plateau.jouerExplication(e, { etape -> lire(etape.texte, etape.affiche) }) { plateau.position = partie.position; decision.armer() }
     }
 
     private fun fermerInvite() {
@@ -764,11 +771,15 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         plateau.actif = vue < 0 && !reflexion && !finie
     }
 
-    private var pleinEcranAvant: java.awt.Rectangle? = null
+    /** L'écran habituel, mis de côté pendant que l'échiquier occupe seul tout l'écran. */
+    private var ecranHabituel: java.awt.Container? = null
     private fun pleinEcran() {
-        val a = pleinEcranAvant
-        if (a == null) { pleinEcranAvant = bounds; extendedState = MAXIMIZED_BOTH } else { extendedState = NORMAL; bounds = a; pleinEcranAvant = null }
-        plateau.enPleinEcran = pleinEcranAvant != null
+        val habituel = ecranHabituel
+        if (habituel == null) { ecranHabituel = contentPane; contentPane = JPanel(BorderLayout()).apply { add(plateau) } }
+        else { scene.cadres.first { it.contenu === plateau }.add(plateau, BorderLayout.CENTER); contentPane = habituel; ecranHabituel = null }
+        graphicsConfiguration.device.fullScreenWindow = if (ecranHabituel != null) this else null
+        plateau.enPleinEcran = ecranHabituel != null
+        validate(); repaint()
     }
 
     private fun majJoueur() {
@@ -869,7 +880,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         })
         page(tr("Texte", "Text"), 1) { gt -> Echelle.noms.mapIndexed { i, (fr, en) ->
             JToggleButton(tr(fr, en), i == Echelle.indice).apply { gt.add(this); addActionListener {
-                Echelle.indice = i; Echelle.polices(Echelle.f); Echelle.appliquer(this@Fenetre); Habillage.appliquer(contentPane) } }
+                Echelle.indice = i; Echelle.polices(Echelle.f); Echelle.appliquer(this@Fenetre); habiller() } }
         } }
         // Les textures de marbre arrivent en fond : les vignettes sont repeintes à leur arrivée.
         val marbre = { redessins.forEach { it() } }
@@ -903,8 +914,14 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         }) {
             Prefs.mettre("habillage", choisir())
             Habillage.courante = p
-            Habillage.appliquer(contentPane)
+            habiller()
         }
+
+    /** La palette sur toute la fenêtre ; chaque widget reprend ensuite les couleurs lisibles sur son fond. */
+    private fun habiller() {
+        Habillage.appliquer(contentPane)
+        scene.cadres.forEach { it.actualiser() }
+    }
 
     /** Un modèle de disposition appliqué à la scène et enregistré. */
     private fun appliquerModele(code: String) {
@@ -986,14 +1003,13 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             tr("Volume des bruits", "Noise volume") to JSlider(0, 100, (Bruits.volume * 100).toInt()).apply {
                 addChangeListener { if (!valueIsAdjusting) { Bruits.volume = value / 100.0; Bruits.jouer("prise") } } },
             tr("Statistiques d'usage", "Usage statistics") to case(tr("Envoyer (anonymes)", "Send (anonymous)"), Usage.actif) { Usage.actif = it },
-            tr("Classement", "Ranking") to case(tr("Participer", "Take part"), Classement.participe) { Classement.participe = it },
             tr("Réseau de neurones", "Neural network") to
                 case(tr("Le personnage joue comme un humain", "The character plays like a human"), !Prefs.bool("reseau.desactive", false)) { reseauActif(it) },
             tr("Code développeur", "Developer code") to code,
             tr("Mise à jour", "Update") to JButton(tr("Rechercher maintenant", "Check now")).apply {
                 addActionListener { MiseAJour.verifier(this@Fenetre, surDemande = true) } })
         val o = tele.options
-        fun opt(f: () -> Unit) { f(); tele.appliquerOptions(); o.enregistrer(); horloge.isVisible = o.horloge }
+        fun opt(f: () -> Unit) { f(); tele.appliquerOptions(); tele.effetsVisage = o.effetsVisage; o.enregistrer(); horloge.isVisible = o.horloge }
         val options = formulaire(
             tr("Télé", "TV") to case(tr("Affichée", "Shown"), o.visible) { v -> opt { o.visible = v } },
             tr("Parasites", "Interference") to liste(FreqParasites.entries, o.parasites, { tr(it.fr, it.en) }) { v -> opt { o.parasites = v } },
@@ -1008,18 +1024,19 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             tr("IA locale (au prochain lancement)", "Local AI (from the next start)") to case(tr("Utiliser", "Use"), o.iaLocale) { v -> opt { o.iaLocale = v } },
             tr("Effets du visage", "Face effects") to case(tr("Actifs", "On"), o.effetsVisage) { v -> opt { o.effetsVisage = v } })
         val profil = JLabel("<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>")
-        val permis = ProfilMateriel.permis
+        val majs = ArrayList<() -> Unit>()
         val materiel = formulaire(
             tr("Ordinateur", "Computer") to profil,
             tr("Réglage", "Setting") to liste((0..3).toList(), ProfilMateriel.force,
                 { if (it == 0) tr("Automatique", "Automatic") else Profil.entries[it - 1].nom }) {
-                ProfilMateriel.force = it; profil.text = "<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>" },
-            tr("Voix réalistes", "Realistic voices") to installation(d, InstallationQwen.TAILLE_TOTALE, permis.voixRealistes,
-                InstallationQwen.installee()) { p, a -> InstallationQwen.installer(p, a) },
-            tr("IA locale", "Local AI") to installation(d, InstallationLlm.TAILLE_TOTALE, permis.iaLocale,
-                InstallationLlm.installee(), InstallationLlm::installer),
-            tr("Reconnaissance vocale", "Speech recognition") to installation(d, InstallationWhisper.TAILLE_TOTALE, permis.whisper,
-                InstallationWhisper.installee(), InstallationWhisper::installer))
+                ProfilMateriel.force = it; profil.text = "<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>"
+                majs.forEach { m -> m() } },
+            tr("Voix réalistes", "Realistic voices") to installation(d, InstallationQwen.TAILLE_TOTALE, { ProfilMateriel.permis.voixRealistes },
+                InstallationQwen::installee, majs) { p, a -> InstallationQwen.installer(p, a) },
+            tr("IA locale", "Local AI") to installation(d, InstallationLlm.TAILLE_TOTALE, { ProfilMateriel.permis.iaLocale },
+                InstallationLlm::installee, majs, InstallationLlm::installer),
+            tr("Reconnaissance vocale", "Speech recognition") to installation(d, InstallationWhisper.TAILLE_TOTALE, { ProfilMateriel.permis.whisper },
+                InstallationWhisper::installee, majs, InstallationWhisper::installer))
         val pages = JTabbedPane().apply {
             addTab(tr("Général", "General"), JScrollPane(general))
             addTab(tr("Télé", "TV"), JScrollPane(options))
@@ -1037,20 +1054,30 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         if (oui) chargerReseau() else { reseau = null; adversaire.reseau = null }
     }
 
-    /** Un téléchargement en fond avec sa barre de progression ; fermer [d] l'annule. */
-    private fun installation(d: JDialog, taille: Long, permis: Boolean, installee: Boolean,
-                             installer: ((Long, String) -> Unit, () -> Boolean) -> String?): JComponent {
-        val progres = JProgressBar(0, 1000).apply { isStringPainted = true; string = when {
-            installee -> tr("Installé", "Installed")
-            !permis -> tr("Non proposé sur cet ordinateur", "Not offered on this computer")
-            else -> "" } }
-        val b = JButton(tr("Installer (${taille / 1_000_000} Mo)", "Install (${taille / 1_000_000} MB)")).apply { isEnabled = permis && !installee }
+    /**
+     * Un téléchargement en fond avec sa barre de progression ; fermer [d] l'annule. Le bouton suit
+     * [permis] à chaque changement du profil ([majs]), sauf pendant le téléchargement.
+     */
+    private fun installation(d: JDialog, taille: Long, permis: () -> Boolean, installee: () -> Boolean,
+                             majs: MutableList<() -> Unit>, installer: ((Long, String) -> Unit, () -> Boolean) -> String?): JComponent {
+        val progres = JProgressBar(0, 1000).apply { isStringPainted = true }
+        val b = JButton(tr("Installer (${taille / 1_000_000} Mo)", "Install (${taille / 1_000_000} MB)"))
+        var enCours = false
+        fun maj() {
+            if (enCours) return
+            progres.string = when {
+                installee() -> tr("Installé", "Installed")
+                !permis() -> tr("Non proposé sur cet ordinateur", "Not offered on this computer")
+                else -> "" }
+            b.isEnabled = permis() && !installee()
+        }
+        maj(); majs += ::maj
         b.addActionListener {
-            b.isEnabled = false
+            b.isEnabled = false; enCours = true
             thread(isDaemon = true, name = "installation") {
                 val r = installer({ fait, nom -> SwingUtilities.invokeLater {
                     progres.value = (fait * 1000 / taille).toInt(); progres.string = nom } }, { !d.isDisplayable })
-                SwingUtilities.invokeLater { progres.string = r ?: tr("Installé", "Installed"); b.isEnabled = r != null }
+                SwingUtilities.invokeLater { enCours = false; progres.string = r ?: tr("Installé", "Installed"); b.isEnabled = r != null }
             }
         }
         return JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply { add(b); add(progres) }
@@ -1125,7 +1152,10 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         finie = !p.enCours
         plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
         plateau.retourne = !joueurBlanc; plateau.actif = s.aMoi
-        titre.text = tr("En ligne : contre ${s.adversaire} (${s.eloAdversaire ?: "?"})",
+        feuille.nomPerso = s.adversaire
+        titre.text = if (s.spectateur) tr("En ligne : ${p.blancs} (${p.eloBlancs ?: "?"}) contre ${p.noirs} (${p.eloNoirs ?: "?"})",
+            "Online: ${p.blancs} (${p.eloBlancs ?: "?"}) against ${p.noirs} (${p.eloNoirs ?: "?"})")
+        else tr("En ligne : contre ${s.adversaire} (${s.eloAdversaire ?: "?"})",
             "Online: against ${s.adversaire} (${s.eloAdversaire ?: "?"})")
         feuille.note(titre.text)
         appliquerEnLigne(s, p)

@@ -45,7 +45,6 @@ object ImportChessCom {
     fun importer(saisie: String, maj: () -> Unit) {
         val p = saisie.trim().lowercase()
         if (p.isEmpty() || enCours || !p.matches(Regex("[a-z0-9_-]+"))) { etat = tr("Pseudo invalide.", "Invalid username."); maj(); return }
-        pseudo = p
         enCours = true
         etat = tr("Recherche de vos parties…", "Looking for your games…")
         maj()
@@ -66,8 +65,9 @@ object ImportChessCom {
                 }
                 toutes.sortBy { it.date }
                 // Set only after every month downloaded, so a failed import keeps the previous
-                // list.
+                // list and its username.
                 parties = toutes
+                pseudo = p
                 try {
                     fichier.parentFile.mkdirs()
                     // Field order must match the indices read in charger. Tabs in the opening name

@@ -59,6 +59,7 @@ class PageStats(private val stats: Statistiques) : JPanel(BorderLayout()) {
             // Without opacity the label would not paint its white background.
             it.isOpaque = true
             it.background = Color.WHITE
+            it.putClientProperty("garderCouleur", true)
         }
 
         contenu.add(titre(tr("Comment l'IA a choisi son dernier coup", "How the AI chose its last move")))
@@ -247,7 +248,7 @@ class PageStats(private val stats: Statistiques) : JPanel(BorderLayout()) {
     }
 
     private fun titre(t: String) = JLabel(t).apply {
-        font = Font("SansSerif", Font.BOLD, 20); foreground = Color(20, 20, 30)
+        font = Font("SansSerif", Font.BOLD, 20); foreground = Color(20, 20, 30); putClientProperty("garderCouleur", true)
         border = EmptyBorder(10, 0, 6, 0); alignmentX = JComponent.LEFT_ALIGNMENT
     }
 

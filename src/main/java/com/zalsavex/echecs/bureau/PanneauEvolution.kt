@@ -45,11 +45,12 @@ class PanneauEvolution(private val stats: Statistiques) : JPanel() {
         val haut = JPanel(FlowLayout(FlowLayout.LEFT, 6, 2)).apply {
             isOpaque = false; alignmentX = Component.LEFT_ALIGNMENT
         }
-        haut.add(JLabel(tr("Période :", "Period:")).apply { font = Font(Font.SANS_SERIF, Font.BOLD, 15) })
+        haut.add(JLabel(tr("Période :", "Period:")).apply { font = Font(Font.SANS_SERIF, Font.BOLD, 15); putClientProperty("garderCouleur", true) })
         haut.add(choix)
         add(haut)
 
         tendance.font = Font(Font.SANS_SERIF, Font.PLAIN, 14)
+        tendance.putClientProperty("garderCouleur", true)
         tendance.border = EmptyBorder(4, 6, 6, 6)
         tendance.alignmentX = Component.LEFT_ALIGNMENT
         add(tendance)

@@ -37,10 +37,10 @@ class TexteAjuste(texte: String = "", private val gras: Boolean = true) : JCompo
         }
         g.color = couleur ?: run {
             // Si le parent est clair, l'encre du thème (souvent clair) ne se
-            // verrait pas : on la remplace par l'encre fixe du moment.
+            // verrait pas : on la remplace par une encre sombre.
             val t = Habillage.courante.texte
             val parent = parent?.background
-            if (parent != null && Habillage.luminance(parent) > 0.55 && Habillage.luminance(t) > 0.55) Teinte.encre else t
+            if (parent != null && Habillage.luminance(parent) > 0.55 && Habillage.luminance(t) > 0.55) Habillage.texteSur(parent) else t
         }
         val m = g.fontMetrics
         // This baseline centres the ascent-to-descent box vertically in the component.

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.Color
 import java.awt.Component
 import java.awt.Window
 import java.awt.event.ActionEvent
@@ -91,6 +92,19 @@ class EcransTest : AvecFenetre() {
         assertTrue(edt { horloge.isVisible })
         assertEquals("true", Disposition.charger().getProperty("horloge.visible"))
         edt { d.dispose() }
+    }
+
+    @Test
+    fun `J11 with a dark colour theme the widget titles and the statistics stay readable`() {
+        val d = ouvrir(JDialog::class.java) { f.ouvrirGalerie() }
+        edt { bouton(d, "Nuit étoilée").doClick() }
+        fun contraste(texte: Color, fond: Color) = kotlin.math.abs(Habillage.luminance(texte) - Habillage.luminance(fond))
+        edt {
+            for (c in tous(f, CadreWidget::class.java)) assertTrue(contraste(tous(c, JLabel::class.java).first { it.text == c.nom }.foreground, Color(c.ap.fond)) > 0.4, c.id)
+            for (l in tous(tous(f, PageStats::class.java).first(), JLabel::class.java)
+                .filter { SwingUtilities.getAncestorOfClass(JComboBox::class.java, it) == null }) assertTrue(contraste(l.foreground, Color.WHITE) > 0.4, l.text)
+            bouton(d, "Bois et crème").doClick(); d.dispose()
+        }
     }
 
     @Test

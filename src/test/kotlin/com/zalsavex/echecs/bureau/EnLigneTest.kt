@@ -108,6 +108,7 @@ class EnLigneTest {
         SwingUtilities.invokeAndWait { f.coupSouris(13, 21) }
         attendre(21, 1)
         danJoue("e7e5"); attendre(36, -1)
+        assertEquals("dan", (Fenetre::class.java.getDeclaredField("feuille").apply { isAccessible = true }.get(f) as FeuillePartie).nomPerso)
         SwingUtilities.invokeAndWait { f.saisir("g4") }
         attendre(30, 1)
         danJoue("d8h4"); attendre(31, -5)

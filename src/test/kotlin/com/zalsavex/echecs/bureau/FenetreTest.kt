@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Component
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.swing.JTabbedPane
@@ -91,6 +93,36 @@ class FenetreTest : AvecFenetre() {
         val lu = edt { message.text }
         edt { f.action("ses"); f.saisir("répète") }
         assertTrue(edt { message.text } != lu)
+    }
+
+    @Test
+    fun `une reprise rend la pendule au joueur`() {
+        edt { f.nouvellePartie() }
+        taper("e2 e4")
+        edt { f.action("reprendre") }
+        assertEquals(0, edt { trouver(f, Horloge::class.java)!!.logique.actif })
+    }
+
+    @Test
+    fun `une nouvelle partie efface l'evaluation de la precedente`() {
+        edt { f.nouvellePartie(Position.depuisFen("4k3/8/8/8/8/8/8/3QK3 w - - 0 1")) }
+        taper("d1 d2")
+        attendre { feuille.entrees[0].verdict != null }
+        val tele = edt { trouver(f, Tele::class.java)!! }
+        assertTrue(edt { tele.tension } > 0.5)
+        edt { f.nouvellePartie() }
+        assertEquals(0.0, edt { tele.tension })
+        assertEquals(null, edt { plateau.scoreBlancs })
+    }
+
+    @Test
+    fun `Ctrl+Maj+F met l'echiquier sur tout l'ecran, Echap ramene l'ecran habituel`() {
+        fun touche(code: Int, mods: Int) = edt { plateau.dispatchEvent(KeyEvent(plateau, KeyEvent.KEY_PRESSED, 0, mods, code, KeyEvent.CHAR_UNDEFINED)) }
+        val avant = edt { plateau.size }
+        touche(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
+        attendre { plateau.size == f.graphicsConfiguration.bounds.size }
+        touche(KeyEvent.VK_ESCAPE, 0)
+        attendre { plateau.size == avant }
     }
 
     @Test

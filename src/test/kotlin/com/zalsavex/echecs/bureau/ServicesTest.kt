@@ -67,6 +67,7 @@ class ServicesTest {
         importer("personne")
         assertEquals(tr("Échec de l'import : pseudo inconnu sur chess.com", "Import failed: unknown username on chess.com"), ImportChessCom.etat)
         assertEquals(2, ImportChessCom.parties.size)
+        assertEquals("alice", ImportChessCom.pseudo)
     }
 
     @Test fun `J20 Gemini text and voice, refused key`() {
