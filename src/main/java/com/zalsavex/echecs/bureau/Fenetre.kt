@@ -217,7 +217,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         decision.enExplication = { plateau.enAnimation }
         pageStats.surEvolution = { PanneauProgression.ouvrir(this, SectionChessCom()) }
         tele.voixReelle = { if (voixQwen.occupe) voixQwen.niveau else -1.0 }
-        tele.appliquerOptions(); tele.effetsVisage = tele.options.effetsVisage
+        tele.appliquerOptions()
         horloge.isVisible = tele.options.horloge
         entreesEcrans()
 
@@ -1009,7 +1009,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             tr("Mise à jour", "Update") to JButton(tr("Rechercher maintenant", "Check now")).apply {
                 addActionListener { MiseAJour.verifier(this@Fenetre, surDemande = true) } })
         val o = tele.options
-        fun opt(f: () -> Unit) { f(); tele.appliquerOptions(); tele.effetsVisage = o.effetsVisage; o.enregistrer(); horloge.isVisible = o.horloge }
+        fun opt(f: () -> Unit) { f(); tele.appliquerOptions(); o.enregistrer(); horloge.isVisible = o.horloge }
         val options = formulaire(
             tr("Télé", "TV") to case(tr("Affichée", "Shown"), o.visible) { v -> opt { o.visible = v } },
             tr("Parasites", "Interference") to liste(FreqParasites.entries, o.parasites, { tr(it.fr, it.en) }) { v -> opt { o.parasites = v } },

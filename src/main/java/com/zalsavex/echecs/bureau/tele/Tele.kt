@@ -156,6 +156,7 @@ class Tele(
         antenne.freq = options.parasites
         bandeau.freq = freqBandeau()
         reportages.freq = options.reportages
+        effetsVisage = options.effetsVisage
         // A report or antenna visit already under way is only stopped when the setting hides it.
         // Otherwise it is rescheduled only when it is idle, so a running one is not restarted.
         if (options.reportages == FreqReportage.MASQUE) reportages.couper()
