@@ -1,5 +1,6 @@
 package com.zalsavex.echecs
 
+import kotlin.math.roundToInt
 import kotlin.random.Random
 
 /**
@@ -165,7 +166,7 @@ class Personnage(
          * Convertit un débit (1.0 = normal) en taux système, par crans de
          * 5 %, borné entre -6 et +6.
          */
-        fun tauxSysteme(debit: Double) = ((debit - 1.0) * 20).toInt().coerceIn(-6, 6)
+        fun tauxSysteme(debit: Double) = ((debit - 1.0) * 20).roundToInt().coerceIn(-6, 6)
 
         /**
          * Built once, on first access. Every caller then shares the same instances, and with them

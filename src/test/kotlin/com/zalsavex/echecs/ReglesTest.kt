@@ -77,4 +77,9 @@ class ReglesTest {
             Position.depuisFen("r3k2r/8/8/8/8/8/8/R3K2R w KQkq - 0 1").jouer(coup("e1g1")).fen())
         assertFailsWith<IllegalArgumentException> { Position.depuisFen("8/8/8 w - -") }
     }
+
+    /** Le débit de la voix Windows, par crans de 5 % bornés à ±6. */
+    @Test fun tauxSysteme() {
+        assertEquals(listOf(-2, 0, 3, 6), listOf(0.90, 1.0, 1.15, 2.0).map { Personnage.tauxSysteme(it) })
+    }
 }

@@ -336,7 +336,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         suivi.nouvellePartie()
         plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
         plateau.retourne = !blanc; plateau.fleche = null; plateau.invite = null; plateau.surReprendre = null
-        plateau.actif = true
+        plateau.actif = true; pieces.repaint()
         plateau.avanceSel = -1; plateau.avanceDe = -1; plateau.avanceVers = -1
         horloge.logique.raz(Horloge.CADENCES[tele.options.cadence])
         if (tele.personnageId != perso.id) tele.personnage(perso.id)
@@ -572,14 +572,17 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         horloge.logique.coupJoue(System.currentTimeMillis(), if (avant.traitAuxBlancs) 0 else 1)
         pieces.repaint()
         val o = Ouvertures.reconnaitre(positions())
-        if (o != null) {
-            feuille.ouverture = o
-            feuille.foisOuverture = suivi.fois(suivi.famille(o))
-            ouverture.texte = "${o.eco} · ${o.nom}"
-        }
+        if (o != null) montrerOuverture(o)
         suivi.apresCoup(o, demi, joueurBlanc)
         if (!duJoueur) suivi.raconterAnecdote()
         return e
+    }
+
+    /** L'ouverture [o] sur la feuille et dans son bloc ; null les vide. */
+    private fun montrerOuverture(o: Ouvertures.Ouverture?) {
+        feuille.ouverture = o
+        feuille.foisOuverture = o?.let { suivi.fois(suivi.famille(it)) } ?: 0
+        ouverture.texte = o?.let { "${it.eco} · ${it.nom}" } ?: ""
     }
 
     // ——— la fin de partie ———
@@ -637,7 +640,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     /** La pendule : drapeau tombé = partie perdue pour ce camp. */
     private fun tictac() {
         val l = horloge.logique
-        if (!finie && enLigne == null && partie.historique.isNotEmpty()) l.maj(System.currentTimeMillis())?.let { k ->
+        if (!finie && enLigne == null) l.maj(System.currentTimeMillis())?.let { k ->
             val moi = (k == 0) == joueurBlanc
             terminer(if (moi) -1 else 1, if (moi) tr("Votre temps est écoulé.", "Your time is up.")
                 else tr("Le temps de ${perso.nom} est écoulé.", "${perso.nom}'s time is up."))
@@ -718,13 +721,14 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         do { partie.annuler() } while (partie.historique.isNotEmpty() && partie.position.traitAuxBlancs != joueurBlanc)
         val n = partie.historique.size
         while (feuille.entrees.size > n) feuille.entrees.removeAt(feuille.entrees.size - 1)
-        feuille.explicationDispo = false; feuille.maj()
+        montrerOuverture(Ouvertures.reconnaitre(positions()))
+        feuille.explicationDispo = false; feuille.reflechit = false; feuille.maj()
         while (evals.size > n) evals.removeAt(evals.size - 1)
         while (bilans.size > feuille.entrees.count { it.duJoueur }) bilans.removeAt(bilans.size - 1)
         fiche.reprises++; aides += "reprise"
         reflexion = false
         plateau.position = partie.position; plateau.dernierCoup = partie.historique.lastOrNull()
-        plateau.fleche = null; plateau.actif = true
+        plateau.fleche = null; plateau.actif = true; pieces.repaint()
         horloge.logique.donnerLaMain(System.currentTimeMillis(), if (partie.position.traitAuxBlancs) 0 else 1)
         majEvaluation()
         direOccasion(Occasion.REPRISE)
@@ -1069,6 +1073,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
                 installee() -> tr("Installé", "Installed")
                 !permis() -> tr("Non proposé sur cet ordinateur", "Not offered on this computer")
                 else -> "" }
+            progres.revalidate()
             b.isEnabled = permis() && !installee()
         }
         maj(); majs += ::maj
@@ -1158,6 +1163,12 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         else tr("En ligne : contre ${s.adversaire} (${s.eloAdversaire ?: "?"})",
             "Online: against ${s.adversaire} (${s.eloAdversaire ?: "?"})")
         feuille.note(titre.text)
+        // Les coups joués avant l'ouverture de la partie ; appliquerEnLigne n'écrit que les suivants.
+        for ((i, c) in partie.historique.withIndex()) {
+            val a = s.positions[i]; val fc = FaitsCoup(a, a.jouer(c), c)
+            feuille.ajouter(EntreeFeuille(a.numero, i + 1, a.traitAuxBlancs, a.traitAuxBlancs == joueurBlanc, fc.piece,
+                Notation.san(a, c), fc.prise, fc.echec >= 0))
+        }
         appliquerEnLigne(s, p)
         sondage.start()
     }

@@ -496,7 +496,7 @@ class FeuillePartie(private val champ: JComponent) : JPanel(BorderLayout()) {
                         hb.first -> tr("✦ Nouvelle idée !", "✦ New idea!") to Teinte.or
                         // Same wording as texteHabitude(); largeurHabitude() measures that
                         // function, so the two must stay identical.
-                        hb.second >= 2 -> tr("↻ Votre coup habituel (${hb.second}e fois)", "↻ Your usual move (${hb.second}th time)") to Teinte.argent
+                        hb.second >= 2 -> tr("↻ Votre coup habituel (${hb.second}e fois)", "↻ Your usual move (${ordinalEn(hb.second)} time)") to Teinte.argent
                         else -> tr("↻ Votre coup habituel", "↻ Your usual move") to Teinte.argent
                     }
                     g.font = police(12, Font.BOLD)
@@ -561,7 +561,7 @@ class FeuillePartie(private val champ: JComponent) : JPanel(BorderLayout()) {
 
         private fun texteHabitude(hb: Pair<Boolean, Int>) = when {
             hb.first -> tr("✦ Nouvelle idée !", "✦ New idea!")
-            hb.second >= 2 -> tr("↻ Votre coup habituel (${hb.second}e fois)", "↻ Your usual move (${hb.second}th time)")
+            hb.second >= 2 -> tr("↻ Votre coup habituel (${hb.second}e fois)", "↻ Your usual move (${ordinalEn(hb.second)} time)")
             else -> tr("↻ Votre coup habituel", "↻ Your usual move")
         }
         private fun largeurHabitude(g: Graphics2D, hb: Pair<Boolean, Int>): Int {

@@ -313,8 +313,8 @@ object Habillage {
                 if (c.getClientProperty("garderCouleur") != true) c.foreground = p.texte
                 appliquerPolice(p, c)
             }
-            // PanneauDegrade se peint lui-même : ne pas toucher à son opacité.
-            is JPanel -> if (c !is PanneauDegrade) c.isOpaque = false
+            // PanneauDegrade et Courbe peignent leur propre fond : ne pas toucher à leur opacité.
+            is JPanel -> if (c !is PanneauDegrade && c !is Courbe) c.isOpaque = false
         }
         // Children are visited for every container, including those handled above, such as a
         // combo's inner parts.

@@ -87,10 +87,20 @@ class EnLigneTest {
         val dan = compte("dan")
         val code = dan.inviter(null, "direct", "noirs", "3+2")["code"] as String
         val p = ClientEnLigne().accepter(code)
+        fun joue(client: ClientEnLigne, moi: String, u: String) {
+            val s = SuiviPartie(client.partie(p.id)!!, moi)
+            val d = s.preparer(SuiviPartie.depuisUci(s.partie.position, u)!!)
+            @Suppress("UNCHECKED_CAST")
+            client.jouer(p.id, d["n"] as Int, d["coup"] as String, d["fin"] as Map<String, String>?)
+        }
+        // La fenêtre ouvre la partie après deux coups : sa feuille les liste.
+        joue(ClientEnLigne(), "chloe", "f2f3"); joue(dan, "dan", "e7e5")
         lateinit var f: Fenetre
+        lateinit var feuille: FeuillePartie
         SwingUtilities.invokeAndWait {
             f = Fenetre()
-            Fenetre::class.java.getDeclaredMethod("suivreEnLigne", PartieEnLigne::class.java).apply { isAccessible = true }.invoke(f, p)
+            Fenetre::class.java.getDeclaredMethod("suivreEnLigne", PartieEnLigne::class.java).apply { isAccessible = true }.invoke(f, ClientEnLigne().partie(p.id))
+            feuille = Fenetre::class.java.getDeclaredField("feuille").apply { isAccessible = true }.get(f) as FeuillePartie
         }
         fun plateau(): Plateau { var r: Plateau? = null; SwingUtilities.invokeAndWait {
             r = generateSequence(listOf<java.awt.Component>(f)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList() ?: emptyList() }.ifEmpty { null } }
@@ -99,19 +109,11 @@ class EnLigneTest {
             val fin = System.currentTimeMillis() + 8000
             while (plateau().position.cases[case] != piece) { check(System.currentTimeMillis() < fin); Thread.sleep(100) }
         }
-        fun danJoue(u: String) {
-            val s = SuiviPartie(dan.partie(p.id)!!, "dan")
-            val d = s.preparer(SuiviPartie.depuisUci(s.partie.position, u)!!)
-            @Suppress("UNCHECKED_CAST")
-            dan.jouer(p.id, d["n"] as Int, d["coup"] as String, d["fin"] as Map<String, String>?)
-        }
-        SwingUtilities.invokeAndWait { f.coupSouris(13, 21) }
-        attendre(21, 1)
-        danJoue("e7e5"); attendre(36, -1)
-        assertEquals("dan", (Fenetre::class.java.getDeclaredField("feuille").apply { isAccessible = true }.get(f) as FeuillePartie).nomPerso)
-        SwingUtilities.invokeAndWait { f.saisir("g4") }
+        attendre(36, -1)
+        SwingUtilities.invokeAndWait { assertEquals(listOf("f3", "e5"), feuille.entrees.map { it.texte }); assertEquals("dan", feuille.nomPerso) }
+        SwingUtilities.invokeAndWait { f.coupSouris(14, 30) }
         attendre(30, 1)
-        danJoue("d8h4"); attendre(31, -5)
+        joue(dan, "dan", "d8h4"); attendre(31, -5)
         val fin = System.currentTimeMillis() + 5000
         while (dan.partie(p.id)!!.enCours && System.currentTimeMillis() < fin) Thread.sleep(100)
         assertEquals("0-1", dan.partie(p.id)!!.resultat)

@@ -4,6 +4,7 @@ import com.zalsavex.echecs.Position
 import com.zalsavex.echecs.bureau.tele.Horloge
 import com.zalsavex.echecs.bureau.tele.Tele
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Component
@@ -96,11 +97,18 @@ class FenetreTest : AvecFenetre() {
     }
 
     @Test
-    fun `une reprise rend la pendule au joueur`() {
-        edt { f.nouvellePartie() }
+    fun `une reprise au depart rend au joueur la pendule qu'il voit tourner`() {
+        edt { trouver(f, Tele::class.java)!!.options.cadence = 6; f.nouvellePartie() }   // sans limite : le temps monte
         taper("e2 e4")
         edt { f.action("reprendre") }
-        assertEquals(0, edt { trouver(f, Horloge::class.java)!!.logique.actif })
+        val logique = edt { trouver(f, Horloge::class.java)!!.logique }
+        assertEquals(0, edt { logique.actif })
+        assertFalse(edt { feuille.reflechit })
+        Thread.sleep(1500)
+        val affiche = edt { logique.ms[0] }
+        assertTrue(affiche >= 1000)
+        taper("e2 e4")
+        assertEquals(affiche.toDouble(), edt { logique.ms[0] }.toDouble(), 400.0)
     }
 
     @Test
