@@ -1064,7 +1064,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
      */
     private fun installation(d: JDialog, taille: Long, permis: () -> Boolean, installee: () -> Boolean,
                              majs: MutableList<() -> Unit>, installer: ((Long, String) -> Unit, () -> Boolean) -> String?): JComponent {
-        val progres = JProgressBar(0, 1000).apply { isStringPainted = true }
+        val progres = JProgressBar(0, 1000).apply { isStringPainted = true; addPropertyChangeListener("string") { revalidate() } }
         val b = JButton(tr("Installer (${taille / 1_000_000} Mo)", "Install (${taille / 1_000_000} MB)"))
         var enCours = false
         fun maj() {
@@ -1073,7 +1073,6 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
                 installee() -> tr("Installé", "Installed")
                 !permis() -> tr("Non proposé sur cet ordinateur", "Not offered on this computer")
                 else -> "" }
-            progres.revalidate()
             b.isEnabled = permis() && !installee()
         }
         maj(); majs += ::maj
