@@ -413,6 +413,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         "lire mes pieces" to "mes", "mes pieces" to "mes", "read my pieces" to "mes", "my pieces" to "mes",
         "lire ses pieces" to "ses", "ses pieces" to "ses", "read their pieces" to "ses", "their pieces" to "ses",
         "ou en est la partie" to "eval", "evaluation" to "eval", "qui gagne" to "eval", "who is winning" to "eval",
+        "how is the game going" to "eval",
         "nouvelle partie" to "nouvelle", "new game" to "nouvelle", "repete" to "repeter", "repeter" to "repeter", "repeat" to "repeter")
 
     /** L'action de la commande que dit le texte, ou null. */
@@ -1027,14 +1028,14 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
                 case(tr("Lire les répliques", "Read the lines aloud"), o.voixQwen) { v -> opt { o.voixQwen = v } },
             tr("IA locale (au prochain lancement)", "Local AI (from the next start)") to case(tr("Utiliser", "Use"), o.iaLocale) { v -> opt { o.iaLocale = v } },
             tr("Effets du visage", "Face effects") to case(tr("Actifs", "On"), o.effetsVisage) { v -> opt { o.effetsVisage = v } })
-        val profil = JLabel("<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>")
-        val majs = ArrayList<() -> Unit>()
+        val profil = JLabel()
+        val majs = arrayListOf<() -> Unit>({ profil.text = "<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>" })
+        majs[0]()
         val materiel = formulaire(
             tr("Ordinateur", "Computer") to profil,
             tr("Réglage", "Setting") to liste((0..3).toList(), ProfilMateriel.force,
                 { if (it == 0) tr("Automatique", "Automatic") else Profil.entries[it - 1].nom }) {
-                ProfilMateriel.force = it; profil.text = "<html><div style='width:420px'>${ProfilMateriel.texte()}</div></html>"
-                majs.forEach { m -> m() } },
+                ProfilMateriel.force = it; majs.forEach { m -> m() } },
             tr("Voix réalistes", "Realistic voices") to installation(d, InstallationQwen.TAILLE_TOTALE, { ProfilMateriel.permis.voixRealistes },
                 InstallationQwen::installee, majs) { p, a -> InstallationQwen.installer(p, a) },
             tr("IA locale", "Local AI") to installation(d, InstallationLlm.TAILLE_TOTALE, { ProfilMateriel.permis.iaLocale },
