@@ -641,7 +641,9 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     /** La pendule : drapeau tombé = partie perdue pour ce camp. */
     private fun tictac() {
         val l = horloge.logique
-        if (!finie && enLigne == null) l.maj(System.currentTimeMillis())?.let { k ->
+        val s = enLigne
+        if (s != null) s.partieServeur.tempsRestants()?.let { (b, n) -> l.ms[0] = b.toLong(); l.ms[1] = n.toLong() }
+        else if (!finie) l.maj(System.currentTimeMillis())?.let { k ->
             val moi = (k == 0) == joueurBlanc
             terminer(if (moi) -1 else 1, if (moi) tr("Votre temps est écoulé.", "Your time is up.")
                 else tr("Le temps de ${perso.nom} est écoulé.", "${perso.nom}'s time is up."))
@@ -1169,6 +1171,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
             feuille.ajouter(EntreeFeuille(a.numero, i + 1, a.traitAuxBlancs, a.traitAuxBlancs == joueurBlanc, fc.piece,
                 Notation.san(a, c), fc.prise, fc.echec >= 0))
         }
+        montrerOuverture(Ouvertures.reconnaitre(positions()))
         appliquerEnLigne(s, p)
         sondage.start()
     }
@@ -1201,7 +1204,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         }
         partie = s.partie
         plateau.position = partie.position
-        p.tempsRestants()?.let { (b, n) -> horloge.logique.ms[0] = b.toLong(); horloge.logique.ms[1] = n.toLong() }
+        tictac()
         plateau.actif = s.aMoi
         val offre = p.nulleProposee
         if (p.enCours && offre != null && !offre.equals(s.moi, true) && offre != nulleVue && !s.spectateur) {

@@ -1,5 +1,6 @@
 package com.zalsavex.echecs.bureau
 
+import com.zalsavex.echecs.bureau.tele.Horloge
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -111,6 +112,10 @@ class EnLigneTest {
         }
         attendre(36, -1)
         SwingUtilities.invokeAndWait { assertEquals(listOf("f3", "e5"), feuille.entrees.map { it.texte }); assertEquals("dan", feuille.nomPerso) }
+        // Sans autre coup, la pendule des Blancs, au trait, tourne.
+        fun blancs(): Long { var r = 0L; SwingUtilities.invokeAndWait {
+            r = (Fenetre::class.java.getDeclaredField("horloge").apply { isAccessible = true }.get(f) as Horloge).logique.ms[0] }; return r }
+        val avant = blancs(); Thread.sleep(1000); assertTrue(blancs() < avant)
         SwingUtilities.invokeAndWait { f.coupSouris(14, 30) }
         attendre(30, 1)
         joue(dan, "dan", "d8h4"); attendre(31, -5)

@@ -61,9 +61,12 @@ class Horloge(val logique: HorlogeLogique) : JPanel(CardLayout()) {
             g.color = cadre; g.fillRoundRect(0, 0, width, height, 18, 18)
             g.color = fond; g.fillRoundRect(3, 3, width - 6, height - 6, 15, 15)
             g.color = if (tombe) Color(0xC8, 0x32, 0x28) else if (bas) Color(0xD6, 0x5A, 0x28) else texte
-            // Digits are half the dial height, e.g. 23 px at the preferred 46 px.
+            // Digits are half the dial height, e.g. 23 px at the preferred 46 px, smaller where the
+            // text would not fit between 12 px margins.
             g.font = Font("Monospaced", Font.BOLD, (height * 0.50).toInt())
-            val s = l.texte(k); val fm = g.fontMetrics
+            val s = l.texte(k); val large = g.fontMetrics.stringWidth(s)
+            if (large > width - 24) g.font = g.font.deriveFont(g.font.size2D * (width - 24) / large)
+            val fm = g.fontMetrics
             // Right-aligned 12 px from the edge; (height + ascent - descent) / 2 centres the text
             // vertically, then it is nudged down 3 px.
             g.drawString(s, width - fm.stringWidth(s) - 12, (height + fm.ascent - fm.descent) / 2 + 3)
