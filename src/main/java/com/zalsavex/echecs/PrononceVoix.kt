@@ -14,7 +14,7 @@ object PrononceVoix {
     // Une case isolée (ni lettre ni chiffre autour).
     private val CASE = Regex("""(?<![$LETTRES_LATINES\d])([a-h])([1-8])(?![$LETTRES_LATINES\d])""")
     // « plus » isolé, suivi d'un mot commençant par une consonne (hors de/du/des/d'/que/qu').
-    private val PLUS = Regex("""(?<![$LETTRES_LATINES])([Pp])lus(?=\s+(?!(?:de|du|des|d'|d’|que|qu'|qu’)(?![$LETTRES_LATINES]))[bcçdfgjklmnpqrstvwxzBCÇDFGJKLMNPQRSTVWXZ][$LETTRES_LATINES])""")
+    private val PLUS = Regex("""(?<![$LETTRES_LATINES])([Pp])lus(?=\s+(?!(?:de|du|des|que)(?![$LETTRES_LATINES])|d'|d’|qu'|qu’)[bcçdfgjklmnpqrstvwxzBCÇDFGJKLMNPQRSTVWXZ][$LETTRES_LATINES])""")
     // « en plus » / « de plus » : ce « plus » n'est jamais converti.
     private val PLUS_GARDE = Regex("""(?i)(?<![$LETTRES_LATINES])(en|de)\s+plus(?![$LETTRES_LATINES])""")
 
