@@ -42,6 +42,7 @@ import javax.swing.JScrollPane
 import javax.swing.JSlider
 import javax.swing.JViewport
 import javax.swing.SwingUtilities
+import javax.swing.WindowConstants
 import javax.swing.text.JTextComponent
 
 /**
@@ -480,6 +481,7 @@ class CadreWidget(
         val d = JDialog(
             fen, tr("Apparence : $nom", "Appearance: $nom"), Dialog.ModalityType.MODELESS
         )
+        d.defaultCloseOperation = WindowConstants.DISPOSE_ON_CLOSE
         val p = JPanel(GridBagLayout())
         p.border = BorderFactory.createEmptyBorder(12, 12, 12, 12)
         var ligne = 0
