@@ -101,8 +101,12 @@ object Classement {
         // Read before starting the thread, so the id is created, if needed, on the caller's
         // thread.
         val a = appareil
+        Prefs.mettre("classement.aRetirer", true)
         Thread {
-            try { client().demande("DELETE", "/v1/classement/$a", null, false) } catch (_: Exception) { }
+            try {
+                client().demande("DELETE", "/v1/classement/$a", null, false)
+                SwingUtilities.invokeLater { Prefs.mettre("classement.aRetirer", false) }
+            } catch (_: Exception) { }
         }.apply { isDaemon = true }.start()
     }
 
@@ -111,6 +115,8 @@ object Classement {
         // Runs before the once-per-day check, so when the player has opted in, stats are sent on
         // every launch even if the ranking is not shown.
         envoyer(s)
+        // A removal that did not reach the server is tried again at each launch.
+        if (!participe && Prefs.bool("classement.aRetirer", false)) retirer()
         val aujourdhui = LocalDate.now().toString()
         // The date is stored as an ISO string such as "2024-05-01", so a plain string comparison
         // is enough. The date is written only once the dialog has actually been shown, so a failed
