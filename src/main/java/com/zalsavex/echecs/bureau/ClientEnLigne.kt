@@ -41,14 +41,14 @@ class ClientEnLigne(
             c.setRequestProperty("X-Joueur", id())
             c.setRequestProperty("X-Cle", cle())
         }
-        if (corps != null) {
-            c.doOutput = true
-            c.outputStream.use { it.write(versJson(corps).toByteArray()) }
-        }
         val code: Int
         try {
-            // Any failure while waiting for the status, such as no connection or a timeout, is
-            // reported as the server not answering.
+            // Any failure while sending the body or waiting for the status, such as no connection
+            // or a timeout, is reported as the server not answering.
+            if (corps != null) {
+                c.doOutput = true
+                c.outputStream.use { it.write(versJson(corps).toByteArray()) }
+            }
             code = c.responseCode
         } catch (e: Exception) {
             throw ErreurEnLigne(tr(
@@ -60,7 +60,11 @@ class ClientEnLigne(
         val flux = if (code >= 400) c.errorStream else c.inputStream
         val texte = flux?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
         @Suppress("UNCHECKED_CAST")
-        val r = (try { Json(texte).lire() } catch (e: Exception) { null }) as? Map<String, Any?> ?: emptyMap()
+        val r = (try { Json(texte).lire() } catch (e: Exception) {
+            if (code < 400 && texte.isNotBlank()) throw ErreurEnLigne(tr(
+                "Réponse du serveur illisible ($code).", "Unreadable server response ($code)."), code)
+            null
+        }) as? Map<String, Any?> ?: emptyMap()
         if (code >= 400) {
             val msg = r["erreur"] as? String ?: tr(
                 "Erreur du serveur ($code).", "Server error ($code).")
