@@ -14,7 +14,8 @@ import java.net.URI
 class CommentaireIA(private val dossier: File) {
 
     private val port = 18770
-    private var serveur: Process? = null
+    @Volatile private var serveur: Process? = null
+    @Volatile private var generation = 0
 
     /**
      * Written by the startup thread and read by the callers' threads.
@@ -61,6 +62,7 @@ class CommentaireIA(private val dossier: File) {
         }
         val model = modele() ?: run { message = "modèle absent"; return }
         modeleActif = model.name
+        val gen = generation
         Thread {
             try {
                 get("/health")?.let { if (it.contains("ok")) { pret = true; message = "prêt"; return@Thread } }
@@ -73,12 +75,13 @@ class CommentaireIA(private val dossier: File) {
                 ).directory(exe.parentFile).redirectErrorStream(true).redirectOutput(log).start().also {
                     Gardien.suivre(it)
                 }
+                if (gen != generation) { Gardien.arreter(serveur); return@Thread }
                 // Attente du chargement du modèle, jusqu'à 300 secondes.
                 repeat(300) {
                     // A process that has died ends the wait at once instead of polling for the
                     // full 300 seconds.
                     if (serveur?.isAlive != true) { message = "le serveur s'est arrêté"; return@Thread }
-                    if (get("/health")?.contains("ok") == true) { pret = true; message = "prêt"; return@Thread }
+                    if (get("/health")?.contains("ok") == true) { if (gen == generation) { pret = true; message = "prêt" }; return@Thread }
                     Thread.sleep(1000)
                 }
                 message = "démarrage trop long"
@@ -89,19 +92,23 @@ class CommentaireIA(private val dossier: File) {
     }
 
     fun arreter() {
-        // pret is cleared first, so new requests fall back to Gemini before the process is
-        // stopped.
+        // The startup thread is told first, then pret is cleared, so new requests fall back to
+        // Gemini before the process is stopped.
+        generation++
         pret = false
         Gardien.arreter(serveur)
         serveur = null
     }
 
-    private fun get(chemin: String) = try {
-        val c = URI("http://127.0.0.1:$port$chemin").toURL().openConnection() as HttpURLConnection
-        // Short timeouts keep each health check in the loop close to one second.
-        c.connectTimeout = 500; c.readTimeout = 1000
-        c.inputStream.readBytes().toString(Charsets.UTF_8)
-    } catch (e: Exception) { null }
+    private fun get(chemin: String): String? {
+        var c: HttpURLConnection? = null
+        return try {
+            c = URI("http://127.0.0.1:$port$chemin").toURL().openConnection() as HttpURLConnection
+            // Short timeouts keep each health check in the loop close to one second.
+            c.connectTimeout = 500; c.readTimeout = 1000
+            c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
+        } catch (e: Exception) { null } finally { c?.disconnect() }
+    }
 
     /** Une réplique du personnage, ou null si l'IA ne répond pas bien.
      *  [joueurDit] : la réplique du joueur déjà entendue — alors on y RÉPOND, au lieu
@@ -136,15 +143,16 @@ class CommentaireIA(private val dossier: File) {
             return nettoyer(Gemini.texte(systeme.removeSuffix("/no_think").trim(), utilisateur, 0.8, delaiMs))
         }
         val corps = """{"messages":[{"role":"system","content":${json(systeme)}},{"role":"user","content":${json(utilisateur)}}],"max_tokens":120,"temperature":0.8,"chat_template_kwargs":{"enable_thinking":false}}"""
+        var c: HttpURLConnection? = null
         return try {
-            val c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
+            c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
             c.requestMethod = "POST"; c.doOutput = true
             c.connectTimeout = 500
             c.readTimeout = delaiMs
             c.setRequestProperty("Content-Type", "application/json")
             c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
-            nettoyer(extraire(c.inputStream.readBytes().toString(Charsets.UTF_8)))
-        } catch (e: Exception) { null }
+            nettoyer(extraire(c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)))
+        } catch (e: Exception) { null } finally { c?.disconnect() }
     }
 
     /**
@@ -164,20 +172,21 @@ class CommentaireIA(private val dossier: File) {
         // With max_tokens 6 and temperature 0, only a short number comes back, and the same input
         // always gets the same choice.
         val corps = """{"messages":[{"role":"system","content":${json("$systeme${if (gemma) "" else " /no_think"}")}},{"role":"user","content":${json(utilisateur)}}],"max_tokens":6,"temperature":0,"chat_template_kwargs":{"enable_thinking":false}}"""
+        var c: HttpURLConnection? = null
         return try {
-            val c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
+            c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
             c.requestMethod = "POST"; c.doOutput = true
             c.connectTimeout = 500
             c.readTimeout = delaiMs
             c.setRequestProperty("Content-Type", "application/json")
             c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
-            val rep = extraire(c.inputStream.readBytes().toString(Charsets.UTF_8)) ?: return -1
+            val rep = extraire(c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)) ?: return -1
             // Retire un éventuel bloc de réflexion avant de lire le numéro.
             val nu = rep.replace(Regex("<think>.*?</think>", RegexOption.DOT_MATCHES_ALL), "")
             // The first number in the reply is used. For example, "2" with three options gives
             // index 1, while 0 or 4 gives -1.
             Regex("\\d+").find(nu)?.value?.toIntOrNull()?.let { n -> if (n in 1..options.size) n - 1 else -1 } ?: -1
-        } catch (e: Exception) { -1 }
+        } catch (e: Exception) { -1 } finally { c?.disconnect() }
     }
 
     fun consigne(personnage: String, recentes: List<String>): String {
@@ -207,16 +216,17 @@ class CommentaireIA(private val dossier: File) {
     fun ecrire(systeme: String, message: String, temperature: Double = 0.8, delaiMs: Int = 12000, maxJetons: Int = 160): String? {
         if (!pret) return Gemini.texte(systeme, message, temperature, delaiMs)
         val corps = """{"messages":[{"role":"system","content":${json("$systeme${if (gemma) "" else " /no_think"}")}},{"role":"user","content":${json(message)}}],"max_tokens":$maxJetons,"temperature":$temperature,"chat_template_kwargs":{"enable_thinking":false}}"""
+        var c: HttpURLConnection? = null
         return try {
-            val c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
+            c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
             c.requestMethod = "POST"; c.doOutput = true
             c.connectTimeout = 500; c.readTimeout = delaiMs
             c.setRequestProperty("Content-Type", "application/json")
             c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
             // Unlike demander, this text goes through none of the nettoyer filters: only think
             // blocks and outer spaces are removed.
-            extraire(c.inputStream.readBytes().toString(Charsets.UTF_8))?.replace(Regex("<think>.*?</think>", RegexOption.DOT_MATCHES_ALL), "")?.trim()
-        } catch (e: Exception) { null }
+            extraire(c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8))?.replace(Regex("<think>.*?</think>", RegexOption.DOT_MATCHES_ALL), "")?.trim()
+        } catch (e: Exception) { null } finally { c?.disconnect() }
     }
 
     /**
