@@ -161,6 +161,7 @@ object Conversation {
             "en une seule phrase courte et chaleureuse, sous forme de question.\n" +
             "Exemple : s'il avait dit « Je pars en vacances demain », tu pourrais dire : " +
             "Alors, ces vacances, elles se sont bien passées ?\n" +
+            "Si ce sujet n'a plus lieu d'être repris aujourd'hui, réponds seulement RIEN.\n" +
             "Ta phrase :"
         // A failed or empty reply returns null without marking anything, so the subject can be
         // tried again later.
