@@ -717,7 +717,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     // ——— les aides ———
 
     private fun reprendre() {
-        if (finie || partie.historique.isEmpty()) return
+        if (finie || enLigne != null || partie.historique.isEmpty()) return
         generation++
         decision.oublier(); fermerInvite(); enAvance.annuler()
         // On revient au dernier coup du joueur.
@@ -1207,6 +1207,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
         tictac()
         plateau.actif = s.aMoi
         val offre = p.nulleProposee
+        if (offre == null) nulleVue = null
         if (p.enCours && offre != null && !offre.equals(s.moi, true) && offre != nulleVue && !s.spectateur) {
             nulleVue = offre
             val oui = JOptionPane.showConfirmDialog(this, tr("$offre propose la nulle. L'accepter ?", "$offre offers a draw. Accept it?"),

@@ -118,6 +118,9 @@ class EnLigneTest {
         val avant = blancs(); Thread.sleep(1000); assertTrue(blancs() < avant)
         SwingUtilities.invokeAndWait { f.coupSouris(14, 30) }
         attendre(30, 1)
+        // Reprendre ne touche pas à une partie en ligne.
+        SwingUtilities.invokeAndWait { f.action("reprendre") }
+        assertEquals(1, plateau().position.cases[30])
         joue(dan, "dan", "d8h4"); attendre(31, -5)
         val fin = System.currentTimeMillis() + 5000
         while (dan.partie(p.id)!!.enCours && System.currentTimeMillis() < fin) Thread.sleep(100)
