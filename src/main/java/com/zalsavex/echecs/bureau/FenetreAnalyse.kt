@@ -202,6 +202,7 @@ class FenetreAnalyse(
             lier(KeyEvent.VK_END, "fin") { choisir(analyse.total - 1) }
             lier(KeyEvent.VK_ESCAPE, "fermer") { dispose() }
         }
+        defaultCloseOperation = DISPOSE_ON_CLOSE
         setSize(980, 760)
         setLocationRelativeTo(parent)
         // Refresh right away so content appears without waiting for the first tick.
