@@ -374,7 +374,11 @@ class FeuillePartie(private val champ: JComponent) : JPanel(BorderLayout()) {
             // metrics. The 200 px floor stops a zero width from wrapping every word onto its own
             // line.
             val fakeG = (graphics as? Graphics2D) ?: java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB).createGraphics()
-            return Dimension(100, dessiner(fakeG, maxOf(200, width), peindre = false))
+            try {
+                return Dimension(100, dessiner(fakeG, maxOf(200, width), peindre = false))
+            } finally {
+                fakeG.dispose()
+            }
         }
         override fun paintComponent(g0: Graphics) {
             val g = lisse(g0)
@@ -437,6 +441,7 @@ class FeuillePartie(private val champ: JComponent) : JPanel(BorderLayout()) {
             // Bouton d'explication (dernier coup du joueur, explication disponible).
             val avecBouton = dernier && explicationDispo
 
+            g.font = police(13)
             val hNotes = e.notes.sumOf { lignes(it, g.fontMetrics, wc - (retrait - x0) - 26).size * g.fontMetrics.height + 4 }
             // Measures the bubbles without painting; y is irrelevant when nothing is drawn.
             val hParoles = e.paroles.sumOf { bulle(g, it, 0, w, false) + 6 }
