@@ -17,7 +17,7 @@ object MemoireConversation {
     }
 
     /** Retire tabulations et sauts de ligne, qui casseraient le format du fichier. */
-    private fun propre(s: String) = s.replace('\t', ' ').replace('\n', ' ')
+    private fun propre(s: String) = s.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ')
 
     /**
      * Each read goes back to the file.
