@@ -147,8 +147,15 @@ object MiseAJour {
                 val exe = File(dossier.parentFile, "Echecs.exe")
                 javax.swing.SwingUtilities.invokeLater {
                     if (exe.exists()) {
-                        ProcessBuilder(exe.absolutePath).directory(dossier.parentFile).start()
-                        System.exit(0)
+                        try {
+                            ProcessBuilder(exe.absolutePath).directory(dossier.parentFile).start()
+                            System.exit(0)
+                        } catch (e: Exception) {
+                            javax.swing.JOptionPane.showMessageDialog(
+                                parent,
+                                tr("La mise à jour a échoué : ", "The update failed: ") + e.message,
+                            )
+                        }
                     } else {
                         javax.swing.JOptionPane.showMessageDialog(
                             parent,
