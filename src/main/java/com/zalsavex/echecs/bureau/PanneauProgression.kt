@@ -119,11 +119,11 @@ class PanneauProgression(
         }
 
         /**
-         * The scroll pane relies on this fixed height. When there are no games, only the short
-         * invitation needs room.
+         * The scroll pane relies on this height: the two fixed cards, then the last-games card,
+         * which grows with its rows. When there are no games, only the short invitation needs room.
          */
         override fun getPreferredSize(): Dimension =
-            Dimension(720, if (toutes.isEmpty()) 220 else 980)
+            Dimension(720, if (toutes.isEmpty()) 220 else 704 + 80 + minOf(parties.size, 8) * 40 + 16)
 
         override fun paintComponent(g0: Graphics) {
             super.paintComponent(g0)
