@@ -168,10 +168,10 @@ object ProfilMateriel {
      *  jamais figer le démarrage). Retourne la sortie texte, ou null. */
     private fun lancer(cmd: Array<String>, delaiS: Long = 15): String? = try {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        // The output is read to the end before waiting, so the child never stalls on a full output
-        // pipe.
-        val out = p.inputStream.readBytes().toString(Charsets.UTF_8)
-        if (!p.waitFor(delaiS, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else out
+        // The output is read on another thread during the timed wait, so the child never stalls on
+        // a full output pipe and a stuck read cannot outlast the timeout.
+        val out = java.util.concurrent.CompletableFuture.supplyAsync { p.inputStream.readBytes().toString(Charsets.UTF_8) }
+        if (!p.waitFor(delaiS, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else out.get(delaiS, TimeUnit.SECONDS)
     } catch (e: Exception) { null }
 
     // ——— La détection elle-même
