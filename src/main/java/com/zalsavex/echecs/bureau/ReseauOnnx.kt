@@ -15,7 +15,7 @@ import java.nio.LongBuffer
 class ReseauOnnx(fichier: File) : Predicteur, AutoCloseable {
     private val env: OrtEnvironment = OrtEnvironment.getEnvironment()
     private val session: OrtSession =
-        env.createSession(fichier.absolutePath, OrtSession.SessionOptions().apply { setIntraOpNumThreads(2) })
+        OrtSession.SessionOptions().use { o -> o.setIntraOpNumThreads(2); env.createSession(fichier.absolutePath, o) }
 
     override fun scores(plateau: LongArray, roques: FloatArray, priseEnPassant: FloatArray, elo: Float): FloatArray {
         // Shapes fix the input sizes, so plateau, roques and priseEnPassant must hold exactly 64,
