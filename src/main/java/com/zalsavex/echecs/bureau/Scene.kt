@@ -193,10 +193,10 @@ class Scene : JPanel(null) {
                 if (planifier(c, calculer(c, d, f, (dx * m).toInt(), (dy * m).toInt()), dep) != null)
                     bas = m else haut = m
             }
-            // Even a zero delta can fail, because of grid snapping or minimum sizes; c then
-            // returns to its starting bounds.
+            // Even a zero delta can fail, because of grid snapping or minimum sizes; c and its
+            // neighbours then return to their starting bounds.
             plan = planifier(c, calculer(c, d, f, (dx * bas).toInt(), (dy * bas).toInt()), dep)
-                ?: mapOf(c to dep.getValue(c))   // aucun pas valide : on reste au départ
+                ?: dep   // aucun pas valide : on reste au départ
         }
         // Only geometries that actually changed are applied, which avoids needless revalidations.
         for ((o, r) in plan) if (o.bounds != r) {
@@ -261,7 +261,7 @@ class Scene : JPanel(null) {
                     if (r.y != d.y) y2 = if (kotlin.math.abs(y2 - d.y) <= borne) r.y else minOf(y2, r.y)
             }
             val n = Rectangle(x1, y1, x2 - x1, y2 - y1)
-            if (n == o0) continue
+            if (n == o0) { plan[o] = n; continue }
             // Square neighbours are never resized, so any push on them rejects the whole plan.
             if (o.carre || n.width < miniL(o) || n.height < miniH(o)) return null
             plan[o] = n
