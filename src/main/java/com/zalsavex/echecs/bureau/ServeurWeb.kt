@@ -15,6 +15,7 @@ import java.net.NetworkInterface
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.Collections
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -91,7 +92,7 @@ class ServeurWeb(
         return false
     }
 
-    fun arreter() { serveur?.stop(0); serveur = null }
+    fun arreter() { serveur?.stop(0); (serveur?.executor as? ExecutorService)?.shutdown(); serveur = null }
 
     private fun parametre(ex: HttpExchange, nom: String): String? {
         // The raw query is split before decoding, so an encoded & or = inside a value cannot break
