@@ -12,10 +12,9 @@ object Systeme {
 
     private fun lancer(cmd: Array<String>, delaiS: Long = 8): String? = try {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        // Output is read before waitFor. The read blocks until the process closes its output, so
-        // the timeout only covers the exit that follows.
-        val sortie = p.inputStream.readBytes().toString(Charsets.UTF_8)
-        if (!p.waitFor(delaiS, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else sortie
+        // Output is read on another thread while waitFor applies the timeout to the process.
+        val sortie = java.util.concurrent.CompletableFuture.supplyAsync { p.inputStream.readBytes().toString(Charsets.UTF_8) }
+        if (!p.waitFor(delaiS, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else sortie.get(delaiS, TimeUnit.SECONDS)
     } catch (_: Exception) { null }
 
     /** Mémoire RSS (Mo) d'une image de processus (ex. "llama-server"), -1 si absent. */
