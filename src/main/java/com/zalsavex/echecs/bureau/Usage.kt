@@ -201,8 +201,11 @@ object Usage {
         if (!actif) return null
         val tous = file()
         if (tous.isEmpty()) return null
-        val n = tous.size
         val corps = corps(tous, Pseudo.valeur, ecran(), Langue.actuelle.code, os())
+        // corps sends the first k of the newest MAX_LOTS lots; the lots it leaves out stay queued.
+        val fen = tous.takeLast(MAX_LOTS)
+        val k = (fen.size downTo 1).firstOrNull { corps.endsWith(",\"lots\":[" + fen.take(it).joinToString(",") + "]}") } ?: 0
+        val n = tous.size - fen.size + k
         return Thread {
             // Inside the lambda, this is still the Usage object, so this lock is the one the
             // @Synchronized methods use.
@@ -264,7 +267,7 @@ object Usage {
                 try {
                     // This is the same rule for game records. Records added while the request ran
                     // stay in the file for the next send.
-                    val r = reste.drop(minOf(fiches.size, reste.size))
+                    val r = reste.take(minOf(fiches.size - envoi.size, reste.size)) + reste.drop(minOf(fiches.size, reste.size))
                     if (r.isEmpty()) fichierParties.delete()
                     else fichierParties.writeText(r.joinToString("\n") + "\n", Charsets.UTF_8)
                 } catch (_: Exception) {}
