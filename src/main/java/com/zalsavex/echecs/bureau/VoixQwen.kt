@@ -91,6 +91,10 @@ class VoixQwen(
     /** Codes de voix déjà poussés au serveur. */
     private val enregistrees = HashSet<String>()
 
+    /** Compteur de fermetures : une voix poussée à un serveur fermé ne compte pas. */
+    @Volatile
+    private var session = 0
+
     /** Personnages dont la voix est en cours de préparation en tâche de fond. */
     private val enCreation = HashSet<String>()
 
@@ -133,7 +137,10 @@ class VoixQwen(
         Gardien.arreter(serveur)
         serveur = null
         // Registrations belong to the stopped server process. A new server starts without them.
-        enregistrees.clear()
+        synchronized(enregistrees) {
+            session++
+            enregistrees.clear()
+        }
         etat = Etat.INACTIVE
     }
 
@@ -161,6 +168,7 @@ class VoixQwen(
         outils = o
         etat = Etat.DEMARRAGE
         message = "démarrage"
+        val s = session
         thread(isDaemon = true, name = "voix-qwen") {
             try {
                 // A server already answering on the port is reused as is. appareil then stays
@@ -171,9 +179,16 @@ class VoixQwen(
                         return@thread
                     }
                     if (!lancerServeur(ou)) {
-                        etat = Etat.ERREUR; message = "le serveur de voix ne démarre pas"
+                        if (s == session) { etat = Etat.ERREUR; message = "le serveur de voix ne démarre pas" }
                         return@thread
                     }
+                }
+                if (s != session) {
+                    if (etat == Etat.INACTIVE) {
+                        Gardien.arreter(serveur)
+                        serveur = null
+                    }
+                    return@thread
                 }
                 etat = Etat.PRETE
                 message = "prête"
@@ -211,6 +226,7 @@ class VoixQwen(
         val log = File(dossierSorties, "serveur.log")
 
         for (e in essais) {
+            if (etat != Etat.DEMARRAGE) return false
             val commande = listOf(
                 o.serveur.absolutePath,
                 "--model", o.talker.absolutePath,
@@ -242,7 +258,7 @@ class VoixQwen(
             val fin = System.currentTimeMillis() + 120_000
             // The loop gives up early if the process dies. Otherwise it polls every 500 ms for up
             // to 120 s.
-            while (System.currentTimeMillis() < fin && p.isAlive) {
+            while (System.currentTimeMillis() < fin && p.isAlive && etat == Etat.DEMARRAGE) {
                 if (sante()) {
                     appareil = if (e.isEmpty()) "auto" else e[1]
                     return true
@@ -268,6 +284,7 @@ class VoixQwen(
         // The key is the id plus the language code. "French" gives "<id>-fr" and "English" gives
         // "<id>-en".
         val nom = nomVoix(id)
+        val s = session
         if (nom in enregistrees) return true
 
         // 1) La voix livrée avec le logiciel.
@@ -301,7 +318,7 @@ class VoixQwen(
             -1
         }
         if (statut == 200) {
-            enregistrees += nom
+            synchronized(enregistrees) { if (s == session) enregistrees += nom }
             return true
         }
         journal("Voix réalistes : la voix de $id n'a pas été enregistrée (code $statut)")
@@ -461,13 +478,17 @@ class VoixQwen(
             )
             if (rep.statusCode() != 200) {
                 journal("Voix réalistes : erreur ${rep.statusCode()}")
+                try { rep.body().close() } catch (_: Exception) {}
                 return
             }
             val ins = rep.body()
             // Stored before the check so arreter() can close it. If arreter() came in the
             // meantime, the method returns before opening any line.
             flux = ins
-            if (mon != jeton) return
+            if (mon != jeton) {
+                try { ins.close() } catch (_: Exception) {}
+                return
+            }
 
             sortie = AudioSystem.getSourceDataLine(fmt).also {
                 // 9600 bytes is 200 ms at 24 kHz, 16 bits, mono.
