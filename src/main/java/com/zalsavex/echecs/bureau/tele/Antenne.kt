@@ -164,7 +164,7 @@ class Antenne(private val hasard: Random = Random.Default) {
                 ailes(sin(dt / 36.0) * 55); poids = max(0.0, 1 - u * 4); enVol = true; pupilles(0.0, false)
                 // The next visit uses the full delai() with no cap. majOutil still runs, because
                 // the tool may still be backing away after the bird has left.
-                if (u >= 1.0) { etat = Etat.ABSENT; aVenir = t + delai(); poids = 0.0; enVol = false; majOutil(t); return }
+                if (u >= 1.0) { etat = Etat.ABSENT; aVenir = if (freq == FreqParasites.JAMAIS) Long.MAX_VALUE else t + delai(); poids = 0.0; enVol = false; majOutil(t); return }
             }
         }
         px = p[0]; py = p[1]
@@ -237,5 +237,5 @@ class Antenne(private val hasard: Random = Random.Default) {
     /**
      * A missing resource throws here and fails construction.
      */
-    private fun res(nom: String): DocSvg = DocSvg.analyser(Antenne::class.java.getResourceAsStream("/tele/$nom.svg")!!.readBytes().toString(Charsets.UTF_8))
+    private fun res(nom: String): DocSvg = DocSvg.analyser(Antenne::class.java.getResourceAsStream("/tele/$nom.svg")!!.use { it.readBytes() }.toString(Charsets.UTF_8))
 }
