@@ -111,7 +111,8 @@ class Bandeau(private val hasard: Random = Random.Default) {
                 }
             }
             Phase.SORT -> if (t - t0 >= 450) {
-                phase = Phase.ATTENTE; courant = null; prochain = t + delai()
+                phase = Phase.ATTENTE; courant = null
+                prochain = if (freq == FreqBandeau.MASQUE) Long.MAX_VALUE else t + delai()
             }
         }
     }
@@ -203,7 +204,7 @@ class Bandeau(private val hasard: Random = Random.Default) {
     companion object {
         /** Format : CATEGORIE|#RRGGBB|texte — un par ligne. */
         fun charger(): List<Flash> = try {
-            Bandeau::class.java.getResourceAsStream("/tele/messages.txt")!!.readBytes()
+            Bandeau::class.java.getResourceAsStream("/tele/messages.txt")!!.use { it.readBytes() }
                 .toString(Charsets.UTF_8).lines().filter { it.isNotBlank() }.map {
                     // The limit of 3 lets the text itself contain '|'. A single malformed line, or
                     // a missing resource, makes the whole list empty.
