@@ -39,14 +39,14 @@ class CadenceEcran(private val action: () -> Unit) {
             // Deadlines advance from a fixed origin, not from each wake-up, so park jitter does
             // not make the cadence drift.
             var prochain = System.nanoTime()
-            while (actif) {
+            while (actif && !Thread.currentThread().isInterrupted) {
                 prochain += p
                 val reste = prochain - System.nanoTime()
                 if (reste > 0) LockSupport.parkNanos(reste)
                 // Retard de plus de trois périodes : on recale pour ne pas enchaîner des rafales.
                 else if (reste < -p * 3) prochain = System.nanoTime()
                 // Checked again after parking so that a stop during the wait posts nothing.
-                if (!actif) break
+                if (!actif || Thread.currentThread().isInterrupted) break
                 // The flag is cleared in finally, so an exception thrown by action does not block
                 // all later ticks.
                 if (enAttente.compareAndSet(false, true)) {
