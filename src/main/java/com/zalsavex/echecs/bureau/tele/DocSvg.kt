@@ -104,7 +104,7 @@ class DocSvg(
         // 36, so no re-rasterization happens.
         val cle = (echelle * 24).toInt().coerceAtLeast(1)          // échelle quantifiée par pas de 1/24
         if (n.cacheImg == null || n.cacheCle != cle) {
-            val b = bornes(n, AffineTransform(), null) ?: return
+            val b = bornesTextes(n, AffineTransform(), e, g.fontRenderContext, bornes(n, AffineTransform(), null)) ?: return
             val k = cle / 24.0 * 1.0 // px par unité document
             // Bounds of 100×50 document units at k = 1.5 give a 150×75 pixel image. Each side is
             // capped at 4096 pixels.
@@ -129,6 +129,27 @@ class DocSvg(
         // When the previous hint was null it is not restored, because a null hint value cannot be
         // set.
         if (vieux != null) g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, vieux)
+    }
+
+    /** Boîtes des textes du sous-arbre (ils n'ont pas de forme propre), avec le style hérité. */
+    private fun bornesTextes(n: Noeud, tr: AffineTransform, e: StyleSvg, frc: java.awt.font.FontRenderContext, acc: Rectangle2D?): Rectangle2D? {
+        var a = acc
+        for (c in n.enfants) {
+            val t = AffineTransform(tr).apply { concatenate(c.tr) }
+            val s = fusion(e, c)
+            if (c.balise == "g") { a = bornesTextes(c, t, s, frc, a); continue }
+            if (c.balise != "text") continue
+            val fam = if (s.fontFamily.equals("Arial", true)) "SansSerif" else s.fontFamily
+            val police = java.awt.Font(fam, if (s.fontBold) java.awt.Font.BOLD else java.awt.Font.PLAIN, 1).deriveFont(s.fontSize.toFloat())
+            val gv = police.createGlyphVector(frc, c.texte)
+            var x = c.num("x"); val larg = gv.logicalBounds.width
+            if (s.anchor == "middle") x -= larg / 2 else if (s.anchor == "end") x -= larg
+            val b = t.createTransformedShape(gv.getOutline(x.toFloat(), c.num("y").toFloat())).bounds2D
+            val m = s.sw + 2
+            val bb = Rectangle2D.Double(b.x - m, b.y - m, b.width + 2 * m, b.height + 2 * m)
+            a = a?.apply { add(bb) } ?: bb
+        }
+        return a
     }
 
     private fun formeDecoupe(d: Noeud): Shape =
@@ -268,7 +289,7 @@ class DocSvg(
     private fun u(d: DefDegrade, k: String, def: Double) = d.attrs[k]?.toDoubleOrNull() ?: def
 
     /**
-     * Cached by id, so the first rendering of a pattern is reused for every later shape.
+     * Cached by id, so the first rendering of a pattern is reused until the id is redefined.
      */
     private fun motif(id: String, m: Pair<Noeud, Rectangle2D>): Paint = cacheMotifs.getOrPut(id) {
         val (n, r) = m
@@ -290,9 +311,9 @@ class DocSvg(
 
     /**
      * Definitions with the same id replace existing ones. Cached pattern paints for those ids are
-     * kept.
+     * dropped.
      */
-    fun ajouterDefs(autre: DocSvg) { degrades.putAll(autre.degrades); motifs.putAll(autre.motifs); decoupes.putAll(autre.decoupes) }
+    fun ajouterDefs(autre: DocSvg) { degrades.putAll(autre.degrades); motifs.putAll(autre.motifs); cacheMotifs.keys.removeAll(autre.motifs.keys); decoupes.putAll(autre.decoupes) }
 
     /**
      * Analyse un fragment d'éléments SVG (sans racine) contenant ses propres <defs> :
