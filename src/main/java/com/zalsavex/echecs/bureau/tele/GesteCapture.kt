@@ -35,7 +35,7 @@ class GesteCapture(
 
     init {
         val script = GesteCapture::class.java.getResourceAsStream(ressource)!!
-            .readBytes().toString(Charsets.UTF_8)
+            .use { it.readBytes() }.toString(Charsets.UTF_8)
         val nb = Regex("-?\\d+(?:\\.\\d+)?(?:[eE]-?\\d+)?")
         // Each image is one flat object beginning with "t"; nested braces inside an image would
         // break the match.
