@@ -116,12 +116,12 @@ class Portrait(id: String, private val hasard: Random = Random.Default) {
     private val VITESSE_BOUCHE = System.getenv("ZALSAVEX_VITESSE_BOUCHE")?.toDoubleOrNull() ?: 1.0
 
     val animeVite: Boolean       // vrai pendant un clin, un saut de regard ou la parole
-    get() = parle || clin || Math.abs(tgx - gx) + Math.abs(tgy - gy) > 0.05
+    get() = parle || clin || profil != null && Math.abs(tgx + mgx - gx) + Math.abs(tgy + mgy - gy) > 0.05
     val aDesLunettes: Boolean get() = lunettes != null
 
     init {
         doc = DocSvg.analyser(javaClass.getResourceAsStream("/tele/personnage-${fiche.id}.svg")!!
-            .readBytes().toString(Charsets.UTF_8))
+            .use { it.readBytes() }.toString(Charsets.UTF_8))
         Details.appliquer(doc, fiche.id)
         profil = Details.profil(fiche.id)
 
