@@ -20,7 +20,7 @@ internal class SonParasites {
         fil = Thread({ boucle() }, "son-parasites").apply { isDaemon = true; start() }
     }
 
-    fun arreter() { fin = true; fil = null }
+    fun arreter() { fin = true; fil?.interrupt(); fil = null }
 
     /** « piou » : bref cri modulé. */
     fun piou() { cri = 6000 }
@@ -42,7 +42,7 @@ internal class SonParasites {
         var phase = 0.0; var lp = 0.0; var t = 0.0; var gain = 0.0
         var hum = 0.0; var bruitFiltre = 0.0; var phCri = 0.0; var crachat = 0.0
         try {
-            while (!fin) {
+            while (!fin && !Thread.currentThread().isInterrupted) {
                 val cible = if (actif) niveau.coerceIn(0.0, 1.0) else 0.0
                 for (i in 0 until bloc) {
                     t += 1.0 / SR
