@@ -120,7 +120,7 @@ class Tele(
         // again for the face on screen still runs, and the screen goes off and comes back with
         // that same face.
         if (id == portrait.fiche.id && suivant == null) return
-        if (immediat) { portrait = Portrait(id); return }
+        if (immediat) { portrait = Portrait(id); suitLaVoix = false; return }
         suivant = id
         ecran.allumer(false)        // image d'abord : le nouveau visage vient ensuite
     }
@@ -232,7 +232,7 @@ class Tele(
         // The portrait is only swapped once the screen has stopped lighting and has fully gone
         // dark. The screen is then switched back on, so the new face always appears on a fresh
         // image and never on the fading one.
-        if (suivant != null && !ecran.allume && ecran.eteinte()) { portrait = Portrait(suivant!!); suivant = null; ecran.allumer(true) }
+        if (suivant != null && !ecran.allume && ecran.eteinte()) { portrait = Portrait(suivant!!); suivant = null; suitLaVoix = false; ecran.allumer(true) }
         // la voix réelle, quand elle est fournie, anime le portrait
         val vr = voixReelle?.invoke() ?: -1.0
         // The portrait is only switched to or from the live voice when its availability changes,
