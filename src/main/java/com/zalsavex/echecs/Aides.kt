@@ -15,7 +15,7 @@ object Aides {
     private fun signe(x: Int) = if (x > 0) 1 else if (x < 0) -1 else 0
 
     fun valeur(v: Int) = when (abs(v)) {
-        1 -> 100; 2 -> 320; 3 -> 330; 4 -> 500; 5 -> 900; 6 -> 20000; else -> 0
+        PION -> 100; CAVALIER -> 320; FOU -> 330; TOUR -> 500; DAME -> 900; ROI -> 20000; else -> 0
     }
 
     // Pièces de la couleur `blanches` qui attaquent (ou défendent) la case `cible`.
@@ -32,15 +32,15 @@ object Aides {
             val att = when (abs(pc)) {
                 // A pawn attacks one rank forward only, and forward is +1 for white. Straight
                 // pushes are not attacks.
-                1 -> abs(df) == 1 && dr == (if (pc > 0) 1 else -1)
-                2 -> (abs(df) == 1 && abs(dr) == 2) || (abs(df) == 2 && abs(dr) == 1)
-                6 -> abs(df) <= 1 && abs(dr) <= 1
+                PION -> abs(df) == 1 && dr == (if (pc > 0) 1 else -1)
+                CAVALIER -> (abs(df) == 1 && abs(dr) == 2) || (abs(df) == 2 && abs(dr) == 1)
+                ROI -> abs(df) <= 1 && abs(dr) <= 1
                 else -> {
                     val droit = df == 0 || dr == 0
                     val diag = abs(df) == abs(dr)
                     // The direction check must come first: off a line or diagonal, the walk below
                     // would never reach the target.
-                    val ok = when (abs(pc)) { 3 -> diag; 4 -> droit; 5 -> diag || droit; else -> false }
+                    val ok = when (abs(pc)) { FOU -> diag; TOUR -> droit; DAME -> diag || droit; else -> false }
                     if (!ok) false else {
                         val sx = signe(df); val sy = signe(dr)
                         var x = f + sx; var y = r + sy; var libre = true
@@ -88,7 +88,7 @@ object Aides {
             // Branch order matters. When the 1 branch is reached, att.size > def.size is already
             // excluded, so it means fewer attackers than defenders.
             f[sq] = when {
-                abs(v) == 6 -> 3                   // roi attaqué
+                abs(v) == ROI -> 3                   // roi attaqué
                 def.isEmpty() -> 3                 // non défendue : prise gratuite
                 gain >= 200 -> 3                   // gains matériels certains = « rafle »
                 // Plus d'attaquants que de défenseurs.
@@ -107,13 +107,13 @@ object Aides {
         val out = mutableListOf<Int>()
         for (sq in 0 until 64) {
             val v = p.cases[sq]
-            if (v == 0 || (v > 0) != blanc || abs(v) == 6) continue
+            if (v == 0 || (v > 0) != blanc || abs(v) == ROI) continue
             val att = attaquantsDe(p, sq, !blanc)
             if (att.isEmpty()) continue
             val def = attaquantsDe(p, sq, blanc)
-            // Vraiment prenable : aucun défenseur, ou (pièce lourde) chassée par
+            // Vraiment prenable : aucun défenseur, ou pièce autre qu'un pion attaquée par
             // un pion.
-            val danger = def.isEmpty() || (abs(v) > 1 && att.any { abs(p.cases[it]) == 1 })
+            val danger = def.isEmpty() || (abs(v) > PION && att.any { abs(p.cases[it]) == PION })
             if (danger) out.add(sq)
         }
         return out
@@ -203,7 +203,7 @@ object Aides {
         if (abs(v) >= 99500) {
             // Scores count down from 100000 per ply: 99999 gives (1+1)/2 = 1, "mat en 1"; 99997
             // gives 2; 100000 gives 0, hence the bare "mat".
-            val coups = (100000 - abs(v) + 1) / 2
+            val coups = (Recherche.MAT - abs(v) + 1) / 2
             return if (v > 0) {
                 if (coups <= 0) "mat" else "mat en $coups"
             } else {

@@ -14,7 +14,7 @@ object Evaluation {
     // ---------- Valeurs matérielles (centipions) ----------
     val VALEUR = intArrayOf(0, 100, 320, 330, 500, 900, 0)
     /**
-     * Weights for the starting material sum to 24: 4 minor pieces × 1 + 2 rooks × 2 × 2 + 2 queens
+     * Weights for the starting material sum to 24: 8 minor pieces × 1 + 2 rooks × 2 × 2 + 2 queens
      * × 4. Promotions can push the total past 24, which is why it is capped later.
      */
     private val PHASE = intArrayOf(0, 0, 1, 1, 2, 4, 0)
@@ -101,10 +101,10 @@ object Evaluation {
 
     /** Table du type [type] vue Blancs (dame par défaut ; le roi est traité à part). */
     private fun table(type: Int): IntArray = when (type) {
-        1 -> T_PION
-        2 -> T_CAVALIER
-        3 -> T_FOU
-        4 -> T_TOUR
+        PION -> T_PION
+        CAVALIER -> T_CAVALIER
+        FOU -> T_FOU
+        TOUR -> T_TOUR
         else -> T_DAME
     }
 
@@ -144,7 +144,7 @@ object Evaluation {
 
             phase += PHASE[t]
 
-            if (t == 6) {
+            if (t == ROI) {
                 milieu += s * T_ROI_MILIEU[idx]
                 finale += s * T_ROI_FINALE[idx]
                 continue
@@ -156,11 +156,11 @@ object Evaluation {
             finale += s * when (t) {
                 // A pawn at mirrored index 48 is worth 100 + 40 / 2 + 6 × 6 = 156 here, compared
                 // with 140 in the middlegame.
-                1 -> VALEUR[t] + table(t)[idx] / 2 + (idx / 8) * 6
+                PION -> VALEUR[t] + table(t)[idx] / 2 + (idx / 8) * 6
                 else -> v
             }
-            if (t == 1) pionsColonne[if (blanc) 0 else 1][sq % 8]++
-            if (t == 3) { if (blanc) fousB++ else fousN++ }
+            if (t == PION) pionsColonne[if (blanc) 0 else 1][sq % 8]++
+            if (t == FOU) { if (blanc) fousB++ else fousN++ }
         }
 
         // Paire de fous
@@ -186,7 +186,7 @@ object Evaluation {
         // Pions passés
         for (sq in 0 until 64) {
             val pc = c[sq]
-            if (abs(pc) == 1 && estPasse(c, sq, pc > 0)) {
+            if (abs(pc) == PION && estPasse(c, sq, pc > 0)) {
                 // avance counts ranks from the pawn's own side. The endgame term grows
                 // quadratically, so avance 6 gives 6 × 6 × 4 = 144.
                 val avance = if (pc > 0) sq / 8 else 7 - sq / 8
@@ -235,9 +235,9 @@ object Evaluation {
         val pieces = IntArray(2)
         for (sq in 0 until 64) {
             val pc = c[sq]
-            if (pc == 6) roiB = sq
-            else if (pc == -6) roiN = sq
-            else if (pc != 0 && abs(pc) != 1) pieces[if (pc > 0) 0 else 1]++
+            if (pc == ROI) roiB = sq
+            else if (pc == -ROI) roiN = sq
+            else if (pc != 0 && abs(pc) != PION) pieces[if (pc > 0) 0 else 1]++
         }
         // Without both kings the king-distance terms have no squares to measure, so all
         // complementary terms are dropped.
@@ -252,7 +252,7 @@ object Evaluation {
             val camp = if (blanc) 0 else 1
 
             // ---- Pions passés ----
-            if (options and 1 != 0 && t == 1 && estPasse(c, sq, blanc)) {
+            if (options and 1 != 0 && t == PION && estPasse(c, sq, blanc)) {
                 val avance = if (blanc) sq / 8 else 7 - sq / 8
                 // The range check guards squares that fall off the board before c is read.
                 val devant = sq + if (blanc) 8 else -8
@@ -282,10 +282,10 @@ object Evaluation {
             }
 
             // ---- Mobilité des pièces ----
-            if (options and 2 != 0 && t >= 2 && t < 6) {
+            if (options and 2 != 0 && t >= CAVALIER && t < ROI) {
                 var n = 0
                 // cavalier : cases d'arrivée libres ou capturables
-                if (t == 2) {
+                if (t == CAVALIER) {
                     for (d in SAUTS) {
                         val f = sq % 8 + d[0]
                         val r = sq / 8 + d[1]
@@ -299,8 +299,8 @@ object Evaluation {
                     milieu += s * (n - 4) * 4; finale += s * (n - 4) * 4
                 } else {
                     val dirs = when (t) {
-                        3 -> DIR_FOU
-                        4 -> DIR_TOUR
+                        FOU -> DIR_FOU
+                        TOUR -> DIR_TOUR
                         else -> DIR_FOU + DIR_TOUR
                     }
                     for (d in dirs) {
@@ -322,8 +322,8 @@ object Evaluation {
                     }
                     // (poids milieu, poids finale, mobilité de référence)
                     val (mm, mf, base) = when (t) {
-                        3 -> Triple(5, 5, 6)
-                        4 -> Triple(2, 4, 6)
+                        FOU -> Triple(5, 5, 6)
+                        TOUR -> Triple(2, 4, 6)
                         else -> Triple(1, 2, 12)
                     }
                     milieu += s * (n - base) * mm
@@ -332,7 +332,7 @@ object Evaluation {
             }
 
             // ---- Tour sur colonne ouverte / semi-ouverte ----
-            if (options and 4 != 0 && t == 4) {
+            if (options and 4 != 0 && t == TOUR) {
                 val f = sq % 8
                 if (pionsColonne[camp][f] == 0) {
                     // An open file scores more than a semi-open file, where only enemy pawns
@@ -349,7 +349,7 @@ object Evaluation {
                 val roi = if (camp == 0) roiB else roiN
                 val s = if (camp == 0) 1 else -1
                 val dameAdverse = (0..63).any {
-                    c[it] == (if (camp == 0) -5 else 5)
+                    c[it] == (if (camp == 0) -DAME else DAME)
                 }
                 if (!dameAdverse) continue
                 val f = roi % 8
@@ -380,7 +380,7 @@ object Evaluation {
     private fun estPasse(c: IntArray, sq: Int, blanc: Boolean): Boolean {
         val f = sq % 8
         val r = sq / 8
-        val adverse = if (blanc) -1 else 1
+        val adverse = if (blanc) -PION else PION
         val pas = if (blanc) 1 else -1
         var rr = r + pas
         while (rr in 0..7) {
@@ -396,12 +396,12 @@ object Evaluation {
 
     /** Bonus pour les pions devant le roi, sur sa colonne et les colonnes voisines. */
     private fun bouclier(c: IntArray, blanc: Boolean): Int {
-        val roi = if (blanc) 6 else -6
+        val roi = if (blanc) ROI else -ROI
         // Without that king the shield is worth 0.
         val k = (0..63).firstOrNull { c[it] == roi } ?: return 0
         val f = k % 8
         val r = k / 8
-        val pion = if (blanc) 1 else -1
+        val pion = if (blanc) PION else -PION
         val pas = if (blanc) 1 else -1
         var b = 0
         // A king on the edge checks only two files. For example, a king on g1 with pawns on f2, g2

@@ -20,7 +20,7 @@ class Position(
     fun piece(case: Int): Int = cases[case]
 
     fun caseDuRoi(blanc: Boolean): Int {
-        val roi = if (blanc) 6 else -6
+        val roi = if (blanc) ROI else -ROI
         for (i in 0 until 64) if (cases[i] == roi) return i
         // Returns -1 when that king is absent, and roiEnEchec then reports no check.
         return -1
@@ -34,19 +34,19 @@ class Position(
         // Pions (les pions blancs attaquent vers le haut)
         val rp = r - s
         if (rp in 0..7) {
-            if (f > 0 && cases[rp * 8 + f - 1] == s * 1) return true
-            if (f < 7 && cases[rp * 8 + f + 1] == s * 1) return true
+            if (f > 0 && cases[rp * 8 + f - 1] == s * PION) return true
+            if (f < 7 && cases[rp * 8 + f + 1] == s * PION) return true
         }
         // Cavaliers
         for (d in CAV) {
             val ff = f + d[0]; val rr = r + d[1]
-            if (ff in 0..7 && rr in 0..7 && cases[rr * 8 + ff] == s * 2) return true
+            if (ff in 0..7 && rr in 0..7 && cases[rr * 8 + ff] == s * CAVALIER) return true
         }
         // Roi (adjacence)
         for (dr in -1..1) for (df in -1..1) {
             if (df == 0 && dr == 0) continue
             val ff = f + df; val rr = r + dr
-            if (ff in 0..7 && rr in 0..7 && cases[rr * 8 + ff] == s * 6) return true
+            if (ff in 0..7 && rr in 0..7 && cases[rr * 8 + ff] == s * ROI) return true
         }
         // Glissantes : fou ou dame en diagonale, tour ou dame en ligne
         for (d in DIAG) {
@@ -54,7 +54,7 @@ class Position(
             while (ff in 0..7 && rr in 0..7) {
                 val p = cases[rr * 8 + ff]
                 if (p != 0) {
-                    if (p == s * 3 || p == s * 5) return true
+                    if (p == s * FOU || p == s * DAME) return true
                     break
                 }
                 ff += d[0]; rr += d[1]
@@ -65,7 +65,7 @@ class Position(
             while (ff in 0..7 && rr in 0..7) {
                 val p = cases[rr * 8 + ff]
                 if (p != 0) {
-                    if (p == s * 4 || p == s * 5) return true
+                    if (p == s * TOUR || p == s * DAME) return true
                     break
                 }
                 ff += d[0]; rr += d[1]
@@ -93,7 +93,7 @@ class Position(
             val f = lin % 8
             val r = lin / 8
             when (type) {
-                1 -> {   // pion
+                PION -> {   // pion
                     val avance = r + s
                     if (avance in 0..7) {
                         val promo = avance == (if (s == 1) 7 else 0)
@@ -118,12 +118,12 @@ class Position(
                         }
                     }
                 }
-                2 -> for (d in CAV) {   // cavalier
+                CAVALIER -> for (d in CAV) {   // cavalier
                     val ff = f + d[0]; val rr = r + d[1]
                     if (ff in 0..7 && rr in 0..7 && cases[rr * 8 + ff] * s <= 0)
                         res.add(Coup(lin, rr * 8 + ff))
                 }
-                6 -> {   // roi
+                ROI -> {   // roi
                     for (dr in -1..1) for (df in -1..1) {
                         if (df == 0 && dr == 0) continue
                         val ff = f + df; val rr = r + dr
@@ -134,8 +134,8 @@ class Position(
                 }
                 else -> {
                     val dirs = when (type) {
-                        3 -> DIAG
-                        4 -> ORTHO
+                        FOU -> DIAG
+                        TOUR -> ORTHO
                         else -> DIAG + ORTHO
                     }
                     for (d in dirs) {
@@ -158,22 +158,22 @@ class Position(
 
     private fun genererRoques(res: MutableList<Coup>, roi: Int, p: Int) {
         if (traitAuxBlancs) {
-            if (roi != 4 || p != 6) return
+            if (roi != 4 || p != ROI) return
             val adv = false
             // The king's square and the squares it crosses must be unattacked. On the queenside
             // the b-file square only has to be empty.
-            if (roques and 1 != 0 && cases[5] == 0 && cases[6] == 0 && cases[7] == 4 &&
+            if (roques and 1 != 0 && cases[5] == 0 && cases[6] == 0 && cases[7] == TOUR &&
                 !attaquee(4, adv) && !attaquee(5, adv) && !attaquee(6, adv)) res.add(Coup(4, 6))
             if (roques and 2 != 0 && cases[3] == 0 && cases[2] == 0 && cases[1] == 0 &&
-                cases[0] == 4 && !attaquee(4, adv) && !attaquee(3, adv) && !attaquee(2, adv))
+                cases[0] == TOUR && !attaquee(4, adv) && !attaquee(3, adv) && !attaquee(2, adv))
                 res.add(Coup(4, 2))
         } else {
-            if (roi != 60 || p != -6) return
+            if (roi != 60 || p != -ROI) return
             val adv = true
-            if (roques and 4 != 0 && cases[61] == 0 && cases[62] == 0 && cases[63] == -4 &&
+            if (roques and 4 != 0 && cases[61] == 0 && cases[62] == 0 && cases[63] == -TOUR &&
                 !attaquee(60, adv) && !attaquee(61, adv) && !attaquee(62, adv)) res.add(Coup(60, 62))
             if (roques and 8 != 0 && cases[59] == 0 && cases[58] == 0 && cases[57] == 0 &&
-                cases[56] == -4 && !attaquee(60, adv) && !attaquee(59, adv) && !attaquee(58, adv))
+                cases[56] == -TOUR && !attaquee(60, adv) && !attaquee(59, adv) && !attaquee(58, adv))
                 res.add(Coup(60, 58))
         }
     }
@@ -204,7 +204,7 @@ class Position(
         var epr = -1         // réseau : toujours posé après un double pas
 
         // En passant
-        if (type == 1 && c.vers == priseEnPassant && n[c.vers] == 0 && c.de % 8 != c.vers % 8) {
+        if (type == PION && c.vers == priseEnPassant && n[c.vers] == 0 && c.de % 8 != c.vers % 8) {
             n[c.vers - 8 * s] = 0
             prise = true
         }
@@ -212,7 +212,7 @@ class Position(
         n[c.vers] = if (c.promotion != 0) s * c.promotion else p
         n[c.de] = 0
         // Roque : déplacer la tour
-        if (type == 6) {
+        if (type == ROI) {
             if (abs(c.vers - c.de) == 2) {
                 // A king moving two files is castling. Kingside moves the rook from de+3 to de+1
                 // (7 to 5 for White); queenside moves it from de-4 to de-1 (0 to 3).
@@ -222,24 +222,24 @@ class Position(
             roq = roq and (if (s == 1) 3.inv() else 12.inv())
         }
         // Droits de roque perdus si une tour bouge ou est capturée
-        for (importe in intArrayOf(c.de, c.vers)) when (importe) {
+        for (caseTouchee in intArrayOf(c.de, c.vers)) when (caseTouchee) {
             0 -> roq = roq and 2.inv()
             7 -> roq = roq and 1.inv()
             56 -> roq = roq and 8.inv()
             63 -> roq = roq and 4.inv()
         }
         // Réseau : double pas de pion = case franchie, sans conditionner par les prises possibles
-        if (type == 1 && abs(c.vers - c.de) == 16) epr = (c.de + c.vers) / 2
+        if (type == PION && abs(c.vers - c.de) == 16) epr = (c.de + c.vers) / 2
         // FEN : case en passant posée seulement si un pion adverse est adjacent à l'arrivée
-        if (type == 1 && abs(c.vers - c.de) == 16) {
+        if (type == PION && abs(c.vers - c.de) == 16) {
             val f = c.vers % 8
-            val adverse = -s * 1
+            val adverse = -s * PION
             if ((f > 0 && n[c.vers - 1] == adverse) || (f < 7 && n[c.vers + 1] == adverse))
                 ep = (c.de + c.vers) / 2
         }
         // Resets on any pawn move or capture. En passant counts as a capture because prise was set
         // above.
-        val demi = if (type == 1 || prise) 0 else demiCoups + 1
+        val demi = if (type == PION || prise) 0 else demiCoups + 1
         // The move number increases only after Black has moved.
         return Position(n, !traitAuxBlancs, roq, ep, demi, if (!traitAuxBlancs) numero + 1 else numero, epr)
     }
@@ -251,9 +251,9 @@ class Position(
         for (i in 0 until 64) {
             val t = abs(cases[i])
             when (t) {
-                0, 6 -> {}
-                2 -> cavaliers++
-                3 -> couleursFou.add((i % 8 + i / 8) % 2)
+                0, ROI -> {}
+                CAVALIER -> cavaliers++
+                FOU -> couleursFou.add((i % 8 + i / 8) % 2)
                 else -> return false   // pion, tour ou dame sur l'échiquier : mat possible
             }
         }
@@ -275,7 +275,7 @@ class Position(
                 else {
                     if (vides > 0) { sb.append(vides); vides = 0 }
                     val ch = when (abs(p)) {
-                        1 -> 'p'; 2 -> 'n'; 3 -> 'b'; 4 -> 'r'; 5 -> 'q'; else -> 'k'
+                        PION -> 'p'; CAVALIER -> 'n'; FOU -> 'b'; TOUR -> 'r'; DAME -> 'q'; else -> 'k'
                     }
                     sb.append(if (p > 0) ch.uppercaseChar() else ch)
                 }
@@ -317,8 +317,8 @@ class Position(
                 for (ch in rangee) {
                     if (ch.isDigit()) { f += ch.digitToInt(); continue }
                     val type = when (ch.lowercaseChar()) {
-                        'p' -> 1; 'n' -> 2; 'b' -> 3; 'r' -> 4
-                        'q' -> 5; 'k' -> 6
+                        'p' -> PION; 'n' -> CAVALIER; 'b' -> FOU; 'r' -> TOUR
+                        'q' -> DAME; 'k' -> ROI
                         else -> throw IllegalArgumentException("FEN invalide : $fen")
                     }
                     cases[r * 8 + f] = if (ch.isUpperCase()) type else -type
@@ -348,4 +348,4 @@ private val CAV = arrayOf(
 )
 
 // Pièces de promotion : dame, tour, fou, cavalier
-private val PROMOS = intArrayOf(5, 4, 3, 2)
+private val PROMOS = intArrayOf(DAME, TOUR, FOU, CAVALIER)

@@ -23,8 +23,8 @@ class ReseauHumain(private val predicteur: Predicteur) {
         val e = EntreeReseau.de(pos)
         val s = predicteur.scores(e.plateau, e.roques, e.priseEnPassant, elo.toFloat())
 
-        // On ne garde que les coups sans promotion ou avec la promotion 5 ; s'il n'en reste aucun, tous les coups légaux.
-        val retenus = legaux.filter { it.promotion == 0 || it.promotion == 5 }.ifEmpty { legaux }
+        // On ne garde que les coups sans promotion ou avec la promotion en dame ; s'il n'en reste aucun, tous les coups légaux.
+        val retenus = legaux.filter { it.promotion == 0 || it.promotion == DAME }.ifEmpty { legaux }
         // Temperatures at or below 0.05, including zero and negative ones, act as 0.05, so the
         // division stays finite.
         val t = if (temperature <= 0.05) 0.05 else temperature

@@ -1,6 +1,7 @@
 package com.zalsavex.echecs.bureau
 
 import com.zalsavex.echecs.Coup
+import com.zalsavex.echecs.DAME
 import com.zalsavex.echecs.Position
 
 /** Deux clics de déplacement préparés avant que ce soit son tour. Un seul à la
@@ -21,7 +22,7 @@ class CoupEnAvance {
     fun toucher(position: Position, joueurBlanc: Boolean, c: Int): Boolean {
         val p = position.cases[c]
         // Positive values are white pieces, negative are black, zero is empty.
-        val mienne = p != 0 && (if (p > 0) "blanc" else "noir") == (if (joueurBlanc) "blanc" else "noir")
+        val mienne = p != 0 && (p > 0) == joueurBlanc
         if (vers >= 0) { // un coup est déjà posé : n'importe quel clic efface tout
             annuler()
             if (mienne) { sel = c; return true } // cliquer une pièce : nouveau départ
@@ -44,8 +45,8 @@ class CoupEnAvance {
         annuler()
         if (d < 0) return null
         val coups = position.coupsLegaux().filter { it.de == d && it.vers == v }
-        // When several legal moves share these squares, promotion code 5 is preferred, otherwise
+        // When several legal moves share these squares, promotion to a queen is preferred, otherwise
         // the first one.
-        return coups.firstOrNull { it.promotion == 5 } ?: coups.firstOrNull()
+        return coups.firstOrNull { it.promotion == DAME } ?: coups.firstOrNull()
     }
 }

@@ -7,9 +7,12 @@ import com.zalsavex.echecs.Analyste
 import com.zalsavex.echecs.Annonce
 import com.zalsavex.echecs.Bavardage
 import com.zalsavex.echecs.BilanCoup
+import com.zalsavex.echecs.CAVALIER
 import com.zalsavex.echecs.Coup
+import com.zalsavex.echecs.DAME
 import com.zalsavex.echecs.Etalonnage
 import com.zalsavex.echecs.Etat
+import com.zalsavex.echecs.FOU
 import com.zalsavex.echecs.Interprete
 import com.zalsavex.echecs.Langue
 import com.zalsavex.echecs.Notation
@@ -20,6 +23,7 @@ import com.zalsavex.echecs.Position
 import com.zalsavex.echecs.Qualite
 import com.zalsavex.echecs.ReseauHumain
 import com.zalsavex.echecs.Saisie
+import com.zalsavex.echecs.TOUR
 import com.zalsavex.echecs.bureau.tele.FreqBandeau
 import com.zalsavex.echecs.bureau.tele.FreqParasites
 import com.zalsavex.echecs.bureau.tele.FreqReportage
@@ -379,7 +383,7 @@ class Fenetre : JFrame(tr("Zalsavex Échecs", "Zalsavex Chess")) {
     }
 
     private fun demanderPromotion(de: Int, vers: Int): Coup? {
-        val choix = listOf(5 to tr("Dame", "Queen"), 4 to tr("Tour", "Rook"), 3 to tr("Fou", "Bishop"), 2 to tr("Cavalier", "Knight"))
+        val choix = listOf(DAME to tr("Dame", "Queen"), TOUR to tr("Tour", "Rook"), FOU to tr("Fou", "Bishop"), CAVALIER to tr("Cavalier", "Knight"))
         val i = JOptionPane.showOptionDialog(this, tr("Promouvoir le pion en :", "Promote the pawn to:"),
             tr("Promotion", "Promotion"), JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null,
             choix.map { it.second }.toTypedArray(), choix[0].second)

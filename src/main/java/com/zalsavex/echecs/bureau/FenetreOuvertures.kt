@@ -2,6 +2,7 @@ package com.zalsavex.echecs.bureau
 
 import com.zalsavex.echecs.CatalogueOuvertures
 import com.zalsavex.echecs.Coup
+import com.zalsavex.echecs.DAME
 import com.zalsavex.echecs.Entrainement
 import com.zalsavex.echecs.Notation
 import com.zalsavex.echecs.OuvertureEntrainement
@@ -427,8 +428,8 @@ class FenetreOuvertures(
             if (selection >= 0 && !mienne) {
                 val tentes = e.legaux().filter { it.de == selection && it.vers == c }
                 selection = -1; repaint()
-                // Plusieurs coups pour la même case (promotions) : on préfère la promotion 5.
-                val coup = tentes.firstOrNull { it.promotion == 5 } ?: tentes.firstOrNull()
+                // Plusieurs coups pour la même case (promotions) : on préfère la promotion en dame.
+                val coup = tentes.firstOrNull { it.promotion == DAME } ?: tentes.firstOrNull()
                 coup?.let { this@FenetreOuvertures.jouer(it) }
                 return
             }

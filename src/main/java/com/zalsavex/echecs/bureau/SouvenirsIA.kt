@@ -2,10 +2,13 @@ package com.zalsavex.echecs.bureau
 
 import com.zalsavex.echecs.BilanCoup
 import com.zalsavex.echecs.Coup
+import com.zalsavex.echecs.DAME
 import com.zalsavex.echecs.Notation
+import com.zalsavex.echecs.PION
 import com.zalsavex.echecs.Personnage
 import com.zalsavex.echecs.Position
 import com.zalsavex.echecs.Qualite
+import com.zalsavex.echecs.ROI
 import kotlin.math.abs
 
 /** Des IA qui se souviennent du joueur d'une partie à l'autre. */
@@ -15,16 +18,16 @@ object SouvenirsIA {
         val parties = ArrayList<String>()
         val mien = pos.cases[c.de]
         val prise = pos.cases[c.vers]
-        // A piece coded 6 moving two squares is read as castling.
-        if (abs(mien) == 6 && abs(c.vers - c.de) == 2) parties.add("tu vas roquer pour mettre ton roi à l'abri")
+        // A king moving two squares is read as castling.
+        if (abs(mien) == ROI && abs(c.vers - c.de) == 2) parties.add("tu vas roquer pour mettre ton roi à l'abri")
         if (prise != 0) {
             parties.add("tu vas prendre au joueur son ${Notation.nomPiece(abs(prise))}, avec ton ${Notation.nomPiece(abs(mien))}")
-        } else if (abs(mien) == 1 && c.de % 8 != c.vers % 8) {
+        } else if (abs(mien) == PION && c.de % 8 != c.vers % 8) {
             parties.add("tu vas prendre un pion en passant")
         }
         if (c.promotion != 0) {
-            // Code 5 takes a feminine article; the others take "un".
-            val nom = if (c.promotion == 5) "une dame" else "un ${Notation.nomPiece(c.promotion)}"
+            // The queen takes a feminine article; the others take "un".
+            val nom = if (c.promotion == DAME) "une dame" else "un ${Notation.nomPiece(c.promotion)}"
             parties.add("ton pion va devenir $nom")
         }
         val apres = pos.jouer(c)
@@ -68,7 +71,7 @@ object SouvenirsIA {
         val anciennes = Memoire.texte("souv.${p.id}").split("\n").filter { it.isNotBlank() }
         // The oldest entries are dropped first.
         val nouvelles = (anciennes + ligne).takeLast(5)  // jusqu'à 5 dernières parties gardées en mémoire
-        val repertoire = when (score) {
+        val cleCompteur = when (score) {
             -1 -> "victoires.${p.id}"
             1 -> "defaites.${p.id}"
             else -> "nulles.${p.id}"
@@ -76,7 +79,7 @@ object SouvenirsIA {
         Memoire.mettreTout(
             mapOf(
                 "souv.${p.id}" to nouvelles.joinToString("\n"),
-                repertoire to (Memoire.int_(repertoire, 0) + 1).toString()
+                cleCompteur to (Memoire.int_(cleCompteur, 0) + 1).toString()
             )
         )
     }
