@@ -70,9 +70,6 @@ class FichePartie(
 
     companion object {
         const val ADRESSE = "https://compteur.example/e"
-        /**
-         * This is the same bound as takeLast(100) in corps.
-         */
         const val MAX_EN_ATTENTE = 100
 
         /**
@@ -90,7 +87,7 @@ class FichePartie(
             val langueFiltre = langue.filter { it.isLetter() }
             return "{\"app\":\"$appFiltre\",\"id\":\"$idFiltre\",\"v\":\"$versionFiltre\"," +
                 "\"langue\":\"$langueFiltre\",\"essais\":[" +
-                fiches.takeLast(100).joinToString(",") + "]}"
+                fiches.takeLast(MAX_EN_ATTENTE).joinToString(",") + "]}"
         }
     }
 }

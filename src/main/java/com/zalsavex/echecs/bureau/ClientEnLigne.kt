@@ -34,7 +34,7 @@ class ClientEnLigne(
         c.connectTimeout = 10000
         c.readTimeout = 20000
         c.setRequestProperty("Content-Type", "application/json")
-        c.setRequestProperty("User-Agent", "ZalsavexEchecs/1.0.14")
+        c.setRequestProperty("User-Agent", "ZalsavexEchecs/$VERSION")
         // id() is called on every request, so a changed identity takes effect at once. Without an
         // id, the request is sent with no identity headers.
         if (authentifie && id().isNotBlank()) {

@@ -63,7 +63,7 @@ object Compteur {
     /** Signale un lancement, sauf si la variable ZALSAVEX_SANS_COMPTEUR est définie. */
     fun lancement() {
         if (System.getenv("ZALSAVEX_SANS_COMPTEUR") != null) return
-        envoyer("$SERVEUR/l?app=$APP&id=${identifiant()}&v=${URLEncoder.encode("1.0.14", "UTF-8")}${suffixeDev()}")
+        envoyer("$SERVEUR/l?app=$APP&id=${identifiant()}&v=${URLEncoder.encode(VERSION, "UTF-8")}${suffixeDev()}")
     }
 
     /** Signale un téléchargement de mise à jour, seulement depuis un poste de développeur. */
@@ -77,7 +77,7 @@ object Compteur {
     private fun appeler(url: String, delaiMs: Int) {
         try {
             (URI(url).toURL().openConnection() as HttpURLConnection).apply {
-                connectTimeout = delaiMs; readTimeout = delaiMs; setRequestProperty("User-Agent", "PionsoftEchecs/1.0.14")
+                connectTimeout = delaiMs; readTimeout = delaiMs; setRequestProperty("User-Agent", "PionsoftEchecs/$VERSION")
                 // Reading responseCode is what actually sends the request and waits for the reply.
                 responseCode; disconnect()
             }

@@ -46,7 +46,7 @@ object Diagnostic {
         } catch (e: Exception) { "" }
     }
 
-    val version: String get() = Edition.appCompteur + "-1.0.14"
+    val version: String get() = Edition.appCompteur + "-" + VERSION
 
     /** Note la phase en cours : si la JVM meurt d'un SIGSEGV, elle est nommée. */
     fun etape(nom: String) {

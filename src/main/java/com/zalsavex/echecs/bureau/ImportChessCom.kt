@@ -37,7 +37,7 @@ object ImportChessCom {
     private fun json(u: String): Any? {
         val c = URI(u).toURL().openConnection() as HttpURLConnection
         c.connectTimeout = 20_000; c.readTimeout = 60_000
-        c.setRequestProperty("User-Agent", "DemowareEchecs/1.0.14")
+        c.setRequestProperty("User-Agent", "DemowareEchecs/$VERSION")
         if (c.responseCode == 404) throw Exception(tr("pseudo inconnu sur chess.com", "unknown username on chess.com"))
         return Json(c.inputStream.readBytes().toString(Charsets.UTF_8)).lire()
     }

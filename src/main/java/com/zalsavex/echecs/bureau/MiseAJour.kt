@@ -21,7 +21,7 @@ object MiseAJour {
         c.connectTimeout = 8_000
         c.readTimeout = 60_000
         c.setRequestProperty("Cache-Control", "no-cache")
-        c.setRequestProperty("User-Agent", "EditeurEchecs/1.0.14")
+        c.setRequestProperty("User-Agent", "EditeurEchecs/$VERSION")
         if (c.responseCode != 200) error("réponse ${c.responseCode}")
         return c.inputStream.use { it.readBytes() }
     }
@@ -53,14 +53,13 @@ object MiseAJour {
             try {
                 val json = String(lire(ADRESSE), Charsets.UTF_8)
                 val code = champ(json, "code")?.toIntOrNull() ?: return@thread
-                // 71 : code de la version installée
-                if (code <= 71) {
+                if (code <= CODE) {
                     if (surDemande) javax.swing.SwingUtilities.invokeLater {
                         javax.swing.JOptionPane.showMessageDialog(
                             parent,
                             tr(
-                                "Vous avez déjà la dernière version (1.0.14).",
-                                "You already have the latest version (1.0.14).",
+                                "Vous avez déjà la dernière version ($VERSION).",
+                                "You already have the latest version ($VERSION).",
                             ),
                         )
                     }
@@ -77,8 +76,8 @@ object MiseAJour {
                     val ok = javax.swing.JOptionPane.showConfirmDialog(
                         parent,
                         "<html><b>" + tr(
-                            "Nouvelle version $version disponible</b> (vous avez la 1.0.14).",
-                            "New version $version available</b> (you have 1.0.14).",
+                            "Nouvelle version $version disponible</b> (vous avez la $VERSION).",
+                            "New version $version available</b> (you have $VERSION).",
                         ) +
                             "<br><br>" + coupe(notes, 80).replace("\n", "<br>") +
                             "<br><br>" + tr("Mettre à jour maintenant ?", "Update now?") + "</html>",

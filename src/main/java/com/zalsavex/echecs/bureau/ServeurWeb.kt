@@ -69,7 +69,7 @@ class ServeurWeb(
         html = Regex("""\{\{(.*?)\|(.*?)\}\}""", RegexOption.DOT_MATCHES_ALL)
             .replace(html) { if (anglais) it.groupValues[2] else it.groupValues[1] }
         html = html.replace("/*PIECES*/{}", Pieces.json())
-        html = html.replace("__VERSION__", "1.0.14")
+        html = html.replace("__VERSION__", VERSION)
         html.toByteArray(Charsets.UTF_8)
     }
 

@@ -100,7 +100,7 @@ object Usage {
         val tete = versJson(linkedMapOf(
             "app" to app,
             "id" to Compteur.identifiant(),
-            "v" to "1.0.14",
+            "v" to VERSION,
             "pseudo" to pseudo.replace(Regex("[\\r\\n\\t]"), " ").trim().take(30),
             "os" to os.lowercase().replace(Regex("[^a-z]"), "").take(8),
             "ecran" to ecran.take(12),
@@ -131,10 +131,9 @@ object Usage {
     // reste longtemps sans réseau. Les plus ANCIENS sont écartés.
     @Synchronized
     private fun ecrireFile(l: List<String>) { try {
-        val max = 50
         // An empty list removes the file instead of leaving it empty. Past 50 lots, the oldest are
         // dropped on write.
-        if (l.isEmpty()) fichierFile.delete() else fichierFile.writeText(l.takeLast(max).joinToString("\n") + "\n", Charsets.UTF_8)
+        if (l.isEmpty()) fichierFile.delete() else fichierFile.writeText(l.takeLast(MAX_LOTS).joinToString("\n") + "\n", Charsets.UTF_8)
     } catch (_: Exception) {} }
 
     /** Jette tout ce qui reste à envoyer sans le transmettre (réglage décoché). */
@@ -189,11 +188,11 @@ object Usage {
         }
         // attente bornée à quelques s : la fermeture ne doit pas se bloquer si
         // le réseau traîne (la file reste sur le disque en cas d'échec).
-        val aPart = envoyerFile()
-        val partiesPart = envoyerParties()
+        val envoiFile = envoyerFile()
+        val envoiParties = envoyerParties()
         // The send threads are daemons, so these joins are the only wait before exit. The queue
         // stays on disk if they time out.
-        try { aPart?.join(3000); partiesPart?.join(2000) } catch (_: Exception) {}
+        try { envoiFile?.join(3000); envoiParties?.join(2000) } catch (_: Exception) {}
     }
 
     /** Envoie la file en arrière-plan ; renvoie le thread (ou null). */
@@ -243,8 +242,8 @@ object Usage {
         }
         if (fiches.isEmpty()) return null
         // au plus 100 fiches par envoi (les plus récentes)
-        val envoi = fiches.takeLast(100)
-        val corps = FichePartie.corps(app, Compteur.identifiant(), "1.0.14", Langue.actuelle.code, envoi)
+        val envoi = fiches.takeLast(FichePartie.MAX_EN_ATTENTE)
+        val corps = FichePartie.corps(app, Compteur.identifiant(), VERSION, Langue.actuelle.code, envoi)
         return Thread {
             val ok = try {
                 val c = java.net.URI(Compteur.SERVEUR + "/e")
@@ -252,7 +251,7 @@ object Usage {
                 c.requestMethod = "POST"; c.doOutput = true
                 c.connectTimeout = 5000; c.readTimeout = 8000
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                c.setRequestProperty("User-Agent", "EchecsBureau/1.0.14")
+                c.setRequestProperty("User-Agent", "EchecsBureau/$VERSION")
                 c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
                 val code = c.responseCode; code in 200..299
                     .also { System.err.println("Usage : parties envoyées ($app, ${envoi.size}) → réponse $code") }
@@ -284,7 +283,7 @@ object Usage {
             c.requestMethod = "POST"; c.doOutput = true
             c.connectTimeout = 5000; c.readTimeout = 8000
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            c.setRequestProperty("User-Agent", "EchecsBureau/1.0.14")
+            c.setRequestProperty("User-Agent", "EchecsBureau/$VERSION")
             c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
             val code = c.responseCode; code in 200..299
                 .also { System.err.println("Usage : envoi ($app) → réponse $code") }
