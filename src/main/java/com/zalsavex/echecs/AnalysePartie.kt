@@ -105,7 +105,7 @@ class AnalysePartie(
                 if (fin.enEchec()) {
                     // mat : le camp adverse vient de jouer son dernier coup → le gagnant
                     // est l'adverse du trait
-                    if (fin.traitAuxBlancs) -100_000 else 100_000
+                    if (fin.traitAuxBlancs) -Recherche.MAT else Recherche.MAT
                 } else 0 // pat ou nulle
             } else resultats.getOrNull(total - 1)
                 ?.let { pourBlancs(it.bilan.scoreApres, it.blancs) }
@@ -113,7 +113,7 @@ class AnalysePartie(
     }
 
     /** Avantage saturé à ±[BORD_COURBE] cp, normalisé en -1..1 (+ = avantage Blancs). */
-    fun courbe(i: Int): Double? = evaluation(i)?.coerceIn(-1000, 1000)?.toDouble()?.let { it / 1000.0 }
+    fun courbe(i: Int): Double? = evaluation(i)?.coerceIn(-BORD_COURBE, BORD_COURBE)?.let { it / BORD_COURBE.toDouble() }
     private fun pourBlancs(v: Int, blancs: Boolean) = if (blancs) v else -v
 
     // ── Statistiques par camp (blancs = true → Blancs) ───────────────────────────

@@ -29,7 +29,7 @@ class Analyste(
         // A position with no legal moves is not searched: mate scores -100000 for the side now to
         // move, and stalemate scores 0.
         val apres = if (apresPos.coupsLegaux().isEmpty())
-            Resultat(null, if (apresPos.enEchec()) -100_000 else 0, 0, emptyList(), 0)
+            Resultat(null, if (apresPos.enEchec()) -Recherche.MAT else 0, 0, emptyList(), 0)
         else recherche.chercher(apresPos, profondeur - 1, maxNoeuds = noeudsMax, partie = partie + pos)
         val scoreApres = -apres.score
 
@@ -38,7 +38,7 @@ class Analyste(
         val scoreMeilleur = if (coup == meilleur) scoreApres else {
             val pm = pos.jouer(meilleur)
             // These values are already from the mover's side, so they are not negated.
-            if (pm.coupsLegaux().isEmpty()) (if (pm.enEchec()) 100_000 else 0)
+            if (pm.coupsLegaux().isEmpty()) (if (pm.enEchec()) Recherche.MAT else 0)
             else -recherche.chercher(pm, profondeur - 1, maxNoeuds = noeudsMax, partie = partie + pos).score
         }
         var noeudsTotaux = avant.noeuds + apres.noeuds
@@ -53,7 +53,7 @@ class Analyste(
         //    ou, sur demande, s'il paraît bon.
         val verifReproche = coup != meilleur && perte > seuilVerif && perte < 400
         val verifBon = verifMeilleur && !verifReproche && perte <= seuilVerif
-        // Depth 10 or more skips verification, which keeps it at most 12 plies.
+        // Depth 10 or more skips verification, which keeps it at most 11 plies.
         if ((verifReproche || verifBon) && profondeur < 10) {
             // A separate instance, so the verification searches do not share state with the main
             // one.
@@ -75,12 +75,12 @@ class Analyste(
                 val rJoue = if (apresPos.coupsLegaux().isEmpty()) null
                     else verif.chercher(apresPos, profondeur + 1, maxNoeuds = bonus, partie = partie + pos)
                 val scoreJoueV = if (rJoue != null) -rJoue.score
-                    else if (apresPos.enEchec()) 100_000 else 0
+                    else if (apresPos.enEchec()) Recherche.MAT else 0
                 val pM = pos.jouer(meilleur)
                 val rMeil = if (pM.coupsLegaux().isEmpty()) null
                     else verif.chercher(pM, profondeur + 1, maxNoeuds = bonus, partie = partie + pos)
                 val scoreMeilleurV = if (rMeil != null) -rMeil.score
-                    else if (pM.enEchec()) 100_000 else 0
+                    else if (pM.enEchec()) Recherche.MAT else 0
                 noeudsTotaux += (rJoue?.noeuds ?: 0L) + (rMeil?.noeuds ?: 0L)
                 // Adds 1 for the root move. A position with no legal moves counts as reaching
                 // depth + 1.
@@ -114,13 +114,12 @@ class Analyste(
 
     /** Évalue une position au score ABSOLU (positif = avantage Blancs). */
     fun scorePourBlancs(pos: Position, partie: List<Position> = emptyList()): Int {
-        val statut = if (pos.coupsLegaux().isEmpty()) {
+        return if (pos.coupsLegaux().isEmpty()) {
             // A mate with White to move is scored -100000.
-            if (pos.enEchec()) (if (pos.traitAuxBlancs) -100_000 else 100_000) else 0
+            if (pos.enEchec()) (if (pos.traitAuxBlancs) -Recherche.MAT else Recherche.MAT) else 0
         } else recherche.chercher(pos, profondeur, maxNoeuds = noeudsMax, partie = partie).let { r ->
             if (pos.traitAuxBlancs) r.score else -r.score
         }
-        return statut
     }
 
     /** Évaluation de la position en une phrase. */
@@ -129,10 +128,10 @@ class Analyste(
         val pourBlancs = if (pos.traitAuxBlancs) r.score else -r.score
         // A mate score takes priority over the centipawn bands.
         r.matEn?.let { m -> // positif = le camp au trait mate en m
-            val mateEnmJoueur = (m > 0) == pos.traitAuxBlancs
+            val blancsMatent = (m > 0) == pos.traitAuxBlancs
             return tr(
-                "Mat en ${kotlin.math.abs(m)} pour ${if (mateEnmJoueur) "les blancs" else "les noirs"}.",
-                "Mate in ${kotlin.math.abs(m)} for ${if (mateEnmJoueur) "White" else "Black"}."
+                "Mat en ${kotlin.math.abs(m)} pour ${if (blancsMatent) "les blancs" else "les noirs"}.",
+                "Mate in ${kotlin.math.abs(m)} for ${if (blancsMatent) "White" else "Black"}."
             )
         }
         // Bands use the absolute score. For example, -150 gives "Black has a clear advantage".

@@ -13,7 +13,7 @@ data class Resultat(
         // Scores within 500 of ±100000 are mates; for example, 99997 gives 3 half-moves, which is
         // mate in 2.
         if (kotlin.math.abs(score) < 99500) return null
-        val demi = 100000 - kotlin.math.abs(score) // demi-coups jusqu'au mat
+        val demi = Recherche.MAT - kotlin.math.abs(score) // demi-coups jusqu'au mat
         val coups = (demi + 1) / 2
         return if (score > 0) coups else -coups
     }

@@ -61,7 +61,7 @@ object Bruits {
             .use { flux ->
                 AudioSystem.getAudioInputStream(flux.buffered()).use { brut ->
                     val cible = AudioFormat(
-                        44100f, 16, 1, true, false
+                        Audio.F.toFloat(), 16, 1, true, false
                     )
                     // Converts only when the stream isn't already 44100 Hz mono signed 16-bit
                     // little-endian.
@@ -99,16 +99,16 @@ object Bruits {
     private fun souffle(duree: Double, graine: Int, coupure: (Double) -> Double,
                         env: (Double) -> Double): DoubleArray {
         // E.g. 0.30 s → 13230 samples.
-        val n = (duree * 44100.0).toInt()
+        val n = (duree * Audio.F).toInt()
         var lp1 = 0.0; var lp2 = 0.0
         // lp1 and lp2 carry over from sample to sample, which relies on the array being filled in
         // index order.
         return DoubleArray(n) { i ->
-            val t = i / 44100.0
+            val t = i / Audio.F
             val u = t / duree
             val fc = coupure(u)
             // E.g. fc = 2500 Hz gives a ≈ 1 − e^−0.356 ≈ 0.30.
-            val a = 1 - exp(-2 * PI * fc / 44100.0)      // коэффициент однополюсного фильтра
+            val a = 1 - exp(-2 * PI * fc / Audio.F)      // коэффициент однополюсного фильтра
             lp1 += a * (bruit(i, graine) - lp1)          // первая ступень (отсекает выше fc)
             lp2 += a * (lp1 - lp2)                       // вторая ступень
             (lp1 - 0.6 * lp2) * env(u)
@@ -192,17 +192,17 @@ object Bruits {
 
         nom == "explosion" -> {
             // Взрыв: низкий удар + рокот (фильтрованный шум) + короткий треск и мелкие «осколки».
-            val удар = Audio.echantillons(0.45) { t, _ ->
+            val choc = Audio.echantillons(0.45) { t, _ ->
                 val env = exp(-t * 7.0)
                 // The phase is 2π(70t − 30t²), so the pitch falls from 70 Hz to about 43 Hz at
                 // 0.45 s.
                 0.9 * env * sin(2 * PI * (70 - 30 * t) * t)         // низкая волна с падающей частотой
             }
-            val рокот = souffle(0.45, 31, { u -> 1400 * (1 - u) + 120 },
+            val grondement = souffle(0.45, 31, { u -> 1400 * (1 - u) + 120 },
                 { u -> 4.5 * minOf(1.0, u * 60) * (1 - u).pow(2.0) })
-            val треск = souffle(0.06, 41, { 7000.0 },
+            val craquement = souffle(0.06, 41, { 7000.0 },
                 { u -> 4.0 * (1 - u).pow(3.0) })                    // короткий треск в начале
-            var out = Audio.melanger(Audio.melanger(рокот, удар, 0.0), треск, 0.0)
+            var out = Audio.melanger(Audio.melanger(grondement, choc, 0.0), craquement, 0.0)
             // редкие высокие «колкие» осколки
             listOf(0.12, 0.17, 0.21, 0.26, 0.33).forEachIndexed { k, t0 ->
                 out = Audio.melanger(out, toc(0.05, 900.0 + k * 180, 2100.0, 0.18, 0.12), t0)

@@ -6,6 +6,7 @@ import com.zalsavex.echecs.Notation
 import com.zalsavex.echecs.Position
 import com.zalsavex.echecs.Qualite
 import com.zalsavex.echecs.RapportIA
+import com.zalsavex.echecs.Recherche
 import com.zalsavex.echecs.tr
 import java.awt.BorderLayout
 import java.awt.Color
@@ -271,7 +272,7 @@ class PageStats(private val stats: Statistiques) : JPanel(BorderLayout()) {
                 // Scores at or above 99500 in magnitude are read as mate scores, with the distance
                 // in plies taken from 100000. The +1 rounds up to full moves: 99995 gives (5+1)/2
                 // = 3, so "mate in 3".
-                val coups = (100000 - abs(s) + 1) / 2
+                val coups = (Recherche.MAT - abs(s) + 1) / 2
                 return if (s > 0) tr("mat en $coups", "mate in $coups") else tr("maté en $coups", "mated in $coups")
             }
             // Otherwise the score is in centipawns, shown in pawns with a sign: -150 gives

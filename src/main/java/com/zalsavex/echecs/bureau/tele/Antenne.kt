@@ -188,7 +188,7 @@ class Antenne(private val hasard: Random = Random.Default) {
         val ty = outilType ?: return; val pc = perche(); val s = cote; val dt = t - outilT0
         var off = 0.0; var rot = 0.0; var dy = 0.0
         when (outilEtat) {
-            "arrive" -> { val u = min(1.0, dt / 2300.0)
+            "arrive" -> { val u = min(1.0, dt / OUTIL_ARRIVE.toDouble())
                 // Approche (0→0.45), hésitation (0.45→0.7), puis arrivée finale
                 val e = when { u < .45 -> .6 * (u / .45).pow(1.6); u < .7 -> .6 + .03 * sin(u * 60); else -> .6 + .4 * ((u - .7) / .3).pow(2.0) }
                 off = (1 - e) * 250; rot = sin(dt / 110.0) * 4 * (1 - e) + (if (ty == "balai") -8 * (1 - e) else 0.0); dy = sin(dt / 260.0) * 5 * (1 - e) }
