@@ -193,7 +193,7 @@ class Personnage(
             // call keep the numeric settings (debit, temperature, delai, verve) from being
             // swapped.
             fun create(
-                idD: String, nomFr: String, nomEn: String,
+                id: String, nomFr: String, nomEn: String,
                 descFr: String, descEn: String,
                 voixFr: VoixPerso, voixEn: VoixPerso,
                 debit: Double, temperature: Double, delai: Long, verve: Int,
@@ -205,7 +205,7 @@ class Personnage(
 
                 // Both maps hold an entry for every Occasion, so in phrases() the orEmpty only
                 // matters for an empty list, never for a missing key.
-                return Personnage(idD, nomFr, nomEn, descFr, descEn,
+                return Personnage(id, nomFr, nomEn, descFr, descEn,
                     voixFr, voixEn, debit, temperature, delai, verve,
                     m(phrasesFr), m(phrasesEn))
             }

@@ -73,10 +73,10 @@ class BarresTemps : JPanel() {
             var bas = y0 + h
             // Stacked bottom-up as won, drawn, lost. Zero counts are skipped, which avoids empty
             // rectangles.
-            for ((k, skey) in listOf(d.first, d.second, d.third).withIndex()) {
-                if (skey == 0) continue
+            for ((k, nombre) in listOf(d.first, d.second, d.third).withIndex()) {
+                if (nombre == 0) continue
                 // Heights are truncated, so a stack can fall a pixel or so short of its total.
-                val hh = (skey.toDouble() / maxi * h).toInt()
+                val hh = (nombre.toDouble() / maxi * h).toInt()
                 g.color = couleurs[k]
                 g.fillRect(cx - larg / 2, bas - hh, larg, hh)
                 bas -= hh

@@ -390,10 +390,10 @@ class CadreWidget(
                     val s = parent as? Scene
                     // Après un redimensionnement en scène adaptative, le bloc
                     // n'est pas recollé.
-                    val enArbre = s?.adaptatif == true
+                    val sceneAdaptative = s?.adaptatif == true
                     // Moves are always snapped. A resize is snapped only when the scene is not
                     // adaptive.
-                    if (geste != Geste.TAILLE || !enArbre)
+                    if (geste != Geste.TAILLE || !sceneAdaptative)
                         s?.coller(this@CadreWidget)
                     s?.finGeste()
                     geste = Geste.AUCUN

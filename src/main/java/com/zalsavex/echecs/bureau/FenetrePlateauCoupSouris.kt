@@ -3,7 +3,7 @@ package com.zalsavex.echecs.bureau
 /** Relais du plateau vers [Fenetre.coupSouris]. */
 internal class FenetrePlateauCoupSouris(private val receiver: Fenetre) : (Int, Int) -> Unit {
     /**
-     * Object form of a (Int, Int) lambda that passes the coordinates through unchanged.
+     * Object form of a (Int, Int) lambda that passes the two squares through unchanged.
      */
-    override fun invoke(x: Int, y: Int) = receiver.coupSouris(x, y)
+    override fun invoke(de: Int, vers: Int) = receiver.coupSouris(de, vers)
 }

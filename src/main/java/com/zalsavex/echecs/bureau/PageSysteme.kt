@@ -93,7 +93,7 @@ class PageSysteme(
 
     private fun afficher(m: MesureSysteme) {
         // A negative value means unavailable. A fraction of 0.374 shows as 37 %.
-        afficherRegler(barres[0],
+        afficherReglette(barres[0],
             if (m.cpuSysteme >= 0) (m.cpuSysteme * 100).toInt() else null,
             if (m.cpuSysteme >= 0)
                 tr("machine ${(m.cpuSysteme * 100).toInt()} %", "machine ${(m.cpuSysteme * 100).toInt()} %") +
@@ -103,17 +103,17 @@ class PageSysteme(
         if (m.ramTotaleMo > 0) {
             val utilise = m.ramTotaleMo - m.ramLibreMo
             // Integer division truncates. For example, total 16000 and free 4000 give 75.
-            afficherRegler(barres[1], (utilise * 100 / m.ramTotaleMo).toInt(),
+            afficherReglette(barres[1], (utilise * 100 / m.ramTotaleMo).toInt(),
                 tr("libre ${go(m.ramLibreMo)} sur ${go(m.ramTotaleMo)}", "free ${go(m.ramLibreMo)} of ${go(m.ramTotaleMo)}"))
-        } else afficherRegler(barres[1], null, tr("indisponible", "unavailable"))
+        } else afficherReglette(barres[1], null, tr("indisponible", "unavailable"))
 
         if (m.vramTotaleMo > 0 && m.vramUtiliseeMo >= 0)
-            afficherRegler(barres[2], (m.vramUtiliseeMo * 100 / m.vramTotaleMo).toInt(),
+            afficherReglette(barres[2], (m.vramUtiliseeMo * 100 / m.vramTotaleMo).toInt(),
                 tr("libre ${go(m.vramTotaleMo - m.vramUtiliseeMo)} sur ${go(m.vramTotaleMo)}",
                     "free ${go(m.vramTotaleMo - m.vramUtiliseeMo)} of ${go(m.vramTotaleMo)}"))
         else if (m.vramUtiliseeMo >= 0)
-            afficherRegler(barres[2], null, tr("utilisée : ${go(m.vramUtiliseeMo)} (total inconnu)", "used: ${go(m.vramUtiliseeMo)} (total unknown)"))
-        else afficherRegler(barres[2], null, tr("indisponible", "unavailable"))
+            afficherReglette(barres[2], null, tr("utilisée : ${go(m.vramUtiliseeMo)} (total inconnu)", "used: ${go(m.vramUtiliseeMo)} (total unknown)"))
+        else afficherReglette(barres[2], null, tr("indisponible", "unavailable"))
 
         // A negative size means the model is not loaded.
         val modeles = m.modeles.joinToString("") {
@@ -123,7 +123,7 @@ class PageSysteme(
             (if (m.gpu.isNotEmpty()) "<br><small>${tr("Carte graphique", "Graphics card")} : ${m.gpu}</small>" else "") + "</html>"
     }
 
-    private fun afficherRegler(b: JProgressBar, pct: Int?, libelle: String) {
+    private fun afficherReglette(b: JProgressBar, pct: Int?, libelle: String) {
         // With no percentage, the bar keeps its previous colour.
         if (pct == null) { b.value = 0; b.string = libelle }
         else { b.value = pct; b.string = libelle; b.foreground = couleur(pct) }

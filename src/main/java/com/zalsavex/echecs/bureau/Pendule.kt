@@ -216,7 +216,7 @@ class Pendule(private val logique: HorlogeLogique) : JPanel() {
         val cw = minOf(zoneH * 0.62, (zw - 4) / unites.coerceAtLeast(1.0))
         // The digit height follows the cell width, keeping the 0.62 ratio, and never exceeds the
         // zone height.
-        val ch = minOf(zoneH, cw / 0.62 * 1.0)
+        val ch = minOf(zoneH, cw / 0.62)
         val zoneY = y + 2 + (zoneH - ch) / 2
         // The text is right-aligned, so its last character ends at the right edge of the zone.
         var cx = zx + (zw - unites * cw)
@@ -284,19 +284,19 @@ class Pendule(private val logique: HorlogeLogique) : JPanel() {
             // In Heure mode, "14:30" gives (2 + 0.5) × 30 = 75°. In the other modes, a is taken
             // modulo 60, so "12:34" gives (12 + 34/60) × 6 ≈ 75.4°.
             val grande = if (heure) (a % 12 + b / 60.0) * 30.0 else (a % 60 + b / 60.0) * 6.0
-            val fine = if (heure) b * 6.0 else b * 6.0
-            val couCulnominale = Color(40, 34, 28)  // brun très sombre
+            val fine = b * 6.0
+            val couleurAiguilles = Color(40, 34, 28)  // brun très sombre
             if (heure) {
                 // Aiguille des heures courte et épaisse, aiguille des minutes plus longue et plus fine
-                dessAiguille(g, cx, cy, grande, r * 0.50, r * 0.08, couCulnominale)
-                dessAiguille(g, cx, cy, fine, r * 0.78, r * 0.05, couCulnominale)
+                dessAiguille(g, cx, cy, grande, r * 0.50, r * 0.08, couleurAiguilles)
+                dessAiguille(g, cx, cy, fine, r * 0.78, r * 0.05, couleurAiguilles)
             } else {
                 // Aiguille des minutes sombre, aiguille des secondes rouge et fine
-                dessAiguille(g, cx, cy, grande, r * 0.62, r * 0.08, couCulnominale)
+                dessAiguille(g, cx, cy, grande, r * 0.62, r * 0.08, couleurAiguilles)
                 dessAiguille(g, cx, cy, fine, r * 0.84, r * 0.035, Color(200, 40, 30))
             }
             // Bouton central
-            g.color = couCulnominale
+            g.color = couleurAiguilles
             g.fill(Ellipse2D.Double(cx - r * 0.06, cy - r * 0.06, r * 0.12, r * 0.12))
             g.font = g.font.deriveFont(Font.BOLD, (hautEtiq - 2).toFloat())
             g.color = Color(255, 244, 224)

@@ -517,13 +517,13 @@ object Pieces {
                     pb = (texel and 0xFF).toDouble()
                 }
                 val col = doubleArrayOf(pr, pg, pb)
-                val iss = IntArray(3) { k ->
+                val canaux = IntArray(3) { k ->
                     (((col[k] * clair) * (1 - 0.30 * rim) + 255.0 * s) * (1 - 0.12 * (1 - lamb)))
                         .toInt().coerceIn(0, 255)
                 }
                 // The alpha comes straight from the coverage mask, so the anti-aliased silhouette
                 // edge is preserved.
-                out.setRGB(x, y, ((a * 255).toInt() shl 24) or (iss[0] shl 16) or (iss[1] shl 8) or iss[2])
+                out.setRGB(x, y, ((a * 255).toInt() shl 24) or (canaux[0] shl 16) or (canaux[1] shl 8) or canaux[2])
             }
             if (tex != null) corps[cle] = out   // ne met en cache que si la texture est disponible
             // Without a texture the plain base colour is used and the image is rendered again on

@@ -47,16 +47,16 @@ class PiecesPrises(
     private fun prises(p: Position, captureesSontNoires: Boolean): List<Int> {
         // Counts the pieces of the captured colour still on the board. The missing pieces are the
         // starting count minus this.
-        val perdues = HashMap<Int, Int>()
+        val restantes = HashMap<Int, Int>()
         for (c in 0 until 64) {
             val v = p.cases[c]
-            if (v != 0 && (v < 0) == captureesSontNoires) perdues.merge(abs(v), 1) { a, b -> a + b }
+            if (v != 0 && (v < 0) == captureesSontNoires) restantes.merge(abs(v), 1) { a, b -> a + b }
         }
         val out = ArrayList<Int>()
         for (t in listOf(5, 4, 3, 2, 1)) {
             // Clamped at zero because of promotion: with two queens on the board, 1 - 2 would be
             // negative.
-            repeat(maxOf(0, (depart[t] ?: 0) - (perdues[t] ?: 0))) { out.add(t) }
+            repeat(maxOf(0, (depart[t] ?: 0) - (restantes[t] ?: 0))) { out.add(t) }
         }
         return out
     }
@@ -74,10 +74,10 @@ class PiecesPrises(
     /** Phrase décrivant les pièces prises par chaque camp. */
     fun phrase(): String {
         val p = position()
-        return tr("Les Blancs ont pris : ${phrase_dire(prises(p, true))}. " +
-            "Les Noirs ont pris : ${phrase_dire(prises(p, false))}.",
-            "White has taken: ${phrase_dire(prises(p, true))}. " +
-            "Black has taken: ${phrase_dire(prises(p, false))}.")
+        return tr("Les Blancs ont pris : ${enMots(prises(p, true))}. " +
+            "Les Noirs ont pris : ${enMots(prises(p, false))}.",
+            "White has taken: ${enMots(prises(p, true))}. " +
+            "Black has taken: ${enMots(prises(p, false))}.")
     }
 
     override fun paintComponent(g0: Graphics) {
@@ -118,6 +118,6 @@ class PiecesPrises(
         g.dispose()
     }
 
-    private fun phrase_dire(l: List<Int>): String = if (l.isEmpty()) tr("rien", "nothing")
+    private fun enMots(l: List<Int>): String = if (l.isEmpty()) tr("rien", "nothing")
     else l.groupingBy { it }.eachCount().entries.joinToString(", ") { "${it.value} ${Notation.nomPiece(it.key)}" }
 }

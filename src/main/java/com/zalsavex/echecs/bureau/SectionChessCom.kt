@@ -44,9 +44,9 @@ class SectionChessCom : JPanel(BorderLayout()) {
         isOpaque = false
         border = BorderFactory.createEmptyBorder(10, 16, 10, 16)
         // Reads the field when clicked, not when the listener is added.
-        fun pseudoSuivant() = champ.text
-        bouton.addActionListener { ImportChessCom.importer(pseudoSuivant()) { maj() } }
-        champ.addActionListener { ImportChessCom.importer(pseudoSuivant()) { maj() } }
+        fun pseudoSaisi() = champ.text
+        bouton.addActionListener { ImportChessCom.importer(pseudoSaisi()) { maj() } }
+        champ.addActionListener { ImportChessCom.importer(pseudoSaisi()) { maj() } }
         effacer.addActionListener {
             val oui = JOptionPane.showConfirmDialog(this, tr(
                 "Effacer de l'ordinateur les parties chess.com importées ?",
@@ -167,11 +167,11 @@ class SectionChessCom : JPanel(BorderLayout()) {
                 y += 14
             }
             // Les chiffres : bilan et score par couleur.
-            val pts = l.count { it.resultat == 1 }; val nul = l.count { it.resultat == 0 }
+            val victoires = l.count { it.resultat == 1 }; val nul = l.count { it.resultat == 0 }
             var x = 0
-            listOf(Triple("$pts", tr("victoires", "wins"), Color(0x21, 0x99, 0x54)),
+            listOf(Triple("$victoires", tr("victoires", "wins"), Color(0x21, 0x99, 0x54)),
                    Triple("$nul", tr("nulles", "draws"), Teinte.argent),
-                   Triple("${l.size - pts - nul}", tr("défaites", "losses"), Color(0xD1, 0x26, 0x26)),
+                   Triple("${l.size - victoires - nul}", tr("défaites", "losses"), Color(0xD1, 0x26, 0x26)),
                    Triple("${ImportChessCom.pct(l.filter { it.blancs })} %", tr("avec les blancs", "with White"), Teinte.encre),
                    Triple("${ImportChessCom.pct(l.filter { !it.blancs })} %", tr("avec les noirs", "with Black"), Teinte.encre))
                 .forEach { (gros, petit, c) ->
@@ -205,9 +205,9 @@ class SectionChessCom : JPanel(BorderLayout()) {
             val probleme = parOuv.filter { it.value.size >= 20 }.minByOrNull { ImportChessCom.pct(it.value) }?.key
             for ((cle, parties) in parOuv) {
                 y += 26
-                val couleur = cle.startsWith("B")
+                val blancs = cle.startsWith("B")
                 val pct = ImportChessCom.pct(parties)
-                g.color = if (couleur) Color.WHITE else Color.BLACK
+                g.color = if (blancs) Color.WHITE else Color.BLACK
                 g.fillOval(0, y - 11, 12, 12); g.color = Teinte.doux; g.drawOval(0, y - 11, 12, 12)
                 g.font = FeuillePartie.police(14, Font.BOLD); g.color = Teinte.encre
                 val nom = cle.drop(2)

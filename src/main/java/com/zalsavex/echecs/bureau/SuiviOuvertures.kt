@@ -107,9 +107,9 @@ class SuiviOuvertures(
             // for the day. chessCom is only queried when something will be said.
             if (Memoire.texte("ouv.jour.$famille") != jour) {
                 Memoire.mettre("ouv.jour.$famille", jour)
-                val brique = chessCom(o.eco, joueurBlanc)
-                val dit = if (brique == null) phrase else {
-                    val (n, p) = brique
+                val statsChessCom = chessCom(o.eco, joueurBlanc)
+                val dit = if (statsChessCom == null) phrase else {
+                    val (n, p) = statsChessCom
                     val suite = tv(
                         tr("Sur chess.com, vous l'avez jouée $n fois, avec $p % de réussite.",
                             "On chess.com, you have played it $n times, with $p % success."),

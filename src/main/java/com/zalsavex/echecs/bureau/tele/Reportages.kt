@@ -45,7 +45,7 @@ class Reportages(private val hasard: Random = Random.Default) {
      * Index of the last frame rendered into image; -1 forces a fresh render on the next paint once
      * a scene has just started, since dt / 100 is never negative while t is not before startTime.
      */
-    private var imageImage = -1L
+    private var derniereImage = -1L
 
     /** Programme la première apparition (ne se lance qu'après un délai : pas dès le 1er allumage). */
     fun initier(t: Long) {
@@ -67,7 +67,7 @@ class Reportages(private val hasard: Random = Random.Default) {
         courante = SCENES[i]
         startTime = t
         // Forces the new scene to be rendered on the next paint.
-        imageImage = -1L
+        derniereImage = -1L
     }
 
     /** Coupe le reportage en cours. */
@@ -89,7 +89,7 @@ class Reportages(private val hasard: Random = Random.Default) {
         dernier = i
         courante = SCENES[i]
         startTime = t
-        imageImage = -1L
+        derniereImage = -1L
     }
 
     /**
@@ -144,8 +144,8 @@ class Reportages(private val hasard: Random = Random.Default) {
         val img = dt / 100
         // paint may run faster than 10 Hz; the low-resolution image is only rebuilt when the frame
         // index changes.
-        if (img != imageImage) {
-            imageImage = img
+        if (img != derniereImage) {
+            derniereImage = img
             rendre(c, dt, img)
         }
         // Le cadre de la télé + l'écran, remis à l'échelle pour garder l'aspect 4:3.
@@ -347,7 +347,7 @@ class Reportages(private val hasard: Random = Random.Default) {
         }
 
         /** Easing lisse 0→1. */
-        private fun ease(p: Double): Double { val q = p; return q * q * (3 - 2 * q) }
+        private fun ease(p: Double): Double { return p * p * (3 - 2 * p) }
 
         // ---- 1969 : premiers pas sur la Lune ------------------------------------
 
@@ -372,7 +372,7 @@ class Reportages(private val hasard: Random = Random.Default) {
                 rect(g, c(40, 60, 190), 71.0, 78.0, 12.0, 4.0)
             }
             // Armstrong avance en rebondissant, puis plante le drapeau
-            val x = 20 + ease(min(1.0, p / 0.5)) * 40 + (if (p > 0.5) 0.0 else 0.0)
+            val x = 20 + ease(min(1.0, p / 0.5)) * 40
             val bob = if (p < 0.55) abs(sin(p * 40)) * 2 else 0.0
             // After the flag is planted, the figure drifts slowly from x = 62 to 71.
             val ax = if (p < 0.55) x else 62.0 + (p - 0.55) * 20
@@ -399,7 +399,7 @@ class Reportages(private val hasard: Random = Random.Default) {
             // antennes
             for (k in listOf(-0.5, -0.15, 0.15, 0.5))
                 ligne(g, c(220, 220, 225), cx, cy, cx + cos(k + 0.3) * -26,
-                    cy + sin(k + 0.3) * 14 + 0.0, 1f)
+                    cy + sin(k + 0.3) * 14, 1f)
             disque(g, c(230, 230, 236), cx, cy, 5.0)
             disque(g, c(255, 255, 255), cx - 1.5, cy - 1.5, 1.5)
             // pulsations radio (bip bip)
@@ -619,7 +619,7 @@ class Reportages(private val hasard: Random = Random.Default) {
             rect(g, c(110, 84, 56), 0.0, 84.0, 160.0, 36.0)
             // échiquier
             for (r in 0 until 8) for (col in 0 until 8)
-                rect(g, if ((r + col) % 2 == 0) c(235, 220, 190) else c(120, 80, 50), 50.0 + col * 7, 72.0 + r * 1.0 * 0 + r * 4, 7.0, 4.0)
+                rect(g, if ((r + col) % 2 == 0) c(235, 220, 190) else c(120, 80, 50), 50.0 + col * 7, 72.0 + r * 4, 7.0, 4.0)
             // le champion (silhouette) s'incline à la fin
             val baisse = if (p > 0.55) minOf(1.0, (p - 0.55) / 0.25) * 8 else 0.0
             rect(g, c(40, 40, 90), 14.0, 60.0 + baisse / 2, 22.0, 40.0) // corps (costume)
