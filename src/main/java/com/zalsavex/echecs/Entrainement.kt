@@ -226,7 +226,7 @@ class Entrainement(
                 // line stops still counts.
                 if (p.traitAuxBlancs == joueurBlanc) miennes.add(p.cle())
                 val c = p.coupsLegaux().firstOrNull { it.toString() == u } ?: break
-                p = p.jouer(c) ?: break
+                p = p.jouer(c)
             }
         }
         if (miennes.isEmpty()) return 0

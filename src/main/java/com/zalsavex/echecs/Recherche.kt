@@ -267,8 +267,7 @@ class Recherche(tailleTable: Int = 1 shl 18) {
             var best = n
             for (j in n + 1 until coups.size) if (notes[j] > notes[best]) best = j
             if (best != n) {
-                // This in-place swap requires coupsPseudo to return a mutable list.
-                val tc = (coups as MutableList<Coup>)[n]; coups[n] = coups[best]; coups[best] = tc
+                val tc = coups[n]; coups[n] = coups[best]; coups[best] = tc
                 val tn = notes[n]; notes[n] = notes[best]; notes[best] = tn
             }
             val c = coups[n]

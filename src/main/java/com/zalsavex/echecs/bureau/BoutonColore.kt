@@ -156,7 +156,7 @@ class BoutonColore(texte: String = "", private val groupe: Int = 4) : JButton(te
         g.stroke = BasicStroke(if (p.aplat) 3f else 1.5f)
         // The flat border is black when the palette's top colour has luminance above 0.5, and
         // white otherwise.
-        g.color = if (p.aplat) Habillage.texteSur(c).let { if (Habillage.luminance(p.haut) > 0.5) Color.BLACK else Color.WHITE }
+        g.color = if (p.aplat) (if (Habillage.luminance(p.haut) > 0.5) Color.BLACK else Color.WHITE)
                   else Habillage.assombrir(c, 0.4)
         g.draw(r)
 

@@ -228,11 +228,9 @@ object Marbres {
             v2[i] = exp(-Math.pow((1 - d2) / 0.032, 2.0)) * lisse(sec[i], 0.47 - 0.1 * fort, 0.7) * 0.45 * kv.coerceAtMost(1.0)
         }
         // Un léger flou pour que le pinceau ne soit pas trop sec.
-        val a1 = flou(v1, n, 1)
+        val vedettes = flou(v1, n, 1)
         val a2 = flou(v2, n, 1)
         val voile = flou(v1, n, rb * 2)   // voile diffus autour des veines
-        // This is the same array as a1, not a copy.
-        val vedettes = a1
 
         for (i in 0 until n * n) {
             // Brume subtile : un léger rehaut, pas une couche qui efface le marbre.
@@ -379,8 +377,7 @@ object Marbres {
             (max(max(vedettes[i], lisse(med[i], 0.972, 0.992) * 0.9),
                 max(lisse(fin[i], 0.978, 0.994) * 0.8, lisse(f3[i], 0.982, 0.995) * 0.55))).coerceIn(0.0, 1.0)
         }
-        var v = or
-        v = flou(v, n, 1)
+        val v = flou(or, n, 1)
         val epais = flou(vedettes, n, 3)
         // Lueur diffuse autour des veines.
         val lueur = flou(v, n, 5)

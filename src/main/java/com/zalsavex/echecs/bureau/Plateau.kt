@@ -602,8 +602,7 @@ class Plateau(
         g.drawRect(o.x - 1, o.y - 1, 8 * t + 1, 8 * t + 1)
 
         // Coordonnées dans la bande (contraste : or, sinon clair).
-        val police = Font("SansSerif", Font.BOLD, maxOf(11, (m * 0.5).toInt()))
-        g.font = police
+        g.font = Font("SansSerif", Font.BOLD, maxOf(11, (m * 0.5).toInt()))
         val fm = g.fontMetrics
         g.color = if (contrasteFort) Color(255, 215, 0) else Color(245, 228, 200)
         if (coordonnees) for (i in 0..7) {

@@ -211,8 +211,7 @@ object ProfilMateriel {
         val systemRoot = System.getenv("SystemRoot") ?: "C:\\Windows"
         // Vulkan counts as present when its loader DLL exists in System32.
         val vulkan = File(systemRoot, "System32/vulkan-1.dll").isFile
-        val ramMo = ramMo()
-        return Materiel(ramMo, coeurs, cpuNom,
+        return Materiel(ramMo(), coeurs, cpuNom,
             cartes.filter { it.key.isNotBlank() }
                 .map { CarteGraphique(it.key, it.value) },
             vulkan, disqueLibreMo(), true)

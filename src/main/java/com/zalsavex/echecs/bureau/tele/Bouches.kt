@@ -11,7 +11,7 @@ object Bouches {
         // A non-negative a blends toward white by a, and a negative a scales toward black. For
         // example, 200 at a=-0.35 gives 130.
         fun c(x: Double) = (if (a >= 0) x + (255 - x) * a else x * (1 + a)).toInt().coerceIn(0, 255)
-        return "#%02x%02x%02x".format(c(r.toDouble()), c(g.toDouble()), c(b.toDouble()))
+        return "#%02x%02x%02x".format(c(r), c(g), c(b))
     }
 
     /** Nombre à 2 décimales, point décimal quelle que soit la locale. */

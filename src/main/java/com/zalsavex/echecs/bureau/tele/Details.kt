@@ -965,7 +965,7 @@ object Details {
     if (!pr.barbeTextile) tete.trouver("c-barbe")?.let { traiterPoils(doc, it, false, r) }
 
     // sourcils
-    val palS = palette(brows).drop(0)
+    val palS = palette(brows)
     for (cl in listOf("sg", "sd")) {
       // sg and sd are looked up from the document root, not from the head.
       val gr = doc.racine.trouver(cl) ?: continue

@@ -105,7 +105,7 @@ class DocSvg(
         val cle = (echelle * 24).toInt().coerceAtLeast(1)          // échelle quantifiée par pas de 1/24
         if (n.cacheImg == null || n.cacheCle != cle) {
             val b = bornesTextes(n, AffineTransform(), e, g.fontRenderContext, bornes(n, AffineTransform(), null)) ?: return
-            val k = cle / 24.0 * 1.0 // px par unité document
+            val k = cle / 24.0 // px par unité document
             // Bounds of 100×50 document units at k = 1.5 give a 150×75 pixel image. Each side is
             // capped at 4096 pixels.
             val w = ceil(b.width * k).toInt().coerceIn(1, 4096)

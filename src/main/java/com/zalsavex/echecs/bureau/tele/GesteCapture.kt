@@ -159,7 +159,7 @@ class GesteCapture(
             val m = AffineTransform(
                 o1.first - cc.first, o1.second - cc.second,
                 o2.first - cc.first, o2.second - cc.second,
-                cc.first.toDouble(), cc.second.toDouble(),
+                cc.first, cc.second,
             )
             // Applied before m, so the monture centre in drawing coordinates lands on cc.
             m.translate(-centre.x, -centre.y)
