@@ -13,9 +13,7 @@ class AnimCoup(
     val spectacle: Boolean,
     val vitesse: Double,      // > 1 : lecture accélérée ; < 1 : ralenti
 ) {
-    /**
-     * A data object has one shared instance, matched with is or ==.
-     */
+    /** Constantes d'animation et durée du trajet. */
     companion object {
         const val REBOND = 0.16
         const val TREMBLE = 1.3

@@ -51,8 +51,8 @@ class Candidats : JPanel() {
             g.setColor(Color(30, 30, 40)); g.drawString(lan.padEnd(8), 10, y + 15)
             g.drawString("%+6d".format(cp), 80, y + 15)
             g.setColor(if (i == 0) BLEU else Color(147, 180, 245))
-            // At least 2 px wide so a 0 % move still shows a sliver. The label at 240 starts 6 px
-            // past the same width.
+            // At least 2 px wide so a 0 % move still shows a sliver. The label starts 6 px past the
+            // bar's end, at 156 plus the same width.
             g.fillRoundRect(150, y + 3, maxOf(2, (barMax * part).toInt()), 15, 6, 6)
             g.setColor(Color(30, 30, 40))
             g.drawString("%3.0f %%".format(part * 100), 156 + maxOf(2, (barMax * part).toInt()), y + 15)

@@ -131,7 +131,7 @@ class Ecran(private val hasard: Random = Random(7)) {
             }
             val y0 = i * h / bandes
             // The +1 overlaps each band by one row so integer rounding leaves no gaps. With h=300,
-            // band 0 covers rows 0..7.
+            // band 0 covers rows 0..6 (y1 = 7 is exclusive).
             val y1 = (i + 1) * h / bandes + 1
             g.drawImage(source, dx.toInt(), y0, dx.toInt() + w, y1, 0, y0, w, y1, null)
         }
