@@ -657,7 +657,7 @@ class Plateau(
         // Hors explication : flèche bleue éventuelle et ondes autour du roi en échec.
         if (etape == null) Ondes.dessiner(g, o.x, o.y, 8 * t, t.toDouble(),
             listOfNotNull(fleche?.let { Ondes.Fleche(trajet(position, it), Ondes.BLEU) }),
-            rois, horlogeOndes?.invoke() ?: (System.nanoTime() / 1e9))
+            rois, tempsOndes())
         if (etape != null) {
             // etape is non-null only while anim is set; the return only satisfies the type.
             val ex = anim ?: return
@@ -666,7 +666,7 @@ class Plateau(
             // Without a move the check waves are drawn alone here. With a move they are drawn
             // once, together with the arrow below.
             if (etape.coup == null) Ondes.dessiner(g, o.x, o.y, 8 * t, t.toDouble(),
-                emptyList(), rois, horlogeOndes?.invoke() ?: (System.nanoTime() / 1e9))
+                emptyList(), rois, tempsOndes())
 
             // Flèche fluo du trajet + pièce voyageante.
             val coup = etape.coup
@@ -674,7 +674,7 @@ class Plateau(
                 val pts = trajet(position, coup)
                 Ondes.dessiner(g, o.x, o.y, 8 * t, t.toDouble(),
                     listOf(Ondes.Fleche(pts, Ondes.fluo(etape.couleur), douceur(ecoule.toDouble() / T_FLECHE))),
-                    rois, horlogeOndes?.invoke() ?: (System.nanoTime() / 1e9))
+                    rois, tempsOndes())
                 val pc = position.cases[coup.de]
                 if (pc != 0) {
                     // Pièce voyageante : au point donné par la progression sur le trajet.
