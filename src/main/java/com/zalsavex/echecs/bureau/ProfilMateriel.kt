@@ -3,7 +3,6 @@ package com.zalsavex.echecs.bureau
 import com.zalsavex.echecs.tr
 import java.io.File
 import java.lang.management.ManagementFactory
-import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
 /**
@@ -164,16 +163,6 @@ object ProfilMateriel {
         dossier.usableSpace / (1024 * 1024)
     } catch (e: Exception) { -1L }
 
-    /** Lance une commande avec TIMEOUT dur (une commande bloquée ne doit
-     *  jamais figer le démarrage). Retourne la sortie texte, ou null. */
-    private fun lancer(cmd: Array<String>, delaiS: Long = 15): String? = try {
-        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        // The output is read on another thread during the timed wait, so the child never stalls on
-        // a full output pipe and a stuck read cannot outlast the timeout.
-        val out = java.util.concurrent.CompletableFuture.supplyAsync { p.inputStream.readBytes().toString(Charsets.UTF_8) }
-        if (!p.waitFor(delaiS, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else out.get(delaiS, TimeUnit.SECONDS)
-    } catch (e: Exception) { null }
-
     // ——— La détection elle-même
 
     fun detecter(): Materiel = if (windows) detecterWindows() else repli()
@@ -181,8 +170,8 @@ object ProfilMateriel {
     private fun detecterWindows(): Materiel {
         // Un seul appel PowerShell : CPU, GPU, mémoire vidéo du registre.
         val ps = """${'$'}c=Get-CimInstance Win32_Processor | Select-Object -First 1; "CPU|${'$'}(${'$'}c.Name)|${'$'}(${'$'}c.NumberOfCores)"; Get-CimInstance Win32_VideoController | ForEach-Object { "GPU|${'$'}(${'$'}_.Name)|${'$'}(${'$'}_.AdapterRAM)" }; Get-ItemProperty 'HKLM:\SYSTEM\ControlSet001\Control\Class\{4d36e968-e325-11ce-bfc1-08002be10318}\0*' -ErrorAction SilentlyContinue | ForEach-Object { "VRAM|${'$'}(${'$'}_.DriverDesc)|${'$'}(${'$'}_.'HardwareInformation.qwMemorySize')" }"""
-        val s = lancer(arrayOf(
-            "powershell", "-NoProfile", "-NonInteractive", "-Command", ps)) ?: ""
+        val s = Systeme.lancer(arrayOf(
+            "powershell", "-NoProfile", "-NonInteractive", "-Command", ps), 15) ?: ""
         var cpuNom = System.getenv("PROCESSOR_IDENTIFIER") ?: ""
         var coeurs = Runtime.getRuntime().availableProcessors()
         val cartes = linkedMapOf<String, Long>()
@@ -221,7 +210,7 @@ object ProfilMateriel {
         val os = System.getProperty("os.name").lowercase()
         val cpuNom = when {
             os.contains("mac") ->
-                lancer(arrayOf("sysctl", "-n", "machdep.cpu.brand_string"), 4)?.trim()
+                Systeme.lancer(arrayOf("sysctl", "-n", "machdep.cpu.brand_string"), 4)?.trim()
             else -> try {
                 File("/proc/cpuinfo").readLines().firstOrNull { it.startsWith("model name") }
                     ?.substringAfter(":")?.trim()

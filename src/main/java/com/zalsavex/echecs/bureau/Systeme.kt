@@ -10,9 +10,12 @@ object Systeme {
 
     private val windows = System.getProperty("os.name").lowercase().contains("win")
 
-    private fun lancer(cmd: Array<String>, delaiS: Long = 8): String? = try {
+    /** Lance une commande avec TIMEOUT dur (une commande bloquée ne doit
+     *  jamais figer le démarrage). Retourne la sortie texte, ou null. */
+    internal fun lancer(cmd: Array<String>, delaiS: Long = 8): String? = try {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        // Output is read on another thread while waitFor applies the timeout to the process.
+        // Output is read on another thread while waitFor applies the timeout to the process, so
+        // the child never stalls on a full output pipe and a stuck read cannot outlast the timeout.
         val sortie = java.util.concurrent.CompletableFuture.supplyAsync { p.inputStream.readBytes().toString(Charsets.UTF_8) }
         if (!p.waitFor(delaiS, TimeUnit.SECONDS)) { p.destroyForcibly(); null } else sortie.get(delaiS, TimeUnit.SECONDS)
     } catch (_: Exception) { null }
