@@ -71,18 +71,21 @@ class DocSvg(
     }
 
     /** Boîte englobante (document) du sous-arbre (pour pré-rasteriser un groupe figé). */
-    private fun bornes(n: Noeud, tr: AffineTransform, acc: Rectangle2D?): Rectangle2D? {
+    private fun bornes(n: Noeud, tr: AffineTransform, e: StyleSvg, frc: java.awt.font.FontRenderContext, acc: Rectangle2D?): Rectangle2D? {
         var a = acc
         for (c in n.enfants) {
             if (c.balise == "defs" || c.balise == "clipPath" || c.balise == "pattern") continue
             val t = AffineTransform(tr).apply { concatenate(c.tr) }
+            val s = fusion(e, c)
             // A nested group contributes its children's bounds with its transform composed, not a
             // shape of its own.
-            if (c.balise == "g") { a = bornes(c, t, a); continue }
-            val b = forme(c)?.let { t.createTransformedShape(it).bounds2D } ?: continue
+            if (c.balise == "g") { a = bornes(c, t, s, frc, a); continue }
+            val estTexte = c.balise == "text"
+            val b = (if (estTexte) contourTexte(c, s, frc) else forme(c))?.let { t.createTransformedShape(it).bounds2D } ?: continue
             // The stroke margin comes from the child's own stroke-width, defaulting to 2, plus 2
-            // units. With the default, bounds grow by 4 units on every side.
-            val m = c.num("stroke-width", 2.0) + 2
+            // units; a text, with no shape of its own, takes the inherited stroke width. With the
+            // default, bounds grow by 4 units on every side.
+            val m = (if (estTexte) s.sw else c.num("stroke-width", 2.0)) + 2
             val bb = Rectangle2D.Double(b.x - m, b.y - m, b.width + 2 * m, b.height + 2 * m)
             a = a?.apply { add(bb) } ?: bb
         }
@@ -104,7 +107,7 @@ class DocSvg(
         // 36, so no re-rasterization happens.
         val cle = (echelle * 24).toInt().coerceAtLeast(1)          // échelle quantifiée par pas de 1/24
         if (n.cacheImg == null || n.cacheCle != cle) {
-            val b = bornesTextes(n, AffineTransform(), e, g.fontRenderContext, bornes(n, AffineTransform(), null)) ?: return
+            val b = bornes(n, AffineTransform(), e, g.fontRenderContext, null) ?: return
             val k = cle / 24.0 // px par unité document
             // Bounds of 100×50 document units at k = 1.5 give a 150×75 pixel image. Each side is
             // capped at 4096 pixels.
@@ -129,27 +132,6 @@ class DocSvg(
         // When the previous hint was null it is not restored, because a null hint value cannot be
         // set.
         if (vieux != null) g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, vieux)
-    }
-
-    /** Boîtes des textes du sous-arbre (ils n'ont pas de forme propre), avec le style hérité. */
-    private fun bornesTextes(n: Noeud, tr: AffineTransform, e: StyleSvg, frc: java.awt.font.FontRenderContext, acc: Rectangle2D?): Rectangle2D? {
-        var a = acc
-        for (c in n.enfants) {
-            val t = AffineTransform(tr).apply { concatenate(c.tr) }
-            val s = fusion(e, c)
-            if (c.balise == "g") { a = bornesTextes(c, t, s, frc, a); continue }
-            if (c.balise != "text") continue
-            val fam = if (s.fontFamily.equals("Arial", true)) "SansSerif" else s.fontFamily
-            val police = java.awt.Font(fam, if (s.fontBold) java.awt.Font.BOLD else java.awt.Font.PLAIN, 1).deriveFont(s.fontSize.toFloat())
-            val gv = police.createGlyphVector(frc, c.texte)
-            var x = c.num("x"); val larg = gv.logicalBounds.width
-            if (s.anchor == "middle") x -= larg / 2 else if (s.anchor == "end") x -= larg
-            val b = t.createTransformedShape(gv.getOutline(x.toFloat(), c.num("y").toFloat())).bounds2D
-            val m = s.sw + 2
-            val bb = Rectangle2D.Double(b.x - m, b.y - m, b.width + 2 * m, b.height + 2 * m)
-            a = a?.apply { add(bb) } ?: bb
-        }
-        return a
     }
 
     private fun formeDecoupe(d: Noeud): Shape =
@@ -224,20 +206,22 @@ class DocSvg(
         }
     }
 
-    private fun texte(g: java.awt.Graphics2D, n: Noeud, e: StyleSvg) {
+    private fun texte(g: java.awt.Graphics2D, n: Noeud, e: StyleSvg) = dessiner(g, contourTexte(n, e, g.fontRenderContext), e)
+
+    /** Contour du texte de n, placé selon x, y et l'ancrage. */
+    private fun contourTexte(n: Noeud, e: StyleSvg, frc: java.awt.font.FontRenderContext): Shape {
         // Arial is mapped to the logical SansSerif font.
         val fam = if (e.fontFamily.equals("Arial", true)) "SansSerif" else e.fontFamily
         val style = if (e.fontBold) java.awt.Font.BOLD else java.awt.Font.PLAIN
         // The Font constructor takes an integer size, so the font is built at size 1 and derived
         // to the fractional size.
         val police = java.awt.Font(fam, style, 1).deriveFont(e.fontSize.toFloat())
-        val gv = police.createGlyphVector(g.fontRenderContext, n.texte)
+        val gv = police.createGlyphVector(frc, n.texte)
         var x = n.num("x"); val y = n.num("y")
         val larg = gv.logicalBounds.width
         // A 40-unit-wide text with anchor middle starts 20 units left of x.
         if (e.anchor == "middle") x -= larg / 2 else if (e.anchor == "end") x -= larg
-        val f = gv.getOutline(x.toFloat(), y.toFloat())
-        dessiner(g, f, e)
+        return gv.getOutline(x.toFloat(), y.toFloat())
     }
 
     /** Paint résolu et opacité. Une référence `url(#id)` désigne un dégradé ou un motif ; sinon une couleur. */
