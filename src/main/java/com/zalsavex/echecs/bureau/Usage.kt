@@ -82,7 +82,8 @@ object Usage {
     }
     var mode: String = "gratuit"
     var app: String = Edition.appCompteur
-    fun corps(lots: List<String>, pseudo: String, ecran: String, langue: String, os: String): String {
+    /** Les lots que [corps] envoie : les premiers des MAX_LOTS plus récents. */
+    private fun lotsRetenus(lots: List<String>): List<String> {
         // Plafonds de la requête : au plus MAX_LOTS lots (les plus récents) et
         // MAX_NOMS compteurs au total ; le premier lot retenu est toujours gardé.
         var nNoms = 0
@@ -97,6 +98,11 @@ object Usage {
             nNoms += nNomsLot
             gardes.add(l)
         }
+        return gardes
+    }
+
+    fun corps(lots: List<String>, pseudo: String, ecran: String, langue: String, os: String): String {
+        val gardes = lotsRetenus(lots)
         val tete = versJson(linkedMapOf(
             "app" to app,
             "id" to Compteur.identifiant(),
@@ -201,10 +207,9 @@ object Usage {
         val tous = file()
         if (tous.isEmpty()) return null
         val corps = corps(tous, Pseudo.valeur, ecran(), Langue.actuelle.code, os())
-        // corps sends the first k of the newest MAX_LOTS lots; the lots it leaves out stay queued.
-        val fen = tous.takeLast(MAX_LOTS)
-        val k = (fen.size downTo 1).firstOrNull { corps.endsWith(",\"lots\":[" + fen.take(it).joinToString(",") + "]}") } ?: 0
-        val n = tous.size - fen.size + k
+        // The lots older than the newest MAX_LOTS and those corps sends leave the queue after a
+        // successful send; the lots it leaves out stay queued.
+        val n = tous.size - minOf(tous.size, MAX_LOTS) + lotsRetenus(tous).size
         return Thread {
             // Inside the lambda, this is still the Usage object, so this lock is the one the
             // @Synchronized methods use.
