@@ -143,6 +143,11 @@ class CommentaireIA(private val dossier: File) {
             return nettoyer(Gemini.texte(systeme.removeSuffix("/no_think").trim(), utilisateur, 0.8, delaiMs))
         }
         val corps = """{"messages":[{"role":"system","content":${json(systeme)}},{"role":"user","content":${json(utilisateur)}}],"max_tokens":120,"temperature":0.8,"chat_template_kwargs":{"enable_thinking":false}}"""
+        return nettoyer(extraire(completer(corps, delaiMs) ?: return null))
+    }
+
+    /** Envoie [corps] au point de chat du serveur local ; rend le texte de la réponse, ou null. */
+    private fun completer(corps: String, delaiMs: Int): String? {
         var c: HttpURLConnection? = null
         return try {
             c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
@@ -151,7 +156,7 @@ class CommentaireIA(private val dossier: File) {
             c.readTimeout = delaiMs
             c.setRequestProperty("Content-Type", "application/json")
             c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
-            nettoyer(extraire(c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)))
+            c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
         } catch (e: Exception) { null } finally { c?.disconnect() }
     }
 
@@ -172,21 +177,12 @@ class CommentaireIA(private val dossier: File) {
         // With max_tokens 6 and temperature 0, only a short number comes back, and the same input
         // always gets the same choice.
         val corps = """{"messages":[{"role":"system","content":${json("$systeme${if (gemma) "" else " /no_think"}")}},{"role":"user","content":${json(utilisateur)}}],"max_tokens":6,"temperature":0,"chat_template_kwargs":{"enable_thinking":false}}"""
-        var c: HttpURLConnection? = null
-        return try {
-            c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
-            c.requestMethod = "POST"; c.doOutput = true
-            c.connectTimeout = 500
-            c.readTimeout = delaiMs
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
-            val rep = extraire(c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)) ?: return -1
-            // Retire un éventuel bloc de réflexion avant de lire le numéro.
-            val nu = rep.replace(Regex("<think>.*?</think>", RegexOption.DOT_MATCHES_ALL), "")
-            // The first number in the reply is used. For example, "2" with three options gives
-            // index 1, while 0 or 4 gives -1.
-            Regex("\\d+").find(nu)?.value?.toIntOrNull()?.let { n -> if (n in 1..options.size) n - 1 else -1 } ?: -1
-        } catch (e: Exception) { -1 } finally { c?.disconnect() }
+        val rep = extraire(completer(corps, delaiMs) ?: return -1) ?: return -1
+        // Retire un éventuel bloc de réflexion avant de lire le numéro.
+        val nu = rep.replace(Regex("<think>.*?</think>", RegexOption.DOT_MATCHES_ALL), "")
+        // The first number in the reply is used. For example, "2" with three options gives
+        // index 1, while 0 or 4 gives -1.
+        return Regex("\\d+").find(nu)?.value?.toIntOrNull()?.let { n -> if (n in 1..options.size) n - 1 else -1 } ?: -1
     }
 
     fun consigne(personnage: String, recentes: List<String>): String {
@@ -216,17 +212,9 @@ class CommentaireIA(private val dossier: File) {
     fun ecrire(systeme: String, message: String, temperature: Double = 0.8, delaiMs: Int = 12000, maxJetons: Int = 160): String? {
         if (!pret) return Gemini.texte(systeme, message, temperature, delaiMs)
         val corps = """{"messages":[{"role":"system","content":${json("$systeme${if (gemma) "" else " /no_think"}")}},{"role":"user","content":${json(message)}}],"max_tokens":$maxJetons,"temperature":$temperature,"chat_template_kwargs":{"enable_thinking":false}}"""
-        var c: HttpURLConnection? = null
-        return try {
-            c = URI("http://127.0.0.1:$port/v1/chat/completions").toURL().openConnection() as HttpURLConnection
-            c.requestMethod = "POST"; c.doOutput = true
-            c.connectTimeout = 500; c.readTimeout = delaiMs
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(corps.toByteArray(Charsets.UTF_8)) }
-            // Unlike demander, this text goes through none of the nettoyer filters: only think
-            // blocks and outer spaces are removed.
-            extraire(c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8))?.replace(Regex("<think>.*?</think>", RegexOption.DOT_MATCHES_ALL), "")?.trim()
-        } catch (e: Exception) { null } finally { c?.disconnect() }
+        // Unlike demander, this text goes through none of the nettoyer filters: only think blocks
+        // and outer spaces are removed.
+        return extraire(completer(corps, delaiMs) ?: return null)?.replace(Regex("<think>.*?</think>", RegexOption.DOT_MATCHES_ALL), "")?.trim()
     }
 
     /**
