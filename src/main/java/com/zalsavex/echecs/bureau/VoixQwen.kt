@@ -183,13 +183,8 @@ class VoixQwen(
                         return@thread
                     }
                 }
-                if (s != session) {
-                    if (etat == Etat.INACTIVE) {
-                        Gardien.arreter(serveur)
-                        serveur = null
-                    }
-                    return@thread
-                }
+                // Closed meanwhile: fermer has already stopped the server this thread launched.
+                if (s != session) return@thread
                 etat = Etat.PRETE
                 message = "prête"
                 journal("Voix réalistes prêtes" + if (appareil.isNotEmpty()) " ($appareil)" else "")
