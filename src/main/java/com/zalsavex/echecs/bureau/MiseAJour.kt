@@ -4,6 +4,7 @@ import com.zalsavex.echecs.tr
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
+import java.security.MessageDigest
 import kotlin.concurrent.thread
 
 /**
@@ -72,6 +73,7 @@ object MiseAJour {
                     champ(json, "notes") ?: ""
                 val url = champ(json, "jar") ?: return@thread
                 val taille = champ(json, "taille")?.toLongOrNull() ?: 0L
+                val empreinte = champ(json, "sha256")
                 javax.swing.SwingUtilities.invokeLater {
                     val ok = javax.swing.JOptionPane.showConfirmDialog(
                         parent,
@@ -84,7 +86,7 @@ object MiseAJour {
                         tr("Mise à jour", "Update"),
                         javax.swing.JOptionPane.YES_NO_OPTION,
                     )
-                    if (ok == javax.swing.JOptionPane.YES_OPTION) installer(parent, url, taille)
+                    if (ok == javax.swing.JOptionPane.YES_OPTION) installer(parent, url, taille, empreinte)
                 }
             } catch (e: Exception) {
                 if (surDemande) javax.swing.SwingUtilities.invokeLater {
@@ -116,7 +118,7 @@ object MiseAJour {
             sortie.append(courante).toString()
         }.replace("<", "&lt;")
 
-    private fun installer(parent: java.awt.Component, url: String, taille: Long) {
+    private fun installer(parent: java.awt.Component, url: String, taille: Long, empreinte: String?) {
         val dossier = dossierApp()
         if (dossier == null) {
             javax.swing.JOptionPane.showMessageDialog(
@@ -134,6 +136,9 @@ object MiseAJour {
                 if (taille > 0 && octets.size.toLong() != taille) {
                     error("fichier incomplet (${octets.size} octets au lieu de $taille)")
                 }
+                // Le jar n'est installé que si son SHA-256 est celui qu'annonce le manifeste.
+                val sha = MessageDigest.getInstance("SHA-256").digest(octets).joinToString("") { "%02x".format(it) }
+                if (!sha.equals(empreinte, ignoreCase = true)) error("empreinte SHA-256 absente ou différente : fichier refusé")
                 // Écriture atomique : fichier temporaire puis renommage.
                 val tmp = File(dossier, "echecs-new.jar.part")
                 tmp.writeBytes(octets)

@@ -7,9 +7,12 @@ import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.io.File
 import java.net.ServerSocket
+import java.net.URLClassLoader
 import java.net.Socket
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
 import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
@@ -128,13 +131,14 @@ class ServicesTest {
         assumeFalse(GraphicsEnvironment.isHeadless())
         val d = File(dossier, "maj").apply { mkdirs() }
         stub("maj.py", port("ECHECS_MISE_A_JOUR"), d.path)
-        fun dialogue(manifeste: String): String {
-            File(d, "derniere.json").writeText(manifeste)
-            MiseAJour.verifier(JPanel(), surDemande = true)
+        fun dialogue(manifeste: String?, reponse: Int = JOptionPane.NO_OPTION,
+                     verifier: () -> Unit = { MiseAJour.verifier(JPanel(), surDemande = true) }): String {
+            if (manifeste != null) File(d, "derniere.json").writeText(manifeste)
+            verifier()
             var texte = ""
             attendre {
                 val p = Window.getWindows().filter { it.isShowing }.firstNotNullOfOrNull { pane(it) }
-                if (p != null) { texte = "${p.message}"; SwingUtilities.invokeAndWait { p.value = JOptionPane.NO_OPTION } }
+                if (p != null) { texte = "${p.message}"; SwingUtilities.invokeAndWait { p.value = reponse } }
                 p != null
             }
             return texte
@@ -142,6 +146,27 @@ class ServicesTest {
         assertTrue("1.0.14" in dialogue("""{"code": 71, "version": "1.0.14"}"""))
         val neuf = dialogue("""{"code": 72, "version": "1.0.15", "notes": "Plus rapide", "jar": "http://127.0.0.1/x.jar", "taille": 9}""")
         assertTrue("1.0.15" in neuf && "Plus rapide" in neuf, neuf)
+
+        // Installing needs the program in a jar: MiseAJour is loaded from one, and echecs-new.jar would land beside it.
+        val jeu = File(d, "jeu/echecs.jar").apply { parentFile.mkdirs() }
+        JarOutputStream(jeu.outputStream()).use { z ->
+            File("target/classes/com/zalsavex/echecs/bureau").listFiles { f -> f.name.startsWith("MiseAJour") }!!.forEach { z.putNextEntry(JarEntry("com/zalsavex/echecs/bureau/${it.name}")); z.write(it.readBytes()) }
+        }
+        val chargeur = object : URLClassLoader(arrayOf(jeu.toURI().toURL()), javaClass.classLoader) {
+            override fun loadClass(nom: String, r: Boolean): Class<*> = if ("MiseAJour" !in nom) super.loadClass(nom, r)
+                else synchronized(getClassLoadingLock(nom)) { findLoadedClass(nom) ?: findClass(nom) }
+        }
+        val maj = chargeur.loadClass(MiseAJour::class.java.name)
+        val x = "jar remplacé".toByteArray().also { File(d, "x.jar").writeBytes(it) }
+        dialogue("""{"code": 72, "version": "1.0.15", "jar": "http://127.0.0.1:${port("ECHECS_MISE_A_JOUR")}/echecs/x.jar",
+            "taille": ${x.size}, "sha256": "${"0".repeat(64)}"}""", JOptionPane.YES_OPTION) {
+            maj.getMethod("verifier", Component::class.java, Boolean::class.javaPrimitiveType)
+                .invoke(maj.getField("INSTANCE").get(null), JPanel(), true)
+        }
+        // A jar whose SHA-256 is not the manifest's is refused.
+        val refus = dialogue(null, JOptionPane.OK_OPTION) {}
+        assertTrue("SHA-256" in refus, refus)
+        assertFalse(File(jeu.parentFile, "echecs-new.jar").exists())
     }
 
     @Test fun `J27 launch counter and usage reach the recorder`() {
