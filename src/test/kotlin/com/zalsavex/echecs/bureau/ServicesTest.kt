@@ -7,8 +7,8 @@ import java.awt.GraphicsEnvironment
 import java.awt.Window
 import java.io.File
 import java.net.ServerSocket
-import java.net.URLClassLoader
 import java.net.Socket
+import java.net.URLClassLoader
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.jar.JarEntry
@@ -150,7 +150,8 @@ class ServicesTest {
         // Installing needs the program in a jar: MiseAJour is loaded from one, and echecs-new.jar would land beside it.
         val jeu = File(d, "jeu/echecs.jar").apply { parentFile.mkdirs() }
         JarOutputStream(jeu.outputStream()).use { z ->
-            File("target/classes/com/zalsavex/echecs/bureau").listFiles { f -> f.name.startsWith("MiseAJour") }!!.forEach { z.putNextEntry(JarEntry("com/zalsavex/echecs/bureau/${it.name}")); z.write(it.readBytes()) }
+            File("target/classes/com/zalsavex/echecs/bureau").listFiles { f -> f.name.startsWith("MiseAJour") }!!
+                .forEach { z.putNextEntry(JarEntry("com/zalsavex/echecs/bureau/${it.name}")); z.write(it.readBytes()) }
         }
         val chargeur = object : URLClassLoader(arrayOf(jeu.toURI().toURL()), javaClass.classLoader) {
             override fun loadClass(nom: String, r: Boolean): Class<*> = if ("MiseAJour" !in nom) super.loadClass(nom, r)
